@@ -157,15 +157,16 @@ public final class ConfigMigrations {
             // Each edit gets the text as earlier migrations left it, parsed again, so its
             // contains() check sees keys they added. Migration 5, for example, finds the host:
             // section that migration 1 may have appended.
-            current = migration.edit().apply(current, parse(current));
-            applied.add(migration);
+            String edited = migration.edit().apply(current, parse(current));
+            if (!edited.equals(current)) applied.add(migration);
+            current = edited;
         }
         if (applied.isEmpty()) {
-            // Nothing ran, so the input is returned byte for byte, CRLF included, with to equal to
-            // from.
+            // Nothing changed, so the input is returned byte for byte, CRLF included, with to equal
+            // to from.
             return new Result(text, from, from, applied);
         }
-        // Because the list ascends, this is latest() whenever anything applied.
+        // The list ascends, so this is the newest migration that changed the text.
         int to = applied.get(applied.size() - 1).version();
         current = withVersion(current, to);
         // One CRLF anywhere in the input makes every line ending CRLF in the output, so a file
@@ -474,7 +475,7 @@ public final class ConfigMigrations {
             // Next to the prompt section: after it, before the next top-level key.
             Matcher next = Pattern.compile("(?m)^[^\\s]").matcher(text);
             // The search starts one past the header to step over its newline.
-            int end = next.find(prompt.end() + 1) ? next.start() : text.length();
+            int end = prompt.end() < text.length() && next.find(prompt.end() + 1) ? next.start() : text.length();
             // Collapses any trailing blank lines to one newline. The "\n" that follows then leaves
             // exactly one blank line, e.g. "prompt:\n  a: 1\n\n\n" becomes "prompt:\n  a: 1\n"
             // plus one blank line.

@@ -15,7 +15,7 @@ import java.util.Optional;
 import java.util.function.Function;
 
 /**
- * Turns {@code text_effects/} definitions into {@link Authored} effects.
+ * Turns {@code text-effects/} definitions into {@link Authored} effects.
  *
  * <p>A definition gives a {@code preset:}, inline {@code glsl:} or a {@code file:}. Own GLSL is
  * checked against the rules in {@link TextEffectShaders}; a definition that fails is reported and
@@ -66,7 +66,8 @@ public final class TextEffectDefinitions {
                     continue;
                 }
                 glsl = found.get().glsl();
-                pad = found.get().pad();
+                // A preset without a pad draws with none.
+                pad = found.get().pad() == null ? new int[4] : found.get().pad();
                 // Stores the preset's own key in place of what was written, so the same preset
                 // always reads the same way.
                 preset = Optional.of(found.get().key());

@@ -202,7 +202,7 @@ public final class TextEffectGlsl {
             if (!bound.find()) {
                 problems.add("Loop for (" + loop.group(1) + ";" + loop.group(2) + ";"
                         + loop.group(3) + ") needs a literal bound, like i < 8.");
-            } else if (Math.abs(Long.parseLong(bound.group(1))) > maxLoop) {
+            } else if (Math.abs(Double.parseDouble(bound.group(1))) > maxLoop) {
                 problems.add("A loop runs to " + bound.group(1) + "; the limit is " + maxLoop + ".");
             }
         }

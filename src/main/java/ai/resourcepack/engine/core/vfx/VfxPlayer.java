@@ -43,7 +43,8 @@ public final class VfxPlayer {
 
     private final List<Prepared> layers = new ArrayList<>();
     private List<Mote> motes = new ArrayList<>();
-    private int moteSerial = 0;
+    /** Carried over by a whole-effect loop's next stepper, so mote ids never repeat within a play. */
+    int moteSerial = 0;
     private int t = 0;
 
     public VfxPlayer(VfxRecipe recipe) {

@@ -487,10 +487,13 @@ public final class VfxRuntime implements Vfx {
                 if (section == null && looping) {
                     passes++;
                     if (options.loopTimes() > 0 && passes >= options.loopTimes()) return false;
-                    // A whole-effect loop restarts with a fresh stepper. With vary set, each pass
-                    // uses the seed plus the pass count, so passes differ.
-                    player = new VfxPlayer(entry.recipe(),
+                    // A whole-effect loop restarts with a fresh stepper whose mote ids run on from the
+                    // last pass. With vary set, each pass uses the seed plus the pass count, so passes
+                    // differ.
+                    VfxPlayer next = new VfxPlayer(entry.recipe(),
                             options.vary() ? options.seed() + passes : options.seed());
+                    next.moteSerial = player.moteSerial;
+                    player = next;
                     return true;
                 }
                 return false;

@@ -1,0 +1,62 @@
+package ai.resourcepack.engine.core;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.bukkit.entity.Player;
+
+import standin.Console;
+import standin.PlayerBehaviour;
+import standin.StandinServer;
+import standin.Things;
+
+/** The plug-in started on the stand-in server, as the console starts it, with a test's content. */
+final class Running implements AutoCloseable {
+    final StandinServer server;
+    final RPEngine plugin;
+    final Console console;
+
+    /** Starts in a new folder, with the folders under src/test/resources/{@code content} as content packs. */
+    Running(Path folder, String content) {
+        server = new StandinServer(folder.toFile(), System.out);
+        plugin = (RPEngine) server.load();
+        if (content != null) copy(Path.of("src/test/resources", content), plugin.getDataFolder().toPath().resolve("content"));
+        server.enable(plugin);
+        server.scheduler().tick();
+        console = new Console(server);
+    }
+
+    /** Runs console lines; returns what the console and the players were sent meanwhile. */
+    List<String> run(String... lines) {
+        int before = server.console().received.size();
+        for (String line : lines) console.run(line);
+        return List.copyOf(server.console().received.subList(before, server.console().received.size()));
+    }
+
+    /** Everything {@code player} was sent. */
+    List<String> sent(Player player) {
+        return ((PlayerBehaviour) Things.behaviour(player)).received;
+    }
+
+    static void copy(Path from, Path to) {
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) Files.createDirectories(target);
+                else Files.copy(file, target);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @Override
+    public void close() {
+        server.stop();
+    }
+
+}

@@ -1,0 +1,40 @@
+package org.bukkit;
+
+import java.util.Locale;
+
+/** Stand-in for Bukkit's Material: the materials RPEngine and its test content name. */
+public enum Material implements Keyed {
+    AIR(true), STONE(true), DIRT(true), GRASS_BLOCK(true), OAK_PLANKS(true), HOPPER(true), WET_SPONGE(true),
+    FURNACE(true), IRON_ORE(true), CHEST(true),
+    PAPER, BUCKET, WATER_BUCKET, FIRE_CHARGE, BLAZE_POWDER, GLASS_BOTTLE, LEAD, NAME_TAG, POTION, SPLASH_POTION,
+    LINGERING_POTION, PIG_SPAWN_EGG, IRON_INGOT, DIAMOND, DIAMOND_SWORD, STICK, BOW, CROSSBOW, LEATHER_HORSE_ARMOR,
+    LEATHER_HELMET, LEATHER_CHESTPLATE, LEATHER_LEGGINGS, LEATHER_BOOTS, PLAYER_HEAD;
+
+    private final boolean block;
+
+    Material() { this(false); }
+
+    Material(boolean block) { this.block = block; }
+
+    public boolean isBlock() { return block; }
+
+    public boolean isItem() { return this != AIR; }
+
+    public boolean isAir() { return this == AIR; }
+
+    public boolean isSolid() { return block && this != AIR; }
+
+    @Override
+    public NamespacedKey getKey() { return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT)); }
+
+    public static Material matchMaterial(String name) {
+        if (name == null) return null;
+        String key = name.trim().toUpperCase(Locale.ROOT);
+        if (key.startsWith("MINECRAFT:")) key = key.substring("MINECRAFT:".length());
+        key = key.replace(' ', '_');
+        for (Material material : values()) if (material.name().equals(key)) return material;
+        return null;
+    }
+
+    public static Material getMaterial(String name) { return matchMaterial(name); }
+}

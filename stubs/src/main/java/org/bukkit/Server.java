@@ -1,0 +1,56 @@
+package org.bukkit;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.UUID;
+import java.util.logging.Logger;
+
+import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.ServicesManager;
+import org.bukkit.plugin.messaging.Messenger;
+import org.bukkit.scheduler.BukkitScheduler;
+
+/** Stand-in for Bukkit's Server interface. */
+public interface Server {
+    PluginManager getPluginManager();
+
+    BukkitScheduler getScheduler();
+
+    ServicesManager getServicesManager();
+
+    Messenger getMessenger();
+
+    Collection<? extends Player> getOnlinePlayers();
+
+    Player getPlayer(String name);
+
+    Player getPlayer(UUID id);
+
+    Player getPlayerExact(String name);
+
+    List<World> getWorlds();
+
+    World getWorld(String name);
+
+    World getWorld(UUID id);
+
+    Entity getEntity(UUID id);
+
+    Logger getLogger();
+
+    ConsoleCommandSender getConsoleSender();
+
+    boolean dispatchCommand(CommandSender sender, String line);
+
+    boolean isPrimaryThread();
+
+    String getName();
+
+    String getVersion();
+
+    String getBukkitVersion();
+}

@@ -1,0 +1,8 @@
+package org.bukkit.command;
+
+import org.bukkit.block.Block;
+
+/** Stand-in for Bukkit's BlockCommandSender. */
+public interface BlockCommandSender extends CommandSender {
+    Block getBlock();
+}

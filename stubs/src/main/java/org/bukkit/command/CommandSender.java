@@ -1,0 +1,15 @@
+package org.bukkit.command;
+
+import org.bukkit.Server;
+import org.bukkit.permissions.Permissible;
+
+/** Stand-in for Bukkit's CommandSender. */
+public interface CommandSender extends Permissible {
+    void sendMessage(String message);
+
+    void sendMessage(String... messages);
+
+    String getName();
+
+    Server getServer();
+}

@@ -1,0 +1,4 @@
+package org.bukkit.entity;
+
+/** Stand-in for Bukkit's ArmorStand. */
+public interface ArmorStand extends LivingEntity {}

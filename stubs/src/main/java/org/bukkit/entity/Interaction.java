@@ -1,0 +1,12 @@
+package org.bukkit.entity;
+
+/** Stand-in for Bukkit's Interaction. */
+public interface Interaction extends Entity {
+    float getInteractionWidth();
+
+    void setInteractionWidth(float width);
+
+    float getInteractionHeight();
+
+    void setInteractionHeight(float height);
+}

@@ -1,0 +1,10 @@
+package org.bukkit.entity;
+
+import org.bukkit.inventory.ItemStack;
+
+/** Stand-in for Bukkit's ItemDisplay. */
+public interface ItemDisplay extends Display {
+    ItemStack getItemStack();
+
+    void setItemStack(ItemStack item);
+}

@@ -1,0 +1,4 @@
+package org.bukkit.entity;
+
+/** Stand-in for Bukkit's Mob. */
+public interface Mob extends LivingEntity {}

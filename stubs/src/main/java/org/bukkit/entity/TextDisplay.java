@@ -1,0 +1,8 @@
+package org.bukkit.entity;
+
+/** Stand-in for Bukkit's TextDisplay. */
+public interface TextDisplay extends Display {
+    String getText();
+
+    void setText(String text);
+}

@@ -1,0 +1,28 @@
+package org.bukkit.inventory.meta;
+
+import java.util.List;
+
+import org.bukkit.persistence.PersistentDataHolder;
+
+/** Stand-in for Bukkit's ItemMeta. */
+public interface ItemMeta extends PersistentDataHolder, Cloneable {
+    boolean hasDisplayName();
+
+    String getDisplayName();
+
+    void setDisplayName(String name);
+
+    boolean hasLore();
+
+    List<String> getLore();
+
+    void setLore(List<String> lore);
+
+    boolean hasCustomModelData();
+
+    int getCustomModelData();
+
+    void setCustomModelData(Integer data);
+
+    ItemMeta clone();
+}

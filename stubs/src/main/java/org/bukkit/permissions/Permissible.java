@@ -1,0 +1,10 @@
+package org.bukkit.permissions;
+
+/** Stand-in for Bukkit's Permissible. */
+public interface Permissible {
+    boolean hasPermission(String name);
+
+    boolean isPermissionSet(String name);
+
+    boolean isOp();
+}

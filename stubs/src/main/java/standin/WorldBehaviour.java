@@ -1,0 +1,136 @@
+/* Stand-in for the server's worlds: blocks by position, the entities in the world, spawning. */
+package standin;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+import org.bukkit.Chunk;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
+import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Player;
+
+public class WorldBehaviour extends Behaviour {
+    private final String name;
+    private final UUID uid;
+    private final File folder;
+    final List<Entity> entities = new CopyOnWriteArrayList<>();
+    final Map<Long, Material> blocks = new HashMap<>();
+    private final Map<Long, Chunk> chunks = new HashMap<>();
+
+    public WorldBehaviour(String name, File folder) {
+        this.name = name;
+        this.uid = UUID.nameUUIDFromBytes(name.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        this.folder = folder;
+    }
+
+    public static WorldBehaviour of(World world) { return Things.behaviour(world); }
+
+    public World world() { return (World) self; }
+
+    public String getName() { return name; }
+
+    public UUID getUID() { return uid; }
+
+    public NamespacedKey getKey() { return NamespacedKey.minecraft(name); }
+
+    public File getWorldFolder() { return folder; }
+
+    public List<Entity> getEntities() { return new ArrayList<>(entities); }
+
+    public List<LivingEntity> getLivingEntities() {
+        List<LivingEntity> out = new ArrayList<>();
+        for (Entity e : entities) if (e instanceof LivingEntity living) out.add(living);
+        return out;
+    }
+
+    public List<Player> getPlayers() {
+        List<Player> out = new ArrayList<>();
+        for (Entity e : entities) if (e instanceof Player player) out.add(player);
+        return out;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Entity> Collection<T> getEntitiesByClass(Class<T> type) {
+        List<T> out = new ArrayList<>();
+        for (Entity e : entities) if (type.isInstance(e)) out.add((T) e);
+        return out;
+    }
+
+    public Collection<Entity> getNearbyEntities(Location at, double x, double y, double z) {
+        List<Entity> out = new ArrayList<>();
+        for (Entity e : entities) {
+            Location l = e.getLocation();
+            if (Math.abs(l.getX() - at.getX()) <= x && Math.abs(l.getY() - at.getY()) <= y && Math.abs(l.getZ() - at.getZ()) <= z) out.add(e);
+        }
+        return out;
+    }
+
+    public <T extends Entity> T spawn(Location at, Class<T> type) { return spawn(at, type, null); }
+
+    /** A new entity of the type asked for, set up by {@code setup} before it joins the world. */
+    public <T extends Entity> T spawn(Location at, Class<T> type, Consumer<? super T> setup) {
+        EntityType kind = EntityType.of(type);
+        if (kind == null) throw new IllegalArgumentException("cannot spawn " + type.getName());
+        List<Class<?>> interfaces = new ArrayList<>(List.of(kind.interfaces()));
+        if (!interfaces.contains(type)) interfaces.add(type);
+        Location place = at.clone();
+        place.setWorld(world());
+        EntityBehaviour behaviour = kind.isAlive()
+            ? new LivingBehaviour(kind, place, UUID.randomUUID())
+            : new EntityBehaviour(kind, place, UUID.randomUUID());
+        T entity = Things.make(behaviour, interfaces.toArray(new Class<?>[0]));
+        if (setup != null) setup.accept(entity);
+        entities.add(entity);
+        return entity;
+    }
+
+    public Entity spawnEntity(Location at, EntityType type) { return spawn(at, type.getEntityClass()); }
+
+    /** Adds an entity made elsewhere (a joining player). */
+    public void add(Entity entity) { entities.add(entity); }
+
+    private static long pack(int x, int y, int z) {
+        return ((long) (x & 0x3FFFFFF) << 38) | ((long) (z & 0x3FFFFFF) << 12) | (y & 0xFFF);
+    }
+
+    public Block getBlockAt(int x, int y, int z) { return BlockBehaviour.make(world(), x, y, z); }
+
+    public Block getBlockAt(Location at) { return getBlockAt(at.getBlockX(), at.getBlockY(), at.getBlockZ()); }
+
+    Material type(int x, int y, int z) { return blocks.getOrDefault(pack(x, y, z), Material.AIR); }
+
+    void type(int x, int y, int z, Material type) {
+        if (type == null || type == Material.AIR) blocks.remove(pack(x, y, z));
+        else blocks.put(pack(x, y, z), type);
+    }
+
+    public synchronized Chunk getChunkAt(int x, int z) {
+        return chunks.computeIfAbsent(((long) x << 32) ^ (z & 0xFFFFFFFFL), k -> Things.make(new ChunkBehaviour(world(), x, z), Chunk.class));
+    }
+
+    public boolean isChunkLoaded(int x, int z) { return true; }
+
+    public long getTime() { return StandinServer.get().scheduler().currentTick() % 24000; }
+
+    public long getFullTime() { return StandinServer.get().scheduler().currentTick(); }
+
+    public int getMinHeight() { return -64; }
+
+    public int getMaxHeight() { return 320; }
+
+    @Override
+    public String describe() { return "World[" + name + "]"; }
+}
