@@ -3,9 +3,15 @@
  * enables the plug-in from plugin.yml, then reads lines from standard input:
  *   /<command>            runs as the console
  *   join <name>           a player connects;  quit <name>  disconnects
+ *   pack <name> <status>  that player's game reports a status (ACCEPTED, DOWNLOADED, SUCCESSFULLY_LOADED,
+ *                         FAILED_DOWNLOAD, DECLINED...) for each resource pack it holds
  *   <name>: /<command>    runs as that player;  <name>: <text>  chats
  *   op <name>             makes a player an operator;  perm <name> <node> [true|false]  sets a permission
  *   tab [<name>:] /<cmd>  prints the completions for a partly typed command
+ *   api <Api> <method> [<arg>...]   another plug-in calls a published api (Items, Sounds...) and the result is
+ *                         printed; an argument is a player's name, a number, an id, or $ for the last item it gave
+ *   craft <name> <result> <item>...  that player's crafting grid holds the items ($ the last item an api gave, -
+ *                         none, else a material) and matches the vanilla recipe for the material <result>
  *   tick <n>              runs n server ticks
  *   stop                  disables the plug-in and ends
  * Everything sent to the console or a player is printed, prefixed by who got it.
@@ -17,15 +23,21 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.event.player.PlayerResourcePackStatusEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public final class Console {
     private final StandinServer server;
+    private final ApiCaller caller;
 
-    public Console(StandinServer server) { this.server = server; }
+    public Console(StandinServer server) {
+        this.server = server;
+        this.caller = new ApiCaller(server);
+    }
 
     public static void main(String[] args) throws Exception {
         File folder = new File(args.length > 0 ? args[0] : "run").getAbsoluteFile();
@@ -61,6 +73,28 @@ public final class Console {
             case "tick":
                 int n = words.length > 1 ? Integer.parseInt(words[1]) : 1;
                 for (int i = 0; i < n; i++) server.scheduler().tick();
+                return true;
+            case "pack":
+                if (words.length > 2) player(words[1]).ifPresent(p -> {
+                    PlayerResourcePackStatusEvent.Status status;
+                    try {
+                        status = PlayerResourcePackStatusEvent.Status.valueOf(words[2].toUpperCase(java.util.Locale.ROOT));
+                    } catch (IllegalArgumentException e) {
+                        server.print("console", "Unknown pack status: " + words[2]);
+                        return;
+                    }
+                    for (java.util.UUID id : List.copyOf(((PlayerBehaviour) Things.behaviour(p)).packs.keySet())) {
+                        server.getPluginManager().callEvent(new PlayerResourcePackStatusEvent(p, id, status));
+                    }
+                });
+                return true;
+            case "api":
+                if (words.length > 2) caller.call(words[1], words[2], java.util.Arrays.copyOfRange(words, 3, words.length));
+                return true;
+            case "craft":
+                org.bukkit.Material made = words.length > 3 ? org.bukkit.Material.matchMaterial(words[2]) : null;
+                if (made != null) player(words[1]).ifPresent(p -> InventoryBehaviour.craft(p, made,
+                    java.util.Arrays.stream(words, 3, words.length).map(caller::item).toArray(org.bukkit.inventory.ItemStack[]::new)));
                 return true;
             case "op":
                 player(words[1]).ifPresent(p -> ((PlayerBehaviour) Things.behaviour(p)).setOp(true));

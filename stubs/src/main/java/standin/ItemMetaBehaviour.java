@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.inventory.meta.components.CustomModelDataComponent;
 import org.bukkit.persistence.PersistentDataContainer;
 
 public class ItemMetaBehaviour extends Behaviour {
@@ -49,6 +50,14 @@ public class ItemMetaBehaviour extends Behaviour {
     }
 
     public ItemMeta clone() { return copy((ItemMeta) self); }
+
+    /** A copy of the stored component, as the server hands out. */
+    public CustomModelDataComponent getCustomModelDataComponent() {
+        CustomModelDataComponent copy = Things.make(new Behaviour(), CustomModelDataComponent.class);
+        Behaviour stored = Things.behaviour(thing.value("CustomModelDataComponent"));
+        if (stored != null) stored.thing().copyTo(Things.behaviour(copy).thing());
+        return copy;
+    }
 
     @Override
     public String describe() { return "meta" + new TreeMap<>(thing.values) + (data.isEmpty() ? "" : " data" + data.getKeys()); }

@@ -34,6 +34,17 @@ public final class Messengers implements Messenger {
 
     public boolean outgoing(String channel) { return outgoing.contains(channel); }
 
+    /** A message a plugin sent to the proxy through a player's connection. */
+    public record Sent(Player player, String channel, byte[] message) {}
+
+    /** Every message sent on a registered outgoing channel, in order. */
+    public final java.util.List<Sent> sent = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    void deliver(Player player, String channel, byte[] message) {
+        if (!outgoing.contains(channel)) throw new IllegalArgumentException("Channel " + channel + " is not registered for outgoing messages");
+        sent.add(new Sent(player, channel, message));
+    }
+
     /** A message arriving from the proxy through a player's connection. */
     public void receive(String channel, Player player, byte[] message) {
         for (PluginMessageListener listener : incoming.getOrDefault(channel, Set.of())) {

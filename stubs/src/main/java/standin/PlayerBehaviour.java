@@ -46,6 +46,34 @@ public class PlayerBehaviour extends LivingBehaviour {
         StandinServer.get().print(name, what);
     }
 
+    /** The resource packs this player's game holds: id to link, in the order they were sent. */
+    public final Map<UUID, String> packs = new java.util.LinkedHashMap<>();
+
+    public void addResourcePack(UUID id, String url, byte[] hash, String prompt, boolean force) {
+        packs.remove(id);
+        packs.put(id, url);
+        shown("resource pack " + url + " " + java.util.HexFormat.of().formatHex(hash));
+    }
+
+    public void removeResourcePack(UUID id) { packs.remove(id); }
+
+    public void sendPluginMessage(org.bukkit.plugin.Plugin source, String channel, byte[] message) {
+        StandinServer.get().messengers().deliver((org.bukkit.entity.Player) self, channel, message);
+    }
+
+    /** A sound this player hears, printed as the game would play it. */
+    public void playSound(Location at, String sound, org.bukkit.SoundCategory category, float volume, float pitch) {
+        shown("sound " + sound + " (" + category.name().toLowerCase(java.util.Locale.ROOT) + ") volume " + volume + " pitch " + pitch
+            + " at " + at.getBlockX() + " " + at.getBlockY() + " " + at.getBlockZ());
+    }
+
+    public void playSound(org.bukkit.entity.Entity from, String sound, org.bukkit.SoundCategory category, float volume, float pitch) {
+        shown("sound " + sound + " (" + category.name().toLowerCase(java.util.Locale.ROOT) + ") volume " + volume + " pitch " + pitch
+            + " following " + from.getName());
+    }
+
+    public void stopSound(String sound) { shown("stop sound " + sound); }
+
     @Override
     public boolean hasPermission(String node) {
         Boolean set = permissions.get(node);

@@ -12,7 +12,9 @@ import java.util.logging.Level;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.plugin.EventExecutor;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -37,6 +39,26 @@ public final class Plugins implements PluginManager {
             }
         }
         handlers.addAll(found);
+    }
+
+    /** One handler for an event class known only at run time, called through its executor. */
+    @Override
+    public void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin) {
+        EventHandler settings = new EventHandler() {
+            @Override public EventPriority priority() { return priority; }
+            @Override public boolean ignoreCancelled() { return false; }
+            @Override public Class<? extends java.lang.annotation.Annotation> annotationType() { return EventHandler.class; }
+        };
+        Listener call = new Listener() {
+            public void on(Event fired) { executor.execute(listener, fired); }
+        };
+        try {
+            Method on = call.getClass().getMethod("on", Event.class);
+            on.setAccessible(true);
+            handlers.add(new Handler(call, plugin, on, event, settings));
+        } catch (NoSuchMethodException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void unregister(Listener listener) { handlers.removeIf(h -> h.listener == listener); }

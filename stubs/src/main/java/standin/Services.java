@@ -27,6 +27,12 @@ public final class Services implements ServicesManager {
         return found.stream().max(Comparator.comparing(Provider::priority)).map(p -> service.cast(p.provider)).orElse(null);
     }
 
+    /** The provider of the service with that simple name (Items, Sounds...), or null. */
+    public Object find(String simpleName) {
+        for (Provider p : providers) if (p.service.getSimpleName().equals(simpleName)) return p.provider;
+        return null;
+    }
+
     @Override
     public void unregisterAll(Plugin plugin) { providers.removeIf(p -> p.plugin == plugin); }
 }

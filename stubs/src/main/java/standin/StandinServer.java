@@ -323,6 +323,18 @@ public final class StandinServer implements Server {
     public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
 
     @Override
+    public int getPort() { return 25565; }
+
+    /** The stand-in has no recipe book: no plug-in added a recipe for anything. */
+    @Override
+    public List<org.bukkit.inventory.Recipe> getRecipesFor(org.bukkit.inventory.ItemStack result) { return List.of(); }
+
+    @Override
+    public org.bukkit.boss.BossBar createBossBar(String title, org.bukkit.boss.BarColor color, org.bukkit.boss.BarStyle style, org.bukkit.boss.BarFlag... flags) {
+        return Things.make(new BossBarBehaviour(title), org.bukkit.boss.BossBar.class);
+    }
+
+    @Override
     public String getName() { return "Stand-in"; }
 
     @Override

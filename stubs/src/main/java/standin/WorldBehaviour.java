@@ -123,9 +123,24 @@ public class WorldBehaviour extends Behaviour {
 
     public boolean isChunkLoaded(int x, int z) { return true; }
 
+    public synchronized Chunk[] getLoadedChunks() { return chunks.values().toArray(new Chunk[0]); }
+
+    /** Where joining players appear. */
+    public Location getSpawnLocation() { return new Location(world(), 0.5, 64, 0.5); }
+
     public long getTime() { return StandinServer.get().scheduler().currentTick() % 24000; }
 
     public long getFullTime() { return StandinServer.get().scheduler().currentTick(); }
+
+    public long getGameTime() { return StandinServer.get().scheduler().currentTick(); }
+
+    /** Every player within hearing (16 blocks, further for a louder sound) hears it. */
+    public void playSound(Location at, String sound, org.bukkit.SoundCategory category, float volume, float pitch) {
+        double range = 16 * Math.max(1, volume);
+        for (Player player : getPlayers()) {
+            if (player.getLocation().distanceSquared(at) <= range * range) player.playSound(at, sound, category, volume, pitch);
+        }
+    }
 
     public int getMinHeight() { return -64; }
 

@@ -50,6 +50,10 @@ public final class Bukkit {
 
     public static boolean dispatchCommand(CommandSender sender, String line) { return server.dispatchCommand(sender, line); }
 
+    public static java.util.List<org.bukkit.inventory.Recipe> getRecipesFor(org.bukkit.inventory.ItemStack result) { return server.getRecipesFor(result); }
+
+    public static org.bukkit.boss.BossBar createBossBar(String title, org.bukkit.boss.BarColor color, org.bukkit.boss.BarStyle style, org.bukkit.boss.BarFlag... flags) { return server.createBossBar(title, color, style, flags); }
+
     public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
 
     public static String getVersion() { return server.getVersion(); }

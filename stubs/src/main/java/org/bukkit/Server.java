@@ -48,6 +48,13 @@ public interface Server {
 
     boolean isPrimaryThread();
 
+    /** The port the game listens on. */
+    int getPort();
+
+    java.util.List<org.bukkit.inventory.Recipe> getRecipesFor(org.bukkit.inventory.ItemStack result);
+
+    org.bukkit.boss.BossBar createBossBar(String title, org.bukkit.boss.BarColor color, org.bukkit.boss.BarStyle style, org.bukkit.boss.BarFlag... flags);
+
     String getName();
 
     String getVersion();

@@ -44,9 +44,19 @@ public interface World extends Keyed {
 
     boolean isChunkLoaded(int x, int z);
 
+    Chunk[] getLoadedChunks();
+
+    Location getSpawnLocation();
+
     long getTime();
 
     long getFullTime();
+
+    long getGameTime();
+
+    void playSound(Location location, String sound, float volume, float pitch);
+
+    void playSound(Location location, String sound, SoundCategory category, float volume, float pitch);
 
     int getMinHeight();
 

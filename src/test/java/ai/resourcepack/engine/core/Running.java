@@ -15,13 +15,13 @@ import standin.StandinServer;
 import standin.Things;
 
 /** The plug-in started on the stand-in server, as the console starts it, with a test's content. */
-final class Running implements AutoCloseable {
-    final StandinServer server;
-    final RPEngine plugin;
-    final Console console;
+public final class Running implements AutoCloseable {
+    public final StandinServer server;
+    public final RPEngine plugin;
+    public final Console console;
 
     /** Starts in a new folder, with the folders under src/test/resources/{@code content} as content packs. */
-    Running(Path folder, String content) {
+    public Running(Path folder, String content) {
         server = new StandinServer(folder.toFile(), System.out);
         plugin = (RPEngine) server.load();
         if (content != null) copy(Path.of("src/test/resources", content), plugin.getDataFolder().toPath().resolve("content"));
@@ -31,15 +31,25 @@ final class Running implements AutoCloseable {
     }
 
     /** Runs console lines; returns what the console and the players were sent meanwhile. */
-    List<String> run(String... lines) {
+    public List<String> run(String... lines) {
         int before = server.console().received.size();
         for (String line : lines) console.run(line);
         return List.copyOf(server.console().received.subList(before, server.console().received.size()));
     }
 
     /** Everything {@code player} was sent. */
-    List<String> sent(Player player) {
+    public List<String> sent(Player player) {
         return ((PlayerBehaviour) Things.behaviour(player)).received;
+    }
+
+    /** A file of the main pack the last build wrote, as text, or null when it has none. */
+    public String packEntry(String path) {
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(plugin.packs().get(0).file().toFile())) {
+            java.util.zip.ZipEntry entry = zip.getEntry(path);
+            return entry == null ? null : new String(zip.getInputStream(entry).readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     static void copy(Path from, Path to) {

@@ -28,4 +28,6 @@ public interface Block {
     Block getRelative(int dx, int dy, int dz);
 
     boolean isEmpty();
+
+    BlockState getState();
 }

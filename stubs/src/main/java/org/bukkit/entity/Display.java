@@ -19,4 +19,11 @@ public interface Display extends Entity {
     int getTeleportDuration();
 
     void setTeleportDuration(int ticks);
+
+    void setBillboard(Billboard billboard);
+
+    void setViewRange(float range);
+
+    /** Stand-in for Bukkit's Display.Billboard. */
+    enum Billboard { FIXED, CENTER }
 }

@@ -63,4 +63,6 @@ public interface Entity extends CommandSender, PersistentDataHolder {
     void setInvulnerable(boolean invulnerable);
 
     void setPersistent(boolean persistent);
+
+    void setVisibleByDefault(boolean visible);
 }

@@ -7,4 +7,9 @@ public interface ItemDisplay extends Display {
     ItemStack getItemStack();
 
     void setItemStack(ItemStack item);
+
+    void setItemDisplayTransform(ItemDisplayTransform transform);
+
+    /** Stand-in for Bukkit's ItemDisplay.ItemDisplayTransform. */
+    enum ItemDisplayTransform { NONE, THIRDPERSON_LEFTHAND, THIRDPERSON_RIGHTHAND }
 }

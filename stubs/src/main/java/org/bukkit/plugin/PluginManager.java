@@ -1,11 +1,14 @@
 package org.bukkit.plugin;
 
 import org.bukkit.event.Event;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 
 /** Stand-in for Bukkit's PluginManager. */
 public interface PluginManager {
     void registerEvents(Listener listener, Plugin plugin);
+
+    void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin);
 
     void callEvent(Event event);
 

@@ -308,8 +308,8 @@ public final class ObjectCommands implements Area {
         float[] now = object.rotation();
         // rotation() is read as yaw, pitch, roll, so ~ adds to each current angle.
         object.turnTo(
-                (float) coordinate(args[2], now[0]),
                 (float) coordinate(args[3], now[1]),
+                (float) coordinate(args[2], now[0]),
                 (float) coordinate(args[4], now[2]),
                 ticks(args, 5), ease(args, 6));
         return true;

@@ -789,8 +789,8 @@ public final class RankTags {
                     if (!inside(tileShape, x, y, s, s)) {
                         continue;
                     }
-                    boolean e = !inside("round", x - 1, y, s, s) || !inside("round", x + 1, y, s, s)
-                            || !inside("round", x, y - 1, s, s) || !inside("round", x, y + 1, s, s);
+                    boolean e = !inside(tileShape, x - 1, y, s, s) || !inside(tileShape, x + 1, y, s, s)
+                            || !inside(tileShape, x, y - 1, s, s) || !inside(tileShape, x, y + 1, s, s);
                     boolean edged = border != null && e;
                     c.put(x, y, edged ? border : fillT, edged ? BORDER : CELL);
                 }

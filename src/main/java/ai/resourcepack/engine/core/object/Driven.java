@@ -161,7 +161,7 @@ public final class Driven implements ShaderObject {
     }
 
     @Override
-    public void turnTo(float yaw, float pitch, float roll, int ticks, Easing easing) {
+    public void turnTo(float pitch, float yaw, float roll, int ticks, Easing easing) {
         if (!isValid()) {
             return;
         }
@@ -327,7 +327,7 @@ public final class Driven implements ShaderObject {
             float yaw = t.yaw() == null ? base[0] : (t.by() ? base[0] + t.yaw() : t.yaw());
             float pitch = t.pitch() == null ? base[1] : (t.by() ? base[1] + t.pitch() : t.pitch());
             float roll = t.roll() == null ? base[2] : (t.by() ? base[2] + t.roll() : t.roll());
-            turnTo(yaw, pitch, roll, t.ticks(), t.easing());
+            turnTo(pitch, yaw, roll, t.ticks(), t.easing());
             if (!t.async()) {
                 waitUntil = now + t.ticks();
             }

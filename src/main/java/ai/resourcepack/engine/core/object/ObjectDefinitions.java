@@ -10,6 +10,7 @@ import ai.resourcepack.engine.api.LoadReport;
 import ai.resourcepack.engine.api.ShaderObjectInfo;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -27,8 +28,8 @@ public final class ObjectDefinitions {
     private static final int MAX_TICKS = 12000;
 
     /**
-     * Both maps and the list are unmodifiable copies. Sequences are keyed first by target object
-     * id, then by lowercased sequence name.
+     * Both maps and the list are unmodifiable; the maps keep definition order. Sequences are keyed
+     * first by target object id, then by lowercased sequence name.
      */
     public record Result(
             Map<ContentId, ShaderObjectInfo> objects,
@@ -132,7 +133,8 @@ public final class ObjectDefinitions {
                 own.put(name, new ObjectSequence(name, steps));
             }
         }
-        return new Result(Map.copyOf(objects), Map.copyOf(sequences), List.copyOf(diagnostics));
+        return new Result(Collections.unmodifiableMap(objects),
+                Collections.unmodifiableMap(sequences), List.copyOf(diagnostics));
     }
 
     private static ObjectSequence.Step step(Object raw, String origin, String where,

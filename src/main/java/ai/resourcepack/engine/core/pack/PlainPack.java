@@ -222,7 +222,7 @@ public final class PlainPack {
                 }
                 Path out = target.resolve(entryName.substring(prefix.length())).normalize();
                 // An entry that resolves to the target folder itself is skipped as well.
-                if (!out.startsWith(target) || out.equals(target)) {
+                if (!out.startsWith(target.normalize()) || out.equals(target.normalize())) {
                     continue; // an entry escaping the target folder is skipped
                 }
                 Files.createDirectories(out.getParent());

@@ -54,7 +54,7 @@ public final class LoginAddresses implements Listener, Function<UUID, String> {
         try {
             Object result = VIRTUAL_HOST.invoke(online);
             if (!(result instanceof InetSocketAddress address)) return null;
-            return normalize(address.getHostString() + ":" + address.getPort(), serverPort);
+            return normalize("[" + address.getHostString() + "]:" + address.getPort(), serverPort);
         } catch (ReflectiveOperationException | RuntimeException e) {
             return null;
         }

@@ -307,7 +307,7 @@ public final class PackHost {
         this.byPath.entrySet().removeIf(e -> e.getValue().bundle().equals(pack.bundle()));
         String path = pathFor(pack);
         this.byPath.put(path, pack);
-        if (this.mode == Mode.UPLOAD && pack.url().isEmpty()) {
+        if (this.mode == Mode.UPLOAD) {
             upload(pack);
         }
         return this.publicAddress + path;

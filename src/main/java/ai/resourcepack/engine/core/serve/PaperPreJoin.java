@@ -136,7 +136,7 @@ public final class PaperPreJoin implements Listener {
         // the event.
         if (!Event.class.isAssignableFrom(event)) return false;
         // the event class is only known at runtime, so it is registered with an explicit executor
-        plugin.getServer().getPluginManager().registerEvent(event, hook, EventPriority.NORMAL,
+        plugin.getServer().getPluginManager().registerEvent(event.asSubclass(Event.class), hook, EventPriority.NORMAL,
             (listener, fired) -> { if (event.isInstance(fired)) hook.configure(fired); }, plugin);
         return true;
     }

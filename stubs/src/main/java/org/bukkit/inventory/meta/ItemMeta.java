@@ -2,6 +2,8 @@ package org.bukkit.inventory.meta;
 
 import java.util.List;
 
+import org.bukkit.NamespacedKey;
+import org.bukkit.inventory.meta.components.CustomModelDataComponent;
 import org.bukkit.persistence.PersistentDataHolder;
 
 /** Stand-in for Bukkit's ItemMeta. */
@@ -23,6 +25,12 @@ public interface ItemMeta extends PersistentDataHolder, Cloneable {
     int getCustomModelData();
 
     void setCustomModelData(Integer data);
+
+    void setItemModel(NamespacedKey key);
+
+    CustomModelDataComponent getCustomModelDataComponent();
+
+    void setCustomModelDataComponent(CustomModelDataComponent data);
 
     ItemMeta clone();
 }

@@ -1,0 +1,6 @@
+package org.bukkit;
+
+/** Stand-in for Bukkit's SoundCategory: the volume slider a sound plays under. */
+public enum SoundCategory {
+    MASTER, MUSIC, BLOCKS, HOSTILE, PLAYERS
+}

@@ -1,0 +1,6 @@
+package org.bukkit.attribute;
+
+/** Stand-in for Bukkit's Attributable. */
+public interface Attributable {
+    AttributeInstance getAttribute(Attribute attribute);
+}

@@ -1,0 +1,7 @@
+package org.bukkit.attribute;
+
+import org.bukkit.Keyed;
+
+/** Stand-in for Bukkit's Attribute (an interface in recent versions): an attribute type, found by key in Registry.ATTRIBUTE. */
+public interface Attribute extends Keyed {
+}

@@ -1,0 +1,6 @@
+package org.bukkit.boss;
+
+/** Stand-in for Bukkit's BarStyle. */
+public enum BarStyle {
+    SOLID
+}

@@ -1,0 +1,20 @@
+package org.bukkit.boss;
+
+import java.util.List;
+
+import org.bukkit.entity.Player;
+
+/** Stand-in for Bukkit's BossBar (served by standin.BossBarBehaviour). */
+public interface BossBar {
+    String getTitle();
+
+    void setTitle(String title);
+
+    void setProgress(double progress);
+
+    void addPlayer(Player player);
+
+    void removeAll();
+
+    List<Player> getPlayers();
+}

@@ -1,0 +1,37 @@
+package org.bukkit.event.inventory;
+
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+
+/** Stand-in for Bukkit's InventoryClickEvent: a click on a slot of an open inventory. */
+public class InventoryClickEvent extends InventoryEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final InventoryType.SlotType slotType;
+    private final ItemStack current;
+    private boolean cancelled;
+
+    public InventoryClickEvent(Inventory clicked, InventoryType.SlotType slotType, ItemStack current) {
+        super(clicked);
+        this.slotType = slotType;
+        this.current = current;
+    }
+
+    public InventoryType.SlotType getSlotType() { return slotType; }
+
+    public Inventory getClickedInventory() { return getInventory(); }
+
+    public ItemStack getCurrentItem() { return current; }
+
+    @Override
+    public boolean isCancelled() { return cancelled; }
+
+    @Override
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
+
+    @Override
+    public HandlerList getHandlers() { return HANDLERS; }
+
+    public static HandlerList getHandlerList() { return HANDLERS; }
+}

@@ -1,0 +1,10 @@
+package org.bukkit.inventory;
+
+/** Stand-in for Bukkit's CraftingInventory: slot 0 the result, the grid after it. */
+public interface CraftingInventory extends Inventory {
+    ItemStack getResult();
+
+    ItemStack[] getMatrix();
+
+    void setResult(ItemStack result);
+}

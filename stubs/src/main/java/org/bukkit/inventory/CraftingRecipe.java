@@ -1,0 +1,14 @@
+package org.bukkit.inventory;
+
+import org.bukkit.Keyed;
+import org.bukkit.NamespacedKey;
+
+/** Stand-in for Bukkit's CraftingRecipe: a keyed recipe of a crafting grid. */
+public abstract class CraftingRecipe implements Recipe, Keyed {
+    private final NamespacedKey key;
+
+    protected CraftingRecipe(NamespacedKey key) { this.key = key; }
+
+    @Override
+    public NamespacedKey getKey() { return key; }
+}

@@ -1,0 +1,8 @@
+package org.bukkit.inventory;
+
+import org.bukkit.NamespacedKey;
+
+/** Stand-in for Bukkit's ShapelessRecipe, the recipe the stand-in's crafting grids match. */
+public class ShapelessRecipe extends CraftingRecipe {
+    public ShapelessRecipe(NamespacedKey key) { super(key); }
+}

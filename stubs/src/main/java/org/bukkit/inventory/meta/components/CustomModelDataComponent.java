@@ -1,0 +1,14 @@
+package org.bukkit.inventory.meta.components;
+
+import java.util.List;
+
+import org.bukkit.Color;
+
+/** Stand-in for Bukkit's CustomModelDataComponent. */
+public interface CustomModelDataComponent {
+    List<Color> getColors();
+
+    void setColors(List<Color> colors);
+
+    void setStrings(List<String> strings);
+}

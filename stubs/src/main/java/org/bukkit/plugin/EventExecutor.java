@@ -1,0 +1,9 @@
+package org.bukkit.plugin;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.Listener;
+
+/** Stand-in for Bukkit's EventExecutor: runs one registered listener for an event. */
+public interface EventExecutor {
+    void execute(Listener listener, Event event);
+}

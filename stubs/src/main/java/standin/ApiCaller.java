@@ -1,0 +1,77 @@
+/*
+ * Stand-in for another plug-in on the server: it calls an api RPEngine published in the services manager, by the
+ * api's name and a method's name, with arguments written as words, and prints what the call gave.
+ */
+package standin;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.Optional;
+
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+
+public final class ApiCaller {
+    private final StandinServer server;
+    /** The item the last call gave, which {@code $} stands for. */
+    private ItemStack last;
+
+    public ApiCaller(StandinServer server) { this.server = server; }
+
+    public ItemStack last() { return last; }
+
+    /** A word as an item: {@code $} for the last item a call gave, {@code -} for none, else a material's name. */
+    public ItemStack item(String word) {
+        if (word.equals("$")) return last;
+        org.bukkit.Material material = org.bukkit.Material.matchMaterial(word);
+        return material == null ? null : new ItemStack(material);
+    }
+
+    /** Calls the first method of that name whose parameters the words can be read as. */
+    public void call(String api, String name, String... words) {
+        Object provider = server.services().find(api);
+        if (provider == null) {
+            server.print("console", "No api called " + api + " is published.");
+            return;
+        }
+        for (Class<?> type : provider.getClass().getInterfaces()) {
+            if (!type.getSimpleName().equals(api)) continue;
+            for (Method method : type.getMethods()) {
+                if (!method.getName().equals(name) || method.getParameterCount() != words.length) continue;
+                Object[] args = new Object[words.length];
+                try {
+                    for (int i = 0; i < words.length; i++) args[i] = value(words[i], method.getParameterTypes()[i]);
+                } catch (IllegalArgumentException | ReflectiveOperationException notThisOne) {
+                    continue;
+                }
+                try {
+                    Object result = method.invoke(provider, args);
+                    if ((result instanceof Optional<?> o ? o.orElse(null) : result) instanceof ItemStack item) last = item;
+                    server.print("api", api + "." + name + " gave " + result);
+                } catch (IllegalAccessException | InvocationTargetException e) {
+                    server.print("api", api + "." + name + " failed: " + (e.getCause() == null ? e : e.getCause()));
+                }
+                return;
+            }
+        }
+        server.print("console", api + " has no " + name + " taking " + words.length + " arguments like those.");
+    }
+
+    /** A player by name, a number, $ for the last item, text, or a type read from text by its static parse. */
+    private Object value(String word, Class<?> type) throws ReflectiveOperationException {
+        if (type == ItemStack.class) return item(word);
+        if (Player.class.isAssignableFrom(type)) {
+            Player player = server.getPlayerExact(word);
+            if (player == null) throw new IllegalArgumentException(word);
+            return player;
+        }
+        if (type == String.class) return word;
+        if (type == int.class) return Integer.parseInt(word);
+        if (type == float.class) return Float.parseFloat(word);
+        if (type == double.class) return Double.parseDouble(word);
+        Object parsed = type.getMethod("parse", String.class).invoke(null, word);
+        Object value = parsed instanceof Optional<?> o ? o.orElse(null) : parsed;
+        if (!type.isInstance(value)) throw new IllegalArgumentException(word);
+        return value;
+    }
+}
