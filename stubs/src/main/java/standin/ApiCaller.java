@@ -27,7 +27,7 @@ public final class ApiCaller {
         return material == null ? null : new ItemStack(material);
     }
 
-    /** Calls the first method of that name whose parameters the words can be read as. */
+    /** Calls the first method of that name whose parameters the words can be read as; text parameters are tried last. */
     public void call(String api, String name, String... words) {
         Object provider = server.services().find(api);
         if (provider == null) {
@@ -36,7 +36,9 @@ public final class ApiCaller {
         }
         for (Class<?> type : provider.getClass().getInterfaces()) {
             if (!type.getSimpleName().equals(api)) continue;
-            for (Method method : type.getMethods()) {
+            Method[] methods = type.getMethods();
+            java.util.Arrays.sort(methods, java.util.Comparator.comparing(m -> java.util.List.of(m.getParameterTypes()).contains(String.class)));
+            for (Method method : methods) {
                 if (!method.getName().equals(name) || method.getParameterCount() != words.length) continue;
                 Object[] args = new Object[words.length];
                 try {
@@ -57,9 +59,14 @@ public final class ApiCaller {
         server.print("console", api + " has no " + name + " taking " + words.length + " arguments like those.");
     }
 
-    /** A player by name, a number, $ for the last item, text, or a type read from text by its static parse. */
+    /** A player by name (for a place, where the player stands), a number, $ for the last item, text, or a type read from text by its static parse. */
     private Object value(String word, Class<?> type) throws ReflectiveOperationException {
         if (type == ItemStack.class) return item(word);
+        if (type == org.bukkit.Location.class) {
+            Player standing = server.getPlayerExact(word);
+            if (standing == null) throw new IllegalArgumentException(word);
+            return standing.getLocation();
+        }
         if (Player.class.isAssignableFrom(type)) {
             Player player = server.getPlayerExact(word);
             if (player == null) throw new IllegalArgumentException(word);

@@ -45,6 +45,9 @@ public class BlockBehaviour extends Behaviour {
 
     public boolean isEmpty() { return getType() == Material.AIR; }
 
+    /** Every block of the stand-in's worlds lies in plains. */
+    public org.bukkit.block.Biome getBiome() { return () -> org.bukkit.NamespacedKey.minecraft("plains"); }
+
     /** Blocks are values: two blocks at one place are equal. */
     @Override
     public boolean same(Object other) {

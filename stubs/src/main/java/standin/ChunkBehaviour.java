@@ -1,4 +1,4 @@
-/* Stand-in for the server's chunks: always loaded; the entities standing in them. */
+/* Stand-in for the server's chunks: loaded unless the world unloaded them; the entities standing in them. */
 package standin;
 
 import org.bukkit.World;
@@ -21,7 +21,11 @@ public class ChunkBehaviour extends Behaviour {
 
     public World getWorld() { return world; }
 
-    public boolean isLoaded() { return true; }
+    private final DataContainer data = new DataContainer();
+
+    public org.bukkit.persistence.PersistentDataContainer getPersistentDataContainer() { return data; }
+
+    public boolean isLoaded() { return world.isChunkLoaded(x, z); }
 
     public Entity[] getEntities() {
         return world.getEntities().stream()

@@ -12,7 +12,10 @@
  *                         printed; an argument is a player's name, a number, an id, or $ for the last item it gave
  *   craft <name> <result> <item>...  that player's crafting grid holds the items ($ the last item an api gave, -
  *                         none, else a material) and matches the vanilla recipe for the material <result>
+ *   hit <name> <amount>   that player hits the nearest living entity that is no player for that much damage
  *   tick <n>              runs n server ticks
+ *   entities              lists every entity but the players: where it is and, for a display or a dropped item,
+ *                         what it shows
  *   stop                  disables the plug-in and ends
  * Everything sent to the console or a player is printed, prefixed by who got it.
  * Usage: Console [folder]   (default: ./run)
@@ -50,7 +53,7 @@ public final class Console {
         Console console = new Console(server);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
-            if (!console.run(line.strip())) break;
+            if (!console.run(line.stripLeading())) break;
         }
         server.stop();
         server.print("console", "Stopped.");
@@ -59,7 +62,9 @@ public final class Console {
 
     /** Runs one console line; false on {@code stop}. */
     public boolean run(String line) {
-        if (line.isEmpty() || line.startsWith("#")) return true;
+        if (line.isBlank() || line.startsWith("#")) return true;
+        // Only a tab line keeps its trailing space: "tab /rp object " asks for the next word.
+        if (!line.startsWith("tab ")) line = line.stripTrailing();
         String[] words = line.split(" +");
         switch (words[0]) {
             case "stop":
@@ -88,6 +93,15 @@ public final class Console {
                     }
                 });
                 return true;
+            case "hit":
+                if (words.length > 2) player(words[1]).ifPresent(p -> p.getWorld().getLivingEntities().stream()
+                    .filter(e -> !(e instanceof Player))
+                    .min(java.util.Comparator.comparingDouble(e -> e.getLocation().distanceSquared(p.getLocation())))
+                    .ifPresentOrElse(e -> {
+                        e.damage(Double.parseDouble(words[2]), p);
+                        server.print("console", p.getName() + " hit " + e + ": " + (e.isDead() ? "dead" : e.getHealth() + " health left"));
+                    }, () -> server.print("console", "Nothing for " + p.getName() + " to hit.")));
+                return true;
             case "api":
                 if (words.length > 2) caller.call(words[1], words[2], java.util.Arrays.copyOfRange(words, 3, words.length));
                 return true;
@@ -102,6 +116,13 @@ public final class Console {
             case "perm":
                 player(words[1]).ifPresent(p -> ((PlayerBehaviour) Things.behaviour(p))
                     .permit(words[2], words.length < 4 || Boolean.parseBoolean(words[3])));
+                return true;
+            case "entities":
+                for (org.bukkit.World world : server.getWorlds()) {
+                    for (org.bukkit.entity.Entity e : world.getEntities()) {
+                        if (!(e instanceof Player)) server.print("entities", e + " " + shown(e));
+                    }
+                }
                 return true;
             case "tab":
                 String rest = line.substring(4);
@@ -125,12 +146,27 @@ public final class Console {
             Player player = server.getPlayerExact(line.substring(0, colon));
             String said = line.substring(colon + 2);
             if (player == null) server.print("console", "No player " + line.substring(0, colon) + " is online.");
-            else if (said.startsWith("/")) server.dispatchCommand(player, said.substring(1));
+            else if (said.startsWith("/")) server.playerCommand(player, said.substring(1));
             else server.chat(player, said);
             return true;
         }
         server.print("console", "Unknown line: " + line);
         return true;
+    }
+
+    /** An entity's place and, for a display, its item, scale and rotation (degrees about x, y and z). */
+    private static String shown(org.bukkit.entity.Entity e) {
+        org.bukkit.Location at = e.getLocation();
+        String out = String.format(java.util.Locale.ROOT, "at %.2f %.2f %.2f", at.getX(), at.getY(), at.getZ());
+        if (e instanceof org.bukkit.entity.Display display && display.getTransformation() != null) {
+            org.bukkit.util.Transformation t = display.getTransformation();
+            org.joml.Vector3f turn = t.getLeftRotation().getEulerAnglesYXZ(new org.joml.Vector3f());
+            out += String.format(java.util.Locale.ROOT, ", scale %.2f, rotation %.0f %.0f %.0f", t.getScale().x(),
+                Math.toDegrees(turn.x()), Math.toDegrees(turn.y()), Math.toDegrees(turn.z()));
+        }
+        if (e instanceof org.bukkit.entity.ItemDisplay display && display.getItemStack() != null) out += ", " + display.getItemStack();
+        if (e instanceof org.bukkit.entity.Item item && item.getItemStack() != null) out += ", " + item.getItemStack();
+        return out;
     }
 
     private java.util.Optional<Player> player(String name) {

@@ -6,6 +6,7 @@ import java.util.TreeMap;
 
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.components.CustomModelDataComponent;
+import org.bukkit.inventory.meta.components.EquippableComponent;
 import org.bukkit.persistence.PersistentDataContainer;
 
 public class ItemMetaBehaviour extends Behaviour {
@@ -53,8 +54,22 @@ public class ItemMetaBehaviour extends Behaviour {
 
     /** A copy of the stored component, as the server hands out. */
     public CustomModelDataComponent getCustomModelDataComponent() {
-        CustomModelDataComponent copy = Things.make(new Behaviour(), CustomModelDataComponent.class);
+        CustomModelDataComponent copy = Things.make(new Behaviour() {
+            @Override
+            public String describe() { return "custom_model_data" + new TreeMap<>(thing.values); }
+        }, CustomModelDataComponent.class);
         Behaviour stored = Things.behaviour(thing.value("CustomModelDataComponent"));
+        if (stored != null) stored.thing().copyTo(Things.behaviour(copy).thing());
+        return copy;
+    }
+
+    /** A copy of the stored equippable component, as the server hands out. */
+    public EquippableComponent getEquippable() {
+        EquippableComponent copy = Things.make(new Behaviour() {
+            @Override
+            public String describe() { return "equippable" + new TreeMap<>(thing.values); }
+        }, EquippableComponent.class);
+        Behaviour stored = Things.behaviour(thing.value("Equippable"));
         if (stored != null) stored.thing().copyTo(Things.behaviour(copy).thing());
         return copy;
     }

@@ -28,6 +28,15 @@ public class PlayerBehaviour extends LivingBehaviour {
     @Override
     public String getName() { return name; }
 
+    /** A hit that lands is shown to the player: printed and kept. */
+    @Override
+    public void damage(double amount, org.bukkit.entity.Entity source) {
+        double before = health;
+        super.damage(amount, source);
+        if (health < before) shown("hurt " + (before - health) + (source == null ? "" : " by " + source.getName())
+            + ", " + health + " health left");
+    }
+
     public String getDisplayName() { return thing.value("DisplayName") instanceof String s ? s : name; }
 
     public boolean isOnline() { return online; }
@@ -74,6 +83,69 @@ public class PlayerBehaviour extends LivingBehaviour {
 
     public void stopSound(String sound) { shown("stop sound " + sound); }
 
+    /** A title on this player's screen, printed with its fade-in, stay and fade-out in ticks. */
+    public void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut) {
+        shown("title " + title + (subtitle == null || subtitle.isEmpty() ? "" : " / " + subtitle)
+            + " (in " + fadeIn + ", stay " + stay + ", out " + fadeOut + ")");
+    }
+
+    public void resetTitle() { shown("title reset"); }
+
+    /** Chat components, sent as their legacy text. */
+    public org.bukkit.entity.Player.Spigot spigot() {
+        return new org.bukkit.entity.Player.Spigot() {
+            @Override
+            public void sendMessage(net.md_5.bungee.api.chat.BaseComponent... components) {
+                PlayerBehaviour.this.sendMessage(net.md_5.bungee.api.chat.TextComponent.toLegacyText(components));
+            }
+        };
+    }
+
+    private org.bukkit.inventory.PlayerInventory inventory;
+    /** The screen open now, or null. */
+    private org.bukkit.inventory.Inventory open;
+
+    public org.bukkit.inventory.PlayerInventory getInventory() {
+        if (inventory == null) inventory = Things.make(new InventoryBehaviour(new org.bukkit.inventory.ItemStack[41]), org.bukkit.inventory.PlayerInventory.class);
+        return inventory;
+    }
+
+    /** Opens an inventory's screen, closing the one open before; printed with its title. */
+    public org.bukkit.inventory.InventoryView openInventory(org.bukkit.inventory.Inventory screen) {
+        closeInventory();
+        open = screen;
+        InventoryBehaviour behaviour = Things.behaviour(screen);
+        behaviour.getViewers().add((org.bukkit.entity.HumanEntity) self);
+        shown("screen " + behaviour.title());
+        return getOpenInventory();
+    }
+
+    /** The screen open now: an open inventory's, else the player's own. */
+    public org.bukkit.inventory.InventoryView getOpenInventory() {
+        org.bukkit.inventory.InventoryView view = Things.make(new Behaviour(), org.bukkit.inventory.InventoryView.class);
+        Things.behaviour(view).thing().value("TopInventory", open != null ? open : getInventory());
+        return view;
+    }
+
+    /** Closes the open screen: InventoryCloseEvent while the player still looks at it, then it is gone. */
+    public void closeInventory() {
+        if (open == null) return;
+        org.bukkit.inventory.Inventory closing = open;
+        StandinServer.get().getPluginManager().callEvent(new org.bukkit.event.inventory.InventoryCloseEvent(closing, (org.bukkit.entity.HumanEntity) self));
+        ((InventoryBehaviour) Things.behaviour(closing)).getViewers().remove(self);
+        open = null;
+    }
+
+    public org.bukkit.inventory.InventoryView openWorkbench(Location at, boolean force) { return station("crafting table"); }
+
+    public org.bukkit.inventory.InventoryView openEnchanting(Location at, boolean force) { return station("enchanting table"); }
+
+    private org.bukkit.inventory.InventoryView station(String name) {
+        closeInventory();
+        shown("screen " + name);
+        return getOpenInventory();
+    }
+
     @Override
     public boolean hasPermission(String node) {
         Boolean set = permissions.get(node);
@@ -90,6 +162,12 @@ public class PlayerBehaviour extends LivingBehaviour {
     public boolean isOp() { return op; }
 
     public void setOp(boolean op) { this.op = op; }
+
+    /** What the player wears, slot by slot. */
+    private final org.bukkit.inventory.EntityEquipment equipment =
+        Things.make(new EquipmentBehaviour(), org.bukkit.inventory.EntityEquipment.class);
+
+    public org.bukkit.inventory.EntityEquipment getEquipment() { return equipment; }
 
     public GameMode getGameMode() { return mode; }
 

@@ -274,6 +274,20 @@ public final class StandinServer implements Server {
         }
     }
 
+    /** The online player with that id, else one the stand-in knows nothing of: offline, no operator. */
+    @Override
+    public org.bukkit.OfflinePlayer getOfflinePlayer(UUID id) {
+        Player online = getPlayer(id);
+        if (online != null) return online;
+        return new org.bukkit.OfflinePlayer() {
+            public String getName() { return null; }
+            public UUID getUniqueId() { return id; }
+            public boolean isOnline() { return false; }
+            public boolean isOp() { return false; }
+            public Player getPlayer() { return null; }
+        };
+    }
+
     @Override
     public List<World> getWorlds() { return List.copyOf(worlds); }
 
@@ -301,11 +315,24 @@ public final class StandinServer implements Server {
     @Override
     public ConsoleSender getConsoleSender() { return console; }
 
+    /** A player types a command (without its slash): PlayerCommandPreprocessEvent, then the command unless cancelled. */
+    public boolean playerCommand(Player player, String line) {
+        org.bukkit.event.player.PlayerCommandPreprocessEvent event = new org.bukkit.event.player.PlayerCommandPreprocessEvent(player, "/" + line);
+        plugins.callEvent(event);
+        return !event.isCancelled() && dispatchCommand(player, event.getMessage().substring(1));
+    }
+
     /** Runs a command line (without its slash) as the sender, as the server's command map does. */
     @Override
     public boolean dispatchCommand(CommandSender sender, String line) {
         String[] words = line.trim().split(" +");
         PluginCommand command = command(words[0]);
+        if (command == null && words.length > 3 && words[0].equals("dialog") && words[1].equals("show")
+            && getPlayerExact(words[2]) != null) {
+            // The game's own /dialog show <player> <dialog>: the player is shown the dialog, printed as given.
+            ((PlayerBehaviour) Things.behaviour(getPlayerExact(words[2]))).shown("dialog " + line.trim().split(" +", 4)[3]);
+            return true;
+        }
         if (command == null) {
             sender.sendMessage("Unknown command. Type \"/help\" for help.");
             return false;
@@ -319,15 +346,41 @@ public final class StandinServer implements Server {
         }
     }
 
+    /** The plain selectors: @a every player, @p the nearest player, @s the sender, @e every entity. */
+    @Override
+    public List<Entity> selectEntities(CommandSender sender, String selector) {
+        List<Entity> all = new ArrayList<>(getOnlinePlayers());
+        Location from = sender instanceof Entity self ? self.getLocation() : worlds.get(0).getSpawnLocation();
+        return switch (selector) {
+            case "@a" -> all;
+            case "@p" -> all.stream().min(java.util.Comparator.comparingDouble(p -> p.getLocation().distanceSquared(from))).map(List::of).orElse(List.of());
+            case "@s" -> sender instanceof Entity self ? List.of(self) : List.of();
+            case "@e" -> worlds.stream().flatMap(w -> w.getEntities().stream()).toList();
+            default -> throw new IllegalArgumentException("Could not parse selector: " + selector);
+        };
+    }
+
     @Override
     public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
 
     @Override
     public int getPort() { return 25565; }
 
-    /** The stand-in has no recipe book: no plug-in added a recipe for anything. */
+    /** The recipe book holds a few of the game's own cooking recipes; no plug-in added any. */
     @Override
-    public List<org.bukkit.inventory.Recipe> getRecipesFor(org.bukkit.inventory.ItemStack result) { return List.of(); }
+    public List<org.bukkit.inventory.Recipe> getRecipesFor(org.bukkit.inventory.ItemStack result) { return Recipes.giving(result); }
+
+    @Override
+    public org.bukkit.inventory.Recipe getRecipe(org.bukkit.NamespacedKey key) { return Recipes.get(key); }
+
+    @Override
+    public java.util.Iterator<org.bukkit.inventory.Recipe> recipeIterator() { return Recipes.VANILLA.iterator(); }
+
+    @Override
+    public org.bukkit.inventory.Inventory createInventory(org.bukkit.inventory.InventoryHolder holder,
+                                                          org.bukkit.event.inventory.InventoryType type, String title) {
+        return InventoryBehaviour.make(holder, type, title);
+    }
 
     @Override
     public org.bukkit.boss.BossBar createBossBar(String title, org.bukkit.boss.BarColor color, org.bukkit.boss.BarStyle style, org.bukkit.boss.BarFlag... flags) {

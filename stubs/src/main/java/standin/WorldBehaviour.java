@@ -1,4 +1,4 @@
-/* Stand-in for the server's worlds: blocks by position, the entities in the world, spawning. */
+/* Stand-in for the server's worlds: blocks by position, the entities in the world, spawning, chunks unloaded by hand. */
 package standin;
 
 import java.io.File;
@@ -29,6 +29,7 @@ public class WorldBehaviour extends Behaviour {
     final List<Entity> entities = new CopyOnWriteArrayList<>();
     final Map<Long, Material> blocks = new HashMap<>();
     private final Map<Long, Chunk> chunks = new HashMap<>();
+    private final Map<Long, List<Entity>> unloaded = new HashMap<>();
 
     public WorldBehaviour(String name, File folder) {
         this.name = name;
@@ -121,7 +122,15 @@ public class WorldBehaviour extends Behaviour {
         return chunks.computeIfAbsent(((long) x << 32) ^ (z & 0xFFFFFFFFL), k -> Things.make(new ChunkBehaviour(world(), x, z), Chunk.class));
     }
 
-    public boolean isChunkLoaded(int x, int z) { return true; }
+    public synchronized boolean isChunkLoaded(int x, int z) { return !unloaded.containsKey(((long) x << 32) ^ (z & 0xFFFFFFFFL)); }
+
+    /** Takes a chunk out of memory with the entities in it (nothing unloads by itself here). */
+    public synchronized void unloadChunk(int x, int z) {
+        List<Entity> held = new ArrayList<>();
+        for (Entity e : entities) if (e.getLocation().getBlockX() >> 4 == x && e.getLocation().getBlockZ() >> 4 == z) held.add(e);
+        entities.removeAll(held);
+        unloaded.put(((long) x << 32) ^ (z & 0xFFFFFFFFL), held);
+    }
 
     public synchronized Chunk[] getLoadedChunks() { return chunks.values().toArray(new Chunk[0]); }
 
@@ -140,6 +149,46 @@ public class WorldBehaviour extends Behaviour {
         for (Player player : getPlayers()) {
             if (player.getLocation().distanceSquared(at) <= range * range) player.playSound(at, sound, category, volume, pitch);
         }
+    }
+
+    /** Every player within 32 blocks sees the particles: printed as what they are shown. */
+    public <T> void spawnParticle(org.bukkit.Particle particle, Location at, int count, double dx, double dy, double dz,
+                                  double extra, T data) {
+        String what = String.format(java.util.Locale.ROOT, "particle %s x%d at %.1f %.1f %.1f%s", particle.name().toLowerCase(java.util.Locale.ROOT),
+            count, at.getX(), at.getY(), at.getZ(), data == null ? "" : " (" + data + ")");
+        for (Player player : getPlayers()) {
+            if (player.getLocation().distanceSquared(at) <= 32 * 32) ((PlayerBehaviour) Things.behaviour(player)).shown(what);
+        }
+    }
+
+    /** As in Bukkit, a particle that takes data cannot be spawned without it. */
+    public void spawnParticle(org.bukkit.Particle particle, Location at, int count, double dx, double dy, double dz, double extra) {
+        if (particle.getDataType() != Void.class) throw new IllegalArgumentException("missing required data " + particle.getDataType());
+        spawnParticle(particle, at, count, dx, dy, dz, extra, null);
+    }
+
+    /** The nearest entity the filter takes whose box, grown by {@code size}, the ray meets; an interaction's box is its own size. */
+    public org.bukkit.util.RayTraceResult rayTraceEntities(Location start, org.bukkit.util.Vector direction, double max, double size,
+                                                           java.util.function.Predicate<? super Entity> filter) {
+        org.bukkit.util.RayTraceResult nearest = null;
+        for (Entity e : entities) {
+            if (!filter.test(e)) continue;
+            Location l = e.getLocation();
+            double half = e instanceof org.bukkit.entity.Interaction i ? i.getInteractionWidth() / 2 : 0.3;
+            double height = e instanceof org.bukkit.entity.Interaction i ? i.getInteractionHeight() : e.getHeight();
+            org.bukkit.util.RayTraceResult hit = new org.bukkit.util.BoundingBox(l.getX() - half - size, l.getY() - size, l.getZ() - half - size,
+                l.getX() + half + size, l.getY() + height + size, l.getZ() + half + size).rayTrace(start.toVector(), direction, max);
+            if (hit != null && (nearest == null || hit.getHitPosition().distanceSquared(start.toVector())
+                < nearest.getHitPosition().distanceSquared(start.toVector()))) {
+                nearest = new org.bukkit.util.RayTraceResult(hit.getHitPosition(), e);
+            }
+        }
+        return nearest;
+    }
+
+    /** A dropped item entity, where it fell. */
+    public org.bukkit.entity.Item dropItemNaturally(Location at, org.bukkit.inventory.ItemStack item) {
+        return spawn(at, org.bukkit.entity.Item.class, dropped -> dropped.setItemStack(item.clone()));
     }
 
     public int getMinHeight() { return -64; }

@@ -36,6 +36,8 @@ public final class Bukkit {
 
     public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
 
+    public static OfflinePlayer getOfflinePlayer(UUID id) { return server.getOfflinePlayer(id); }
+
     public static java.util.List<World> getWorlds() { return server.getWorlds(); }
 
     public static World getWorld(String name) { return server.getWorld(name); }
@@ -50,7 +52,18 @@ public final class Bukkit {
 
     public static boolean dispatchCommand(CommandSender sender, String line) { return server.dispatchCommand(sender, line); }
 
+    public static java.util.List<Entity> selectEntities(CommandSender sender, String selector) { return server.selectEntities(sender, selector); }
+
     public static java.util.List<org.bukkit.inventory.Recipe> getRecipesFor(org.bukkit.inventory.ItemStack result) { return server.getRecipesFor(result); }
+
+    public static org.bukkit.inventory.Recipe getRecipe(NamespacedKey key) { return server.getRecipe(key); }
+
+    public static java.util.Iterator<org.bukkit.inventory.Recipe> recipeIterator() { return server.recipeIterator(); }
+
+    public static org.bukkit.inventory.Inventory createInventory(org.bukkit.inventory.InventoryHolder holder,
+                                                                 org.bukkit.event.inventory.InventoryType type, String title) {
+        return server.createInventory(holder, type, title);
+    }
 
     public static org.bukkit.boss.BossBar createBossBar(String title, org.bukkit.boss.BarColor color, org.bukkit.boss.BarStyle style, org.bukkit.boss.BarFlag... flags) { return server.createBossBar(title, color, style, flags); }
 

@@ -3,7 +3,7 @@ package org.bukkit;
 import org.bukkit.entity.Entity;
 
 /** Stand-in for Bukkit's Chunk. */
-public interface Chunk {
+public interface Chunk extends org.bukkit.persistence.PersistentDataHolder {
     int getX();
 
     int getZ();

@@ -8,7 +8,8 @@ public enum Material implements Keyed {
     FURNACE(true), IRON_ORE(true), CHEST(true),
     PAPER, BUCKET, WATER_BUCKET, FIRE_CHARGE, BLAZE_POWDER, GLASS_BOTTLE, LEAD, NAME_TAG, POTION, SPLASH_POTION,
     LINGERING_POTION, PIG_SPAWN_EGG, IRON_INGOT, DIAMOND, DIAMOND_SWORD, STICK, BOW, CROSSBOW, LEATHER_HORSE_ARMOR,
-    LEATHER_HELMET, LEATHER_CHESTPLATE, LEATHER_LEGGINGS, LEATHER_BOOTS, PLAYER_HEAD;
+    LEATHER_HELMET, LEATHER_CHESTPLATE, LEATHER_LEGGINGS, LEATHER_BOOTS, PLAYER_HEAD, COAL, CHARCOAL, LAVA_BUCKET,
+    RAW_IRON, BEEF, COOKED_BEEF;
 
     private final boolean block;
 
@@ -21,6 +22,22 @@ public enum Material implements Keyed {
     public boolean isItem() { return this != AIR; }
 
     public boolean isAir() { return this == AIR; }
+
+    /** Whether it burns in a furnace (of the materials here). */
+    public boolean isFuel() {
+        return switch (this) {
+            case COAL, CHARCOAL, LAVA_BUCKET, STICK, BOW, CROSSBOW, OAK_PLANKS, CHEST -> true;
+            default -> false;
+        };
+    }
+
+    /** What is left in the crafting grid or furnace after one is used up, or null. */
+    public Material getCraftingRemainingItem() {
+        return switch (this) {
+            case LAVA_BUCKET, WATER_BUCKET -> BUCKET;
+            default -> null;
+        };
+    }
 
     public boolean isSolid() { return block && this != AIR; }
 
@@ -37,4 +54,6 @@ public enum Material implements Keyed {
     }
 
     public static Material getMaterial(String name) { return matchMaterial(name); }
+
+    public org.bukkit.block.data.BlockData createBlockData() { return new org.bukkit.block.data.BlockData() {}; }
 }

@@ -11,5 +11,7 @@ public interface Registry<T extends Keyed> extends Iterable<T> {
             + "water_movement_efficiency tempt_range block_interaction_range entity_interaction_range block_break_speed "
             + "mining_efficiency sneaking_speed submerged_mining_speed sweeping_damage_ratio spawn_reinforcements");
 
+    Registry<Sound> SOUNDS = new standin.Registries<Sound>(key -> () -> key, "music.game music.creative music.menu ui.button.click");
+
     T get(NamespacedKey key);
 }

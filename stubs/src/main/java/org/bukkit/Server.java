@@ -32,6 +32,8 @@ public interface Server {
 
     Player getPlayerExact(String name);
 
+    OfflinePlayer getOfflinePlayer(UUID id);
+
     List<World> getWorlds();
 
     World getWorld(String name);
@@ -46,12 +48,21 @@ public interface Server {
 
     boolean dispatchCommand(CommandSender sender, String line);
 
+    List<Entity> selectEntities(CommandSender sender, String selector);
+
     boolean isPrimaryThread();
 
     /** The port the game listens on. */
     int getPort();
 
     java.util.List<org.bukkit.inventory.Recipe> getRecipesFor(org.bukkit.inventory.ItemStack result);
+
+    org.bukkit.inventory.Recipe getRecipe(NamespacedKey key);
+
+    java.util.Iterator<org.bukkit.inventory.Recipe> recipeIterator();
+
+    org.bukkit.inventory.Inventory createInventory(org.bukkit.inventory.InventoryHolder holder,
+                                                   org.bukkit.event.inventory.InventoryType type, String title);
 
     org.bukkit.boss.BossBar createBossBar(String title, org.bukkit.boss.BarColor color, org.bukkit.boss.BarStyle style, org.bukkit.boss.BarFlag... flags);
 

@@ -11,6 +11,8 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.util.RayTraceResult;
+import org.bukkit.util.Vector;
 
 /** Stand-in for Bukkit's World. */
 public interface World extends Keyed {
@@ -61,4 +63,29 @@ public interface World extends Keyed {
     int getMinHeight();
 
     int getMaxHeight();
+
+    RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance, FluidCollisionMode mode, boolean ignorePassable);
+
+    RayTraceResult rayTraceEntities(Location start, Vector direction, double maxDistance, double raySize,
+                                    java.util.function.Predicate<? super Entity> filter);
+
+    void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra);
+
+    org.bukkit.block.Biome getBiome(int x, int y, int z);
+
+    int getHighestBlockYAt(Location location);
+
+    org.bukkit.entity.LightningStrike strikeLightning(Location location);
+
+    org.bukkit.entity.LightningStrike strikeLightningEffect(Location location);
+
+    boolean createExplosion(Location location, float power, boolean setFire, boolean breakBlocks, Entity source);
+
+    org.bukkit.entity.Item dropItemNaturally(Location location, org.bukkit.inventory.ItemStack item);
+
+    boolean hasStorm();
+
+    boolean isThundering();
+
+    <T> void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra, T data);
 }

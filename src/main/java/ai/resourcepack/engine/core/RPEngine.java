@@ -1,22 +1,55 @@
 package ai.resourcepack.engine.core;
 
+import ai.resourcepack.engine.api.Armor;
 import ai.resourcepack.engine.api.BuiltPack;
+import ai.resourcepack.engine.api.ContentId;
 import ai.resourcepack.engine.api.Diagnostic;
 import ai.resourcepack.engine.api.Feature;
 import ai.resourcepack.engine.api.Icons;
 import ai.resourcepack.engine.api.Items;
 import ai.resourcepack.engine.api.LoadReport;
+import ai.resourcepack.engine.api.MobSkills;
+import ai.resourcepack.engine.api.MobState;
+import ai.resourcepack.engine.api.Mobs;
+import ai.resourcepack.engine.api.Music;
 import ai.resourcepack.engine.api.Overlays;
 import ai.resourcepack.engine.api.Packs;
 import ai.resourcepack.engine.api.Scoreboards;
 import ai.resourcepack.engine.api.ShaderObjects;
 import ai.resourcepack.engine.api.Sounds;
+import ai.resourcepack.engine.api.TextEffectInfo;
+import ai.resourcepack.engine.api.TextEffects;
+import ai.resourcepack.engine.api.Transitions;
+import ai.resourcepack.engine.api.Vfx;
+import ai.resourcepack.engine.core.armor3d.Armor3dAssets;
+import ai.resourcepack.engine.core.armor3d.Armor3dCatalogue;
+import ai.resourcepack.engine.core.armor3d.Armor3dDefinitions;
+import ai.resourcepack.engine.core.armor3d.Armor3dItems;
+import ai.resourcepack.engine.core.armor3d.ArmorImpl;
+import ai.resourcepack.engine.core.armor3d.Wardrobe;
+import ai.resourcepack.engine.core.armor3d.WornArmour;
+import ai.resourcepack.engine.core.command.CosmeticCommands;
+import ai.resourcepack.engine.core.command.AdjustCommands;
 import ai.resourcepack.engine.core.command.EngineCommand;
+import ai.resourcepack.engine.core.command.MusicCommands;
 import ai.resourcepack.engine.core.command.ObjectCommands;
+import ai.resourcepack.engine.core.command.QuickCommands;
 import ai.resourcepack.engine.core.command.ScoreboardCommands;
+import ai.resourcepack.engine.core.command.SpawnerCommands;
+import ai.resourcepack.engine.core.command.TextEffectCommands;
+import ai.resourcepack.engine.core.command.TransitionCommands;
 import ai.resourcepack.engine.core.command.VarCommands;
+import ai.resourcepack.engine.core.command.VfxCommands;
 import ai.resourcepack.engine.core.config.ConfigMigrations;
 import ai.resourcepack.engine.core.content.ContentLoader;
+import ai.resourcepack.engine.core.cosmetic.CosmeticDefinitions;
+import ai.resourcepack.engine.core.cosmetic.Cosmetics;
+import ai.resourcepack.engine.core.cosmetic.CosmeticsImpl;
+import ai.resourcepack.engine.core.dialog.DialogsImpl;
+import ai.resourcepack.engine.core.dialog.HiddenButtonAssets;
+import ai.resourcepack.engine.core.entity.CustomEntities;
+import ai.resourcepack.engine.core.entity.MobDefinitions;
+import ai.resourcepack.engine.core.entity.Spawners;
 import ai.resourcepack.engine.core.font.ChatIcons;
 import ai.resourcepack.engine.core.font.FontAssets;
 import ai.resourcepack.engine.core.font.IconDefinitions;
@@ -25,12 +58,21 @@ import ai.resourcepack.engine.core.font.OverlayRuntime;
 import ai.resourcepack.engine.core.font.RankTagWearers;
 import ai.resourcepack.engine.core.item.ItemDefinitions;
 import ai.resourcepack.engine.core.item.ItemsImpl;
+import ai.resourcepack.engine.core.model.BoundModels;
+import ai.resourcepack.engine.core.model.ModelAdjust;
+import ai.resourcepack.engine.core.model.ModelDefinitions;
+import ai.resourcepack.engine.core.model.ModelPlacementListener;
+import ai.resourcepack.engine.core.model.RigAnimator;
+import ai.resourcepack.engine.core.model.RigTags;
+import ai.resourcepack.engine.core.music.MusicDefinitions;
+import ai.resourcepack.engine.core.music.MusicRuntime;
 import ai.resourcepack.engine.core.object.ObjectCatalogue;
 import ai.resourcepack.engine.core.object.ObjectDefinitions;
 import ai.resourcepack.engine.core.object.ObjectItems;
 import ai.resourcepack.engine.core.object.ObjectRuntime;
 import ai.resourcepack.engine.core.object.ShaderObjectsImpl;
 import ai.resourcepack.engine.core.pack.PackBuilder;
+import ai.resourcepack.engine.core.pack.PackFiles;
 import ai.resourcepack.engine.core.pack.PlainPack;
 import ai.resourcepack.engine.core.pack.ShaderClashWatch;
 import ai.resourcepack.engine.core.recipe.RecipeGuards;
@@ -39,19 +81,41 @@ import ai.resourcepack.engine.core.scoreboard.ScoreboardRuntime;
 import ai.resourcepack.engine.core.serve.HeldElsewhere;
 import ai.resourcepack.engine.core.serve.PackDelivery;
 import ai.resourcepack.engine.core.serve.PacksImpl;
+import ai.resourcepack.engine.core.skill.SkillDefinitions;
+import ai.resourcepack.engine.core.skill.SkillRuntime;
 import ai.resourcepack.engine.core.sound.SoundsImpl;
+import ai.resourcepack.engine.core.textfx.ChatTextEffects;
+import ai.resourcepack.engine.core.textfx.TextEffectAssets;
+import ai.resourcepack.engine.core.textfx.TextEffectCatalogue;
+import ai.resourcepack.engine.core.textfx.TextEffectDefinitions;
+import ai.resourcepack.engine.core.textfx.TextEffectIds;
+import ai.resourcepack.engine.core.textfx.TextEffectShaders;
+import ai.resourcepack.engine.core.transition.TransitionCatalogue;
+import ai.resourcepack.engine.core.transition.TransitionRuntime;
 import ai.resourcepack.engine.core.version.Compatibility;
 import ai.resourcepack.engine.core.version.Spawning;
+import ai.resourcepack.engine.core.vfx.VfxAssets;
+import ai.resourcepack.engine.core.vfx.VfxCatalogue;
+import ai.resourcepack.engine.core.vfx.VfxDefinitions;
+import ai.resourcepack.engine.core.vfx.VfxRuntime;
+import ai.resourcepack.engine.libs.common.scheduler.Tasks;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.logging.Level;
 
+import org.bukkit.Location;
 import org.bukkit.NamespacedKey;
+import org.bukkit.entity.Entity;
 import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -83,6 +147,29 @@ public final class RPEngine extends JavaPlugin implements Host {
     private final RankTagWearers tagWearers = new RankTagWearers();
     private ChatIcons chatIcons;
     private ScoreboardRuntime scoreboards;
+    /** The Text Effects, and the palette index each content-folder one keeps across restarts. */
+    private TextEffectCatalogue textEffects;
+    private TextEffectIds textEffectIds;
+    /** The VFX, and what plays them. */
+    private VfxCatalogue vfxCatalogue;
+    private VfxRuntime vfx;
+    /** The music, and what plays the transitions. */
+    private MusicRuntime music;
+    private TransitionRuntime transitions;
+    /** The 3D armour sets, the cosmetics, and what shows them on their wearers; armourAvailable where the server has items' models. */
+    private Armor3dCatalogue armour;
+    private Cosmetics cosmetics;
+    private WornArmour wornArmour;
+    private boolean armourAvailable;
+    /** The custom mobs, and the spawners that keep them standing. */
+    private CustomEntities customEntities;
+    private Spawners spawners;
+    /** The skills of the custom mobs. */
+    private SkillRuntime skills;
+    /** The dialogs, and the Quick Actions key they sit on. */
+    private DialogsImpl dialogs;
+    /** The models players put down, and the furnaces, brewers and stations among them. */
+    private ModelPlacementListener placement;
 
     @Override
     public void onEnable() {
@@ -119,8 +206,8 @@ public final class RPEngine extends JavaPlugin implements Host {
         getServer().getPluginManager().registerEvents(objectRuntime, this);
         getServer().getServicesManager().register(ShaderObjects.class, new ShaderObjectsImpl(objectRuntime), this, ServicePriority.Normal);
         chatIcons = new ChatIcons(this, icons, () -> true);
-        // TODO plain boards
-        scoreboards = new ScoreboardRuntime(this, icons, overlays, player -> false,
+        // A player who turned the pack down has no panel glyphs; a server that cannot hide scores draws no panels.
+        scoreboards = new ScoreboardRuntime(this, icons, overlays, delivery::declined,
                 () -> compatibility.has(Feature.HIDDEN_SCORES));
         getServer().getPluginManager().registerEvents(chatIcons, this);
         getServer().getPluginManager().registerEvents(overlays, this);
@@ -129,22 +216,119 @@ public final class RPEngine extends JavaPlugin implements Host {
         getServer().getServicesManager().register(Overlays.class, overlays, this, ServicePriority.Normal);
         getServer().getServicesManager().register(Scoreboards.class, scoreboards, this, ServicePriority.Normal);
         packBuilder.register("fonts", new FontAssets());
+        // No Studio entries are supplied yet.
+        textEffects = new TextEffectCatalogue(Map::of);
+        textEffectIds = new TextEffectIds(getDataFolder().toPath().resolve("text-effect-ids.properties"),
+                TextEffectShaders.get().maxEffects());
+        textEffectIds.load(getLogger());
+        textEffects.install();
+        getServer().getPluginManager().registerEvents(new ChatTextEffects(textEffects,
+                () -> getConfig().getBoolean("chat.text-effects", true)), this);
+        getServer().getServicesManager().register(TextEffects.class, textEffects, this, ServicePriority.Normal);
+        vfxCatalogue = new VfxCatalogue(Map::of);
+        vfx = new VfxRuntime(this, vfxCatalogue, compatibility.has(Feature.CUSTOM_MODEL_DATA_COMPONENT),
+                // Until the delivery tells which pack a game loaded, a player who turned none down holds them all.
+                (player, id) -> !delivery.declined(player.getUniqueId()),
+                // A play cast by nobody has no values to read.
+                (player, name) -> player == null ? Optional.empty() : overlays.value(player, name));
+        getServer().getServicesManager().register(Vfx.class, vfx, this, ServicePriority.Normal);
+        music = new MusicRuntime(this, sounds);
+        getServer().getPluginManager().registerEvents(music, this);
+        getServer().getServicesManager().register(Music.class, music, this, ServicePriority.Normal);
+        // No Studio entries are supplied yet.
+        transitions = new TransitionRuntime(this, new TransitionCatalogue(Map::of),
+                // Until the delivery tells which pack a game loaded, a player who turned none down holds them all.
+                (player, id) -> !delivery.declined(player.getUniqueId()));
+        getServer().getPluginManager().registerEvents(transitions, this);
+        getServer().getServicesManager().register(Transitions.class, transitions, this, ServicePriority.Normal);
+        // No Studio entries are supplied yet.
+        armour = new Armor3dCatalogue(Map::of);
+        armourAvailable = compatibility.has(Feature.CUSTOM_MODEL_DATA_COMPONENT);
+        Armor3dItems armourItems = new Armor3dItems(this);
+        getServer().getServicesManager().register(Armor.class,
+                new ArmorImpl(armour, armourItems, new Wardrobe(armourItems), armourAvailable), this, ServicePriority.Normal);
+        cosmetics = new Cosmetics(this);
+        getServer().getPluginManager().registerEvents(cosmetics, this);
+        getServer().getServicesManager().register(ai.resourcepack.engine.api.Cosmetics.class,
+                new CosmeticsImpl(cosmetics, armourAvailable), this, ServicePriority.Normal);
+        wornArmour = new WornArmour(this, armour, armourItems, cosmetics);
+        customEntities = new CustomEntities(this, items, RigTags.persistent(this), sounds);
+        customEntities.bound(new BoundModels());
+        customEntities.modernItems(compatibility.has(Feature.CUSTOM_MODEL_DATA_COMPONENT));
+        getServer().getPluginManager().registerEvents(customEntities, this);
+        getServer().getServicesManager().register(Mobs.class, customEntities, this, ServicePriority.Normal);
+        skills = new SkillRuntime(this, new SkillRuntime.Host() {
+            public Mobs mobs() { return customEntities; }
+            public Vfx vfx() { return vfx; }
+            public Sounds sounds() { return sounds; }
+            public Items items() { return items; }
+            public boolean tint(Entity entity, int rgb, long ticks) { return customEntities.tint(entity, rgb, ticks); }
+            public int level(Entity entity) { return customEntities.level(entity); }
+            public double levelPower(Entity entity) {
+                return customEntities.idOf(entity).map(id -> customEntities.optionsOf(id)
+                        .levelPower(customEntities.level(entity))).orElse(1.0);
+            }
+            public String faction(Entity entity) { return customEntities.factionOf(entity); }
+            public Optional<Entity> spawn(Location at, ContentId mob, int level) { return customEntities.spawn(at, mob, level); }
+            public boolean boneVisible(Entity body, String bone, boolean visible) { return customEntities.boneVisible(body, bone, visible); }
+            public boolean swapModel(Entity body, ContentId model) { return customEntities.swapModel(body, model); }
+            public boolean defaultState(Entity body, MobState state, String animation) {
+                return customEntities.defaultState(body, state, animation);
+            }
+        });
+        getServer().getPluginManager().registerEvents(skills, this);
+        customEntities.hooks(skills);
+        getServer().getServicesManager().register(MobSkills.class, skills, this, ServicePriority.Normal);
+        spawners = new Spawners(this, customEntities);
+        dialogs = new DialogsImpl(this, icons, overlays::values);
+        getServer().getPluginManager().registerEvents(dialogs, this);
+        getServer().getPluginManager().registerEvents(dialogs.quick(), this);
+        placement = new ModelPlacementListener(this, this, items, sounds, icons, getConfig().getBoolean("models.protection-check", false));
         EngineCommand rp = new EngineCommand(this);
         // The areas of /rp, one a line; /rp help lists them in this order.
         rp.add(new ObjectCommands(objectRuntime));
         rp.add(new ScoreboardCommands(scoreboards));
         rp.add(new VarCommands(overlays));
+        rp.add(new TextEffectCommands(textEffects));
+        rp.add(new VfxCommands(vfxCatalogue, vfx));
+        rp.add(new MusicCommands(music));
+        rp.add(new TransitionCommands(transitions));
+        rp.add(new CosmeticCommands(cosmetics, wornArmour,
+                armourAvailable ? null : "Cosmetics need Minecraft 1.21.4 or newer on the server."));
+        rp.add(new SpawnerCommands(spawners, customEntities));
+        rp.add(new QuickCommands(dialogs));
+        rp.add(new AdjustCommands(new ModelAdjust(this, this, new RigAnimator(), placement, placement::shapeOf)));
         getCommand("rp").setExecutor(rp);
         getCommand("rp").setTabCompleter(rp);
         load();
         // After the load, so that the objects already in the world are found in the catalogue.
         objectRuntime.start();
+        // After the load, so that the machines already in the world are found among the loaded models.
+        placement.enable();
+        wornArmour.start();
+        // On the first tick, once the worlds are loaded, so that sprites left from an earlier run are swept.
+        Tasks.global(this, vfx::start);
+        // After the load, so that the mobs already in the world are found among the loaded ones.
+        customEntities.start();
+        skills.start();
+        // On the first tick, once the worlds are loaded, so that each spawner finds its world.
+        Tasks.global(this, spawners::start);
         // Other plug-ins often write their packs once the server runs: look again, and rebuild if one changed.
         shaderClashes.scanLater(ShaderClashWatch.SECOND_SCAN_DELAY_TICKS, changed -> { if (changed) buildPacks(); });
     }
 
     @Override
     public void onDisable() {
+        if (placement != null) placement.disable();
+        if (dialogs != null) dialogs.close();
+        if (spawners != null) spawners.stop();
+        if (skills != null) skills.stop();
+        if (customEntities != null) customEntities.stop();
+        if (wornArmour != null) wornArmour.stop();
+        if (transitions != null) transitions.stopAll();
+        if (music != null) music.shutdown();
+        if (vfx != null) vfx.stop();
+        TextEffectCatalogue.uninstall();
         if (scoreboards != null) scoreboards.shutdown();
         overlays.shutdown();
         if (objectRuntime != null) objectRuntime.stop();
@@ -174,8 +358,68 @@ public final class RPEngine extends JavaPlugin implements Host {
         scoreboards.replace(boards);
         note(boards.diagnostics());
         chatIcons.offerAll();
+        TextEffectDefinitions.Result effects = TextEffectDefinitions.parse(report, this::readContent);
+        // In id order, so that newcomers take their indices the same way on every start.
+        Map<ContentId, Integer> indices = textEffectIds.assign(new TreeSet<>(effects.effects().keySet()), Set.of());
+        textEffectIds.save(getLogger());
+        Map<ContentId, TextEffectInfo> effectInfos = new HashMap<>();
+        effects.effects().forEach((id, effect) -> {
+            Integer index = indices.get(id);
+            if (index != null) effectInfos.put(id, new TextEffectInfo(id, effect.name(), TextEffectShaders.get().color(index),
+                    TextEffectInfo.Source.CONTENT, effect.preset().orElse(null)));
+        });
+        textEffects.replaceAuthored(effectInfos);
+        packBuilder.register("text-effects", new TextEffectAssets(effects.effects(), indices, PackBuilder.FORMAT));
+        note(effects.diagnostics());
+        vfx.maxSprites(getConfig().getInt("vfx.max-sprites", VfxRuntime.DEFAULT_MAX_SPRITES));
+        VfxDefinitions.Result loadedVfx = VfxDefinitions.parse(report, this::readContent);
+        vfxCatalogue.replaceAuthored(loadedVfx.effects());
+        packBuilder.register("vfx", new VfxAssets(loadedVfx.effects(), vfx.supported()));
+        note(loadedVfx.diagnostics());
+        MusicDefinitions.Result loadedMusic = MusicDefinitions.parse(report, sounds.table());
+        music.replace(loadedMusic);
+        note(loadedMusic.diagnostics());
+        PackFiles packFiles = new PackFiles(report);
+        Armor3dDefinitions.Result sets = Armor3dDefinitions.parse(report, packFiles);
+        armour.replaceAuthored(sets.sets());
+        packBuilder.register("armor3d", new Armor3dAssets(sets, armourAvailable));
+        note(sets.diagnostics());
+        CosmeticDefinitions.Result worn = CosmeticDefinitions.parse(report, packFiles);
+        cosmetics.replace(worn.cosmetics());
+        // Cosmetics are baked as sets are; a source model dropped from the pack goes by its baked set's id.
+        Map<String, String> cosmeticModels = new HashMap<>();
+        worn.models().forEach((id, model) -> cosmeticModels.put(worn.baked().get(id).set().id(), model));
+        packBuilder.register("cosmetics", new Armor3dAssets(
+                new Armor3dDefinitions.Result(Map.of(), worn.baked(), cosmeticModels, List.of()), armourAvailable));
+        note(worn.diagnostics());
+        MobDefinitions.Result mobs = MobDefinitions.parse(report);
+        customEntities.options(mobs.options(), mobs.tables());
+        customEntities.replace(mobs.entities());
+        note(mobs.diagnostics());
+        SkillDefinitions.Result loadedSkills = SkillDefinitions.parse(report, skills.names());
+        skills.replace(loadedSkills);
+        note(loadedSkills.diagnostics());
+        Spawners.Result loadedSpawners = Spawners.parse(report);
+        spawners.replace(loadedSpawners);
+        note(loadedSpawners.diagnostics());
+        note(dialogs.replace(report));
+        packBuilder.register("dialogs", new HiddenButtonAssets(dialogs.ids()));
+        ModelDefinitions.Result models = ModelDefinitions.parse(report, this::readContent);
+        placement.replace(models);
+        note(models.diagnostics());
         // Last, so that it holds what every area registered in this load.
         buildPacks();
+    }
+
+    /** The text of a file in the content folder, for a definition's {@code file:}; null when there is none. */
+    private String readContent(String path) {
+        Path content = getDataFolder().toPath().resolve("content").normalize();
+        Path file = content.resolve(path).normalize();
+        try {
+            return file.startsWith(content) && Files.isRegularFile(file) ? Files.readString(file) : null;
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /** Logs what an area found wrong in this load, and keeps it with the load's report. */

@@ -30,4 +30,12 @@ public interface Block {
     boolean isEmpty();
 
     BlockState getState();
+
+    org.bukkit.block.data.BlockData getBlockData();
+
+    Biome getBiome();
+
+    byte getLightLevel();
+
+    boolean isPassable();
 }

@@ -2,5 +2,5 @@ package org.bukkit.boss;
 
 /** Stand-in for Bukkit's BarColor. */
 public enum BarColor {
-    WHITE
+    WHITE, PURPLE
 }

@@ -2,5 +2,5 @@ package org.bukkit.boss;
 
 /** Stand-in for Bukkit's BarFlag. */
 public enum BarFlag {
-    DARKEN_SKY
+    DARKEN_SKY, CREATE_FOG, PLAY_BOSS_MUSIC
 }

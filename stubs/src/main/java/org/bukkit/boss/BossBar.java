@@ -17,4 +17,12 @@ public interface BossBar {
     void removeAll();
 
     List<Player> getPlayers();
+
+    void removePlayer(Player player);
+
+    void setVisible(boolean visible);
+
+    void setColor(BarColor color);
+
+    void setStyle(BarStyle style);
 }

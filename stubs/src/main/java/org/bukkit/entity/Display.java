@@ -1,5 +1,6 @@
 package org.bukkit.entity;
 
+import org.bukkit.Color;
 import org.bukkit.util.Transformation;
 
 /** Stand-in for Bukkit's Display. */
@@ -24,6 +25,19 @@ public interface Display extends Entity {
 
     void setViewRange(float range);
 
+    void setDisplayWidth(float width);
+
+    void setDisplayHeight(float height);
+
+    void setShadowRadius(float radius);
+
+    void setBrightness(Brightness brightness);
+
+    void setGlowColorOverride(Color color);
+
     /** Stand-in for Bukkit's Display.Billboard. */
     enum Billboard { FIXED, CENTER }
+
+    /** Stand-in for Bukkit's Display.Brightness. */
+    record Brightness(int blockLight, int skyLight) {}
 }

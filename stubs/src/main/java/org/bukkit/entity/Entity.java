@@ -7,7 +7,9 @@ import java.util.UUID;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
+import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.persistence.PersistentDataHolder;
+import org.bukkit.util.BoundingBox;
 import org.bukkit.util.Vector;
 
 /** Stand-in for Bukkit's Entity. */
@@ -65,4 +67,30 @@ public interface Entity extends CommandSender, PersistentDataHolder {
     void setPersistent(boolean persistent);
 
     void setVisibleByDefault(boolean visible);
+
+    double getHeight();
+
+    boolean isOnGround();
+
+    void setFireTicks(int ticks);
+
+    boolean isCustomNameVisible();
+
+    BoundingBox getBoundingBox();
+
+    void setGlowing(boolean glowing);
+
+    EntityDamageEvent getLastDamageCause();
+
+    boolean leaveVehicle();
+
+    int getFireTicks();
+
+    int getFreezeTicks();
+
+    void setFreezeTicks(int ticks);
+
+    boolean isInWater();
+
+    boolean isInsideVehicle();
 }

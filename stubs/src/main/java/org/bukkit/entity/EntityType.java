@@ -8,8 +8,8 @@ import org.bukkit.NamespacedKey;
 /** Stand-in for Bukkit's EntityType: the types RPEngine names, each with the interfaces it is drawn with. */
 public enum EntityType implements Keyed {
     PLAYER(Player.class),
-    ZOMBIE(Mob.class, Enemy.class),
-    SKELETON(Mob.class, Enemy.class),
+    ZOMBIE(Zombie.class, Mob.class, Enemy.class),
+    SKELETON(Skeleton.class, Mob.class, Enemy.class),
     HUSK(Mob.class, Enemy.class),
     SPIDER(Mob.class, Enemy.class),
     PIG(Mob.class, Animals.class),
@@ -17,7 +17,9 @@ public enum EntityType implements Keyed {
     ITEM_DISPLAY(ItemDisplay.class),
     TEXT_DISPLAY(TextDisplay.class),
     INTERACTION(Interaction.class),
-    ARMOR_STAND(ArmorStand.class);
+    ARMOR_STAND(ArmorStand.class),
+    ITEM(Item.class),
+    EXPERIENCE_ORB(ExperienceOrb.class);
 
     private final Class<? extends Entity>[] types;
 

@@ -3,7 +3,7 @@ package org.bukkit.entity;
 import org.bukkit.plugin.Plugin;
 
 /** Stand-in for Bukkit's Player. */
-public interface Player extends HumanEntity {
+public interface Player extends HumanEntity, org.bukkit.OfflinePlayer {
     String getDisplayName();
 
     boolean isOnline();
@@ -31,4 +31,37 @@ public interface Player extends HumanEntity {
     void playSound(Entity entity, String sound, org.bukkit.SoundCategory category, float volume, float pitch);
 
     void stopSound(String sound);
+
+    void stopSound(String sound, org.bukkit.SoundCategory category);
+
+    void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut);
+
+    void resetTitle();
+
+    void hideEntity(Plugin plugin, Entity entity);
+
+    int getFoodLevel();
+
+    void setFoodLevel(int level);
+
+    float getSaturation();
+
+    void setSaturation(float saturation);
+
+    boolean isFlying();
+
+    boolean isSneaking();
+
+    boolean isSprinting();
+
+    boolean performCommand(String command);
+
+    Spigot spigot();
+
+    /** Stand-in for Bukkit's Player.Spigot. */
+    class Spigot {
+        public void sendMessage(net.md_5.bungee.api.ChatMessageType position, net.md_5.bungee.api.chat.BaseComponent... components) {}
+
+        public void sendMessage(net.md_5.bungee.api.chat.BaseComponent... components) {}
+    }
 }

@@ -5,4 +5,10 @@ public interface TextDisplay extends Display {
     String getText();
 
     void setText(String text);
+
+    void setSeeThrough(boolean seeThrough);
+
+    void setShadowed(boolean shadowed);
+
+    void setDefaultBackground(boolean background);
 }

@@ -5,4 +5,21 @@ public interface Inventory {
     ItemStack getItem(int index);
 
     ItemStack[] getContents();
+
+    /** Adds the items; gives those that did not fit, by their index in the call. */
+    java.util.HashMap<Integer, ItemStack> addItem(ItemStack... items);
+
+    void setItem(int index, ItemStack item);
+
+    void setContents(ItemStack[] items);
+
+    void clear();
+
+    int getSize();
+
+    int getMaxStackSize();
+
+    InventoryHolder getHolder();
+
+    java.util.List<org.bukkit.entity.HumanEntity> getViewers();
 }

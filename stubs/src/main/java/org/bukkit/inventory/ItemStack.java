@@ -55,6 +55,22 @@ public class ItemStack implements Cloneable {
         }
     }
 
+    /** Paper's item bytes. The stand-in has no item format: it keeps a copy of each stack and writes its number. */
+    private static final java.util.List<ItemStack> SERIALIZED = new java.util.ArrayList<>();
+
+    public byte[] serializeAsBytes() {
+        synchronized (SERIALIZED) {
+            SERIALIZED.add(clone());
+            return java.nio.ByteBuffer.allocate(4).putInt(SERIALIZED.size() - 1).array();
+        }
+    }
+
+    public static ItemStack deserializeBytes(byte[] bytes) {
+        synchronized (SERIALIZED) {
+            return SERIALIZED.get(java.nio.ByteBuffer.wrap(bytes).getInt()).clone();
+        }
+    }
+
     @Override
     public boolean equals(Object o) { return o instanceof ItemStack other && other.amount == amount && isSimilar(other); }
 

@@ -272,8 +272,8 @@ public final class Armor3dBaker {
     static Armor3dShaderEncoder.Encoded encodeShaderSet(String namespace, String key,
                                                         Armor3dBlockbench.Source source, boolean shaderHelmet) {
         List<BufferedImage> images = new ArrayList<>();
-        // The atlas width is never below 23 pixels.
-        int width = 23;
+        // The atlas width is never below 24 pixels.
+        int width = 24;
         int height = 0;
         for (byte[] png : source.textures()) {
             BufferedImage image;

@@ -218,9 +218,9 @@ final class Armor3dShaderEncoder {
             }
         }
         int tw = atlasW, th = atlasH;
-        // Row 0 must be wide enough for the header texels, which reach index 22.
-        if (tw < 23) throw new IllegalArgumentException(
-                "an armour atlas must be at least 23px wide (got " + tw + ")");
+        // Row 0 must be wide enough for the header texels, which reach index 23.
+        if (tw < 24) throw new IllegalArgumentException(
+                "an armour atlas must be at least 24px wide (got " + tw + ")");
         if (tw > 65535 || th > 65535) throw new IllegalArgumentException(
                 "armour atlas too large: " + tw + "x" + th);
         // Every stored coordinate must fit the 24-bit centred encoding.

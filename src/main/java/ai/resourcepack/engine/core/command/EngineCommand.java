@@ -26,7 +26,7 @@ import org.bukkit.entity.Player;
 public final class EngineCommand implements CommandExecutor, TabCompleter {
 
     /** Subcommands that tools run rather than people: they work as any other, but are never listed or offered. */
-    static final Set<String> PLUMBING = Set.of("var");
+    static final Set<String> PLUMBING = Set.of("var", "quick");
 
     /** The subcommands run here rather than by an area. */
     private static final List<Help> SERVER = List.of(

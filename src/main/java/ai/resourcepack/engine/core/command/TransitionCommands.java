@@ -113,15 +113,14 @@ public final class TransitionCommands implements Area {
       return true;
     }
 
+    // A target the sender may not reach ends the command before anyone is played to.
+    if (!targets.stream().allMatch(target -> Targets.permitted(sender, "transition", target))) {
+      Targets.refuse(sender, "transition", "play a transition on");
+      return true;
+    }
     int played = 0;
     List<String> without = new ArrayList<>();
     for (Player target : targets) {
-      // The first target the sender may not reach ends the command. Targets earlier in the loop
-      // have already been played to.
-      if (!Targets.permitted(sender, "transition", target)) {
-        Targets.refuse(sender, "transition", "play a transition on");
-        return true;
-      }
       // An empty result means the player's pack lacks this transition.
       if (runtime.play(target, info.id(), hold, null).isPresent()) {
         played++;

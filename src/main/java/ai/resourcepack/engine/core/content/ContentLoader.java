@@ -58,8 +58,9 @@ public final class ContentLoader {
         for (Diagnostic diagnostic : diagnostics) {
             log.log(diagnostic.error() ? Level.SEVERE : Level.WARNING, diagnostic.toString());
         }
-        log.info("Loaded " + report.definitions().size() + " definitions from " + report.packs().size()
-                + " content packs" + (diagnostics.isEmpty() ? "." : ", with " + diagnostics.size() + " problems."));
+        log.info("Loaded " + count(report.definitions().size(), "definition") + " from "
+                + count(report.packs().size(), "content pack")
+                + (diagnostics.isEmpty() ? "." : ", with " + count(diagnostics.size(), "problem") + "."));
         return report;
     }
 
@@ -178,6 +179,10 @@ public final class ContentLoader {
     private static boolean definitionFile(Path file) {
         String name = file.getFileName().toString().toLowerCase(Locale.ROOT);
         return Files.isRegularFile(file) && (name.endsWith(".yml") || name.endsWith(".yaml"));
+    }
+
+    private static String count(int n, String noun) {
+        return n + " " + noun + (n == 1 ? "" : "s");
     }
 
     private static String relative(Path from, Path to) {

@@ -122,9 +122,9 @@ public final class Cosmetics implements Listener {
     /// @return the id that was taken off, or `null` if nothing was
     public String remove(Player player, String slotOrId) {
         Map<String, String> next = new LinkedHashMap<>(worn(player));
-        // A slot name must match exactly, including case. Only the id fallback below ignores case,
-        // and the first worn match in slot order wins.
-        String gone = next.remove(slotOrId);
+        // Slots are stored lower-case, so a slot name matches ignoring case, as the id fallback
+        // below does, and the first worn match in slot order wins.
+        String gone = next.remove(slotOrId.toLowerCase(Locale.ROOT));
         if (gone == null) {
             for (Map.Entry<String, String> entry : next.entrySet()) {
                 if (entry.getValue().equalsIgnoreCase(slotOrId)) {

@@ -150,10 +150,13 @@ public final class QuickDialogs implements Listener {
         // Put returns the copies it refused, with reasons. These are dropped from the player's
         // draws so adopt does not match them.
         copies.put(player, json).forEach((id, why) -> {
+            // A reload since the draw may have taken this launcher off the key.
+            DialogInfo info = onKey.get(id);
+            if (info == null) return;
             plugin.getLogger().warning("The Quick Actions key opens the launcher for "
-                    + onKey.get(id).id() + ": the game will not read it as drawn (" + why + ")");
+                    + info.id() + ": the game will not read it as drawn (" + why + ")");
             Map<ContentId, String> mine = drawn.get(player);
-            if (mine != null) mine.remove(onKey.get(id).id());
+            if (mine != null) mine.remove(info.id());
         });
         // Forget the draw if the player has not arrived a minute later.
         Tasks.globalLater(plugin, () -> {

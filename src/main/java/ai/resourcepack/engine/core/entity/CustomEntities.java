@@ -1389,9 +1389,11 @@ public final class CustomEntities implements Listener, Mobs {
             if (drop.chance() < 1 && random.nextDouble() >= drop.chance()) continue;
             // The count runs from min to max inclusive, and a count of 0 or less drops nothing.
             int count = drop.min() + (drop.max() > drop.min() ? random.nextInt(drop.max() - drop.min() + 1) : 0);
-            if (count <= 0) continue;
-            ItemStack stack = dropStack(drop.item(), count);
-            if (stack != null) out.add(stack);
+            // The count is split into stacks the item allows, as loot is.
+            for (ItemStack stack; count > 0 && (stack = dropStack(drop.item(), 1)) != null; count -= stack.getAmount()) {
+                stack.setAmount(Math.min(count, stack.getMaxStackSize()));
+                out.add(stack);
+            }
         }
         return out;
     }
@@ -1504,7 +1506,7 @@ public final class CustomEntities implements Listener, Mobs {
         Block block = at.getBlock();
         String biome;
         try {
-            biome = ((Keyed) block.getBiome()).getKey().getKey();
+            biome = ((Keyed) block.getBiome()).getKey().toString();
         } catch (RuntimeException unkeyed) {
             biome = "";
         }

@@ -110,9 +110,11 @@ final class SpawnRules {
     /**
      * A shell-style pattern, so {@code minecraft:*_forest} is writable without a regex. Only {@code *} is
      * special; everything else is literal, so patterns stay valid for biomes that contain characters regex
-     * treats as syntax.
+     * treats as syntax. A pattern without a namespace ({@code *_forest}) matches the biome's path in any
+     * namespace.
      */
     static boolean glob(String pattern, String text) {
+        if (pattern.indexOf(':') < 0) text = text.substring(text.indexOf(':') + 1);
         if (pattern.indexOf('*') < 0) {
             return pattern.equals(text);
         }

@@ -85,6 +85,8 @@ public final class Spawners {
          * copy it into a new Spawner.
          */
         final Set<UUID> mobs = ConcurrentHashMap.newKeySet();
+        /** Where each mob was last seen, so that one in an unloaded chunk still counts. */
+        final Map<UUID, Location> seen = new ConcurrentHashMap<>();
         long nextSpawn;                             // world time of the next allowed spawn
         /**
          * -1 means no player is in range, so the warmup has not started.
@@ -263,6 +265,7 @@ public final class Spawners {
             // not copied, so the warmup runs again.
             if (old != null) {                                  // keep the live state
                 spawner.mobs.addAll(old.mobs);
+                spawner.seen.putAll(old.seen);
                 spawner.nextSpawn = old.nextSpawn;
                 spawner.scanned = old.scanned;
             }
@@ -417,6 +420,7 @@ public final class Spawners {
         // nextSpawn and activeSince start fresh on the new object, so the warmup applies again and
         // then a spawn may happen at once.
         changed.get().mobs.addAll(spawner.mobs);
+        changed.get().seen.putAll(spawner.seen);
         changed.get().scanned = spawner.scanned;
         this.all.put(spawner.id, changed.get());
         save();
@@ -491,10 +495,18 @@ public final class Spawners {
                 }
             }
         }
-        // Ids whose entity can't be found or is dead are dropped, which frees room under max-mobs.
+        // Ids whose entity is dead or gone from a loaded chunk are dropped, which frees room under
+        // max-mobs. A mob last seen in a chunk that is now unloaded cannot be found, but still counts.
         spawner.mobs.removeIf(id -> {
             final Entity found = Bukkit.getEntity(id);
-            return found == null || !found.isValid() || found.isDead();
+            if (found != null && found.isValid() && !found.isDead()) {
+                spawner.seen.put(id, found.getLocation());
+                return false;
+            }
+            final Location last = found == null ? spawner.seen.get(id) : null;
+            final boolean gone = last == null || last.getWorld().isChunkLoaded(last.getBlockX() >> 4, last.getBlockZ() >> 4);
+            if (gone) spawner.seen.remove(id);
+            return gone;
         });
         if (spawner.leashRange > 0) { // leash wanderers home
             for (final UUID id : spawner.mobs) {
@@ -544,6 +556,7 @@ public final class Spawners {
                 // The tag is what lets the first-tick scan adopt this mob after a restart.
                 mob.getPersistentDataContainer().set(this.spawnerKey, PersistentDataType.STRING, spawner.id);
                 spawner.mobs.add(mob.getUniqueId());
+                spawner.seen.put(mob.getUniqueId(), mob.getLocation());
             });
         }
         // The cooldown is at least one tick. A cooldown of 10 gives 200 ticks, but spawns still

@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -62,6 +64,9 @@ public final class PieceFurnaces extends PieceMachines<ModelInfo.Furnace, PieceF
     private final VehicleParticles particles;
 
     private final List<Consumer<Anchor>> litListeners = new ArrayList<>();
+
+    /** Particle types that could not be shown, kept off even when a machine is woken with its spec again. */
+    private final Set<String> badParticles = ConcurrentHashMap.newKeySet();
 
     private final Map<ModelInfo.Furnace.Kind, List<CookingRecipe<?>>> recipes = new EnumMap<>(ModelInfo.Furnace.Kind.class);
 
@@ -225,13 +230,14 @@ public final class PieceFurnaces extends PieceMachines<ModelInfo.Furnace, PieceF
         World world = one.at.getWorld();
         if (world == null) return;
         ModelInfo.Furnace.Particles spec = effects.particles();
-        if (spec != null && ++one.sinceParticle >= spec.every()) {
+        if (spec != null && !badParticles.contains(spec.type()) && ++one.sinceParticle >= spec.every()) {
             one.sinceParticle = 0;
             Particle particle = this.particles.resolve(spec.type());
             if (particle != null) try {
                 world.spawnParticle(particle, particleAt(one, spec), spec.count(), spec.spread(), spec.spread(), spec.spread(), 0D);
             } catch (IllegalArgumentException wantsData) {
                 one.spec = one.spec.withEffects(effects.withoutParticles());
+                badParticles.add(spec.type());
                 plugin.getLogger().warning("Particle " + spec.type() + " cannot be used on a furnace.");
             }
         }

@@ -181,7 +181,7 @@ public final class MusicRuntime implements Music, Listener {
 
     @Override
     public boolean play(final Player player, final ContentId id) {
-        final MusicInfo info = music.get(id);
+        final MusicInfo info = id == null ? null : music.get(id);
         if (player == null || info == null) {
             return false;
         }

@@ -47,7 +47,7 @@ public final class PackBuilder {
     /** The bundle the content packs are built into. */
     public static final String MAIN = "main";
     /** The pack format of the pack.mcmeta written when no content pack brings one. */
-    private static final int FORMAT = 34;
+    public static final int FORMAT = 34;
     /** How long a build waits for PackSquash before the packs are served as built. */
     private static final long SQUASH_WAIT_MILLIS = 5000L;
 

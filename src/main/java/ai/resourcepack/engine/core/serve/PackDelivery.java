@@ -66,11 +66,12 @@ public final class PackDelivery implements Listener, PaperPreJoin.Source {
         this.elsewhere = elsewhere;
         FileConfiguration config = plugin.getConfig();
         String named = config.getString("host.mode");
-        PackHost.Mode mode = PackHost.Mode.parse(named).orElse(PackHost.Mode.NONE);
-        if (PackHost.Mode.parse(named).isEmpty()) {
+        Optional<PackHost.Mode> parsed = PackHost.Mode.parse(named);
+        if (parsed.isEmpty()) {
             plugin.getLogger().warning("host.mode \"" + named + "\" is not one of upload, same-port, own-port or none,"
                     + " so the packs are not served.");
         }
+        PackHost.Mode mode = parsed.orElse(PackHost.Mode.NONE);
         this.fallBack = mode == PackHost.Mode.UPLOAD && config.getBoolean("host.fallback-on-download-failure");
         String address = config.getString("host.public-address");
         PackUploader uploader = mode == PackHost.Mode.UPLOAD ? new PackUploader(config.getString("host.pack-host")) : null;
@@ -132,6 +133,11 @@ public final class PackDelivery implements Listener, PaperPreJoin.Source {
     public void marksChanged(UUID player) {
         Player online = this.plugin.getServer().getPlayer(player);
         if (online != null) Tasks.now(this.plugin, online, () -> refresh(online));
+    }
+
+    /** Whether the player turned a pack down since joining, so their game draws none of its glyphs. */
+    public boolean declined(UUID player) {
+        return this.loads.declinedAny(player);
     }
 
     /** Stops serving. */

@@ -88,7 +88,7 @@ final class Ranged {
 
     /**
      * Picks one number out of a value that is either a single figure or a pair
-     * written {@code a to b}: a pair of whole numbers rolls a whole number
+     * written {@code a to b} or {@code a-b}: a pair of whole numbers rolls a whole number
      * between them, any other pair rolls a decimal between them. Empty on a
      * value that is not a number.
      */
@@ -96,11 +96,13 @@ final class Ranged {
         if (raw == null) return Optional.empty();
         String s = raw.trim();
         int sep = s.toLowerCase(Locale.ROOT).indexOf("to");
+        // As in parse, a dash from index 1 on parts a pair, so a leading minus stays a sign.
+        int cut = sep;
         try {
             // Requiring sep > 0 means a value that starts with "to" is not treated as a pair.
-            if (sep > 0) {
-                double a = Double.parseDouble(s.substring(0, sep).trim());
-                double b = Double.parseDouble(s.substring(sep + 2).trim());
+            if (cut > 0) {
+                double a = Double.parseDouble(s.substring(0, cut).trim());
+                double b = Double.parseDouble(s.substring(cut + (sep > 0 ? 2 : 1)).trim());
                 double lo = Math.min(a, b), hi = Math.max(a, b);
                 // whole numbers roll a whole number; anything with a decimal in it rolls the range
                 if (a == Math.rint(a) && b == Math.rint(b)) {

@@ -297,8 +297,7 @@ public final class SkillRuntime implements Listener, MobSkills, MobHooks {
             fire(body, id, "spawnorload", null, null, 0);
         }
         if (info != null) name(body, info, state);
-        if (set == null || set.lines.isEmpty()) return;
-        for (SkillLine line : set.lines) {
+        if (set == null || set.lines.isEmpty()) return; for (SkillLine line : set.lines) {
             if (!"timer".equals(SkillDefinitions.MobSkillSet.trigger(line))) continue;
             long interval;
             try {

@@ -72,9 +72,10 @@ final class Targeters {
 
         String ignore = cast.raw("ignore", "ignoretypes");
         if (ignore != null) {
-            List<String> types = List.of(ignore.toUpperCase(Locale.ROOT).split(","));
-            // Only entities can be ignored; locations always pass. The names are compared against
-            // upper-case EntityType names.
+            List<String> types = java.util.Arrays.stream(ignore.split(","))
+                    .map(type -> type.toUpperCase(Locale.ROOT)).toList();
+            // Only entities can be ignored; locations always pass. The names, trimmed and without
+            // minecraft:, are compared against upper-case EntityType names.
             found.removeIf(target -> target instanceof org.bukkit.entity.Entity e
                     && types.contains(e.getType().name()));
         }
@@ -312,7 +313,12 @@ final class Targeters {
             // The cone test runs after near() has applied its cap.
             found.removeIf(t -> !SkillMath.inCone(from, ((org.bukkit.entity.Entity) t).getLocation(), angle));
             return found;
-        }, "livingincone", "lic", "entitiesincone", "eic", "playersincone");
+        }, "livingincone", "lic", "entitiesincone", "eic");
+        r.targeter(cast -> {
+            List<Object> found = runtime.registry.findTargeter("livingincone").find(cast);
+            
+            return found;
+        }, "playersincone");
         r.targeter(cast -> {
             org.bukkit.Location from = cast.context.casterLocation();
             double min = cast.number("min", 0, "minradius", "minr");

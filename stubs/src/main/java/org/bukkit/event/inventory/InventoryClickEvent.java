@@ -10,13 +10,27 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private final InventoryType.SlotType slotType;
     private final ItemStack current;
+    private final int rawSlot;
+    private final org.bukkit.entity.HumanEntity who;
     private boolean cancelled;
 
     public InventoryClickEvent(Inventory clicked, InventoryType.SlotType slotType, ItemStack current) {
+        this(clicked, slotType, current, -1, null);
+    }
+
+    /** A click by {@code who} on the slot numbered {@code rawSlot} across the whole screen. */
+    public InventoryClickEvent(Inventory clicked, InventoryType.SlotType slotType, ItemStack current, int rawSlot,
+                               org.bukkit.entity.HumanEntity who) {
         super(clicked);
         this.slotType = slotType;
         this.current = current;
+        this.rawSlot = rawSlot;
+        this.who = who;
     }
+
+    public int getRawSlot() { return rawSlot; }
+
+    public org.bukkit.entity.HumanEntity getWhoClicked() { return who; }
 
     public InventoryType.SlotType getSlotType() { return slotType; }
 

@@ -4,6 +4,7 @@ import java.util.List;
 
 import org.bukkit.NamespacedKey;
 import org.bukkit.inventory.meta.components.CustomModelDataComponent;
+import org.bukkit.inventory.meta.components.EquippableComponent;
 import org.bukkit.persistence.PersistentDataHolder;
 
 /** Stand-in for Bukkit's ItemMeta. */
@@ -31,6 +32,10 @@ public interface ItemMeta extends PersistentDataHolder, Cloneable {
     CustomModelDataComponent getCustomModelDataComponent();
 
     void setCustomModelDataComponent(CustomModelDataComponent data);
+
+    EquippableComponent getEquippable();
+
+    void setEquippable(EquippableComponent equippable);
 
     ItemMeta clone();
 }

@@ -146,13 +146,13 @@ public final class Tasks {
         return CompletableFuture.completedFuture(entity.teleport(to));
     }
 
-    /** A period of 0 runs once. */
+    /** A delay of 0 runs on the next tick; a period of 0 runs once. */
     private static Handle entity(Plugin plugin, Entity entity, Runnable work, Runnable retired, long delay, long period) {
         if (FOLIA) return Folia.entity(plugin, entity, work, retired, delay, period);
         BukkitRunnable task = new BukkitRunnable() {
             @Override
             public void run() {
-                // A player stays theirs while online, even when dead; any other entity until removed.
+                // An online player keeps its tasks even while dead; any other entity until it is removed.
                 if (entity instanceof Player player ? player.isOnline() : entity.isValid()) {
                     work.run();
                     return;

@@ -11,4 +11,6 @@ public interface CustomModelDataComponent {
     void setColors(List<Color> colors);
 
     void setStrings(List<String> strings);
+
+    void setFloats(List<Float> floats);
 }

@@ -1,0 +1,5 @@
+package org.bukkit;
+
+/** Stand-in for Bukkit's Sound (an interface in recent versions): a vanilla sound event, found by key in Registry.SOUNDS. */
+public interface Sound extends Keyed {
+}

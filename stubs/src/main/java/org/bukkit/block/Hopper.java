@@ -1,0 +1,8 @@
+package org.bukkit.block;
+
+import org.bukkit.inventory.Inventory;
+
+/** Stand-in for Bukkit's Hopper block state: the hopper's inventory. */
+public interface Hopper extends BlockState {
+    Inventory getInventory();
+}

@@ -1,0 +1,5 @@
+package org.bukkit.block.data;
+
+/** Stand-in for Bukkit's BlockData: the state of a block of one material. */
+public interface BlockData {
+}

@@ -1,0 +1,9 @@
+package org.bukkit.entity;
+
+/** Stand-in for Bukkit's AbstractArrow. */
+public interface AbstractArrow extends Projectile {
+    void setPickupStatus(PickupStatus status);
+
+    /** Stand-in for Bukkit's AbstractArrow.PickupStatus. */
+    enum PickupStatus { DISALLOWED, ALLOWED, CREATIVE_ONLY }
+}

@@ -1,0 +1,6 @@
+package org.bukkit.entity;
+
+/** Stand-in for Bukkit's Ageable. */
+public interface Ageable extends Mob {
+    void setAdult();
+}

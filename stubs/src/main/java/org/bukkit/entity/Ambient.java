@@ -1,0 +1,4 @@
+package org.bukkit.entity;
+
+/** Stand-in for Bukkit's Ambient (bats). */
+public interface Ambient extends Mob {}

@@ -1,0 +1,4 @@
+package org.bukkit.entity;
+
+/** Stand-in for Bukkit's LargeFireball. */
+public interface LargeFireball extends Fireball {}

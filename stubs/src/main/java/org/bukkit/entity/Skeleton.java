@@ -1,0 +1,4 @@
+package org.bukkit.entity;
+
+/** Stand-in for Bukkit's Skeleton. */
+public interface Skeleton extends Mob, Enemy {}

@@ -1,0 +1,4 @@
+package org.bukkit.entity;
+
+/** Stand-in for Bukkit's WitherSkull. */
+public interface WitherSkull extends Fireball {}

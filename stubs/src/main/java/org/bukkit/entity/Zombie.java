@@ -1,0 +1,4 @@
+package org.bukkit.entity;
+
+/** Stand-in for Bukkit's Zombie. */
+public interface Zombie extends Mob, Enemy {}
