@@ -1,6 +1,7 @@
 /*
  * Stand-in for another plug-in on the server: it calls an api RPEngine published in the services manager, by the
- * api's name and a method's name, with arguments written as words, and prints what the call gave.
+ * api's name and a method's name, with arguments written as words, and prints what the call gave. {@code $} in
+ * place of the api calls the handle the last call gave (a puppet, a mob...).
  */
 package standin;
 
@@ -15,6 +16,8 @@ public final class ApiCaller {
     private final StandinServer server;
     /** The item the last call gave, which {@code $} stands for. */
     private ItemStack last;
+    /** The handle the last call gave that was no item, number, text or truth, which {@code $} also stands for. */
+    private Object handle;
 
     public ApiCaller(StandinServer server) { this.server = server; }
 
@@ -29,13 +32,13 @@ public final class ApiCaller {
 
     /** Calls the first method of that name whose parameters the words can be read as; text parameters are tried last. */
     public void call(String api, String name, String... words) {
-        Object provider = server.services().find(api);
+        Object provider = api.equals("$") ? handle : server.services().find(api);
         if (provider == null) {
             server.print("console", "No api called " + api + " is published.");
             return;
         }
         for (Class<?> type : provider.getClass().getInterfaces()) {
-            if (!type.getSimpleName().equals(api)) continue;
+            if (!api.equals("$") && !type.getSimpleName().equals(api)) continue;
             Method[] methods = type.getMethods();
             java.util.Arrays.sort(methods, java.util.Comparator.comparing(m -> java.util.List.of(m.getParameterTypes()).contains(String.class)));
             for (Method method : methods) {
@@ -48,7 +51,9 @@ public final class ApiCaller {
                 }
                 try {
                     Object result = method.invoke(provider, args);
-                    if ((result instanceof Optional<?> o ? o.orElse(null) : result) instanceof ItemStack item) last = item;
+                    Object given = result instanceof Optional<?> o ? o.orElse(null) : result;
+                    if (given instanceof ItemStack item) last = item;
+                    else if (given != null && !(given instanceof Boolean || given instanceof Number || given instanceof String)) handle = given;
                     server.print("api", api + "." + name + " gave " + result);
                 } catch (IllegalAccessException | InvocationTargetException e) {
                     server.print("api", api + "." + name + " failed: " + (e.getCause() == null ? e : e.getCause()));
@@ -59,9 +64,11 @@ public final class ApiCaller {
         server.print("console", api + " has no " + name + " taking " + words.length + " arguments like those.");
     }
 
-    /** A player by name (for a place, where the player stands), a number, $ for the last item, text, or a type read from text by its static parse. */
+    /** A player by name (for a place, where the player stands), a number, $ for the last item or handle, - for none, text, or a type read from text by its static parse. */
     private Object value(String word, Class<?> type) throws ReflectiveOperationException {
         if (type == ItemStack.class) return item(word);
+        if (word.equals("$") && type.isInstance(handle)) return handle;
+        if (word.equals("-") && !type.isPrimitive()) return null;
         if (type == org.bukkit.Location.class) {
             Player standing = server.getPlayerExact(word);
             if (standing == null) throw new IllegalArgumentException(word);
@@ -73,6 +80,7 @@ public final class ApiCaller {
             return player;
         }
         if (type == String.class) return word;
+        if (type == boolean.class && (word.equals("true") || word.equals("false"))) return Boolean.parseBoolean(word);
         if (type == int.class) return Integer.parseInt(word);
         if (type == float.class) return Float.parseFloat(word);
         if (type == double.class) return Double.parseDouble(word);

@@ -3,22 +3,29 @@
  * enables the plug-in from plugin.yml, then reads lines from standard input:
  *   /<command>            runs as the console
  *   join <name>           a player connects;  quit <name>  disconnects
+ *   bedrock <name>        a Bedrock player connects through Geyser (where the run started with geyser)
  *   pack <name> <status>  that player's game reports a status (ACCEPTED, DOWNLOADED, SUCCESSFULLY_LOADED,
  *                         FAILED_DOWNLOAD, DECLINED...) for each resource pack it holds
  *   <name>: /<command>    runs as that player;  <name>: <text>  chats
  *   op <name>             makes a player an operator;  perm <name> <node> [true|false]  sets a permission
  *   tab [<name>:] /<cmd>  prints the completions for a partly typed command
  *   api <Api> <method> [<arg>...]   another plug-in calls a published api (Items, Sounds...) and the result is
- *                         printed; an argument is a player's name, a number, an id, or $ for the last item it gave
+ *                         printed; an argument is a player's name, a number, an id, - for none, or $ for the last item
+ *                         or handle (a puppet, a mob) it gave; api $ <method> [<arg>...] calls that handle
  *   craft <name> <result> <item>...  that player's crafting grid holds the items ($ the last item an api gave, -
  *                         none, else a material) and matches the vanilla recipe for the material <result>
  *   hit <name> <amount>   that player hits the nearest living entity that is no player for that much damage
+ *   hold <name> <item> [<amount>]   puts the item ($ the last item an api gave, or a material) in that player's hand
+ *   place|use|break <name> <x> <y> <z>   that player right-clicks the top of the block with what is in hand /
+ *                         right-clicks the hitbox standing in the block / hits that hitbox, else breaks the block
+ *   slot <name> <n> [<item> [<amount>]]  puts the item (- none) in slot n of that player's open screen, or prints it
+ *   click <name> <n>      that player clicks slot n of the open screen and takes what is there
  *   tick <n>              runs n server ticks
  *   entities              lists every entity but the players: where it is and, for a display or a dropped item,
  *                         what it shows
  *   stop                  disables the plug-in and ends
  * Everything sent to the console or a player is printed, prefixed by who got it.
- * Usage: Console [folder]   (default: ./run)
+ * Usage: Console [folder] [geyser]   (default: ./run; geyser puts the Geyser-Spigot stand-in on the server)
  */
 package standin;
 
@@ -46,6 +53,11 @@ public final class Console {
         File folder = new File(args.length > 0 ? args[0] : "run").getAbsoluteFile();
         folder.mkdirs();
         StandinServer server = new StandinServer(folder, System.out);
+        if (args.length > 1 && args[1].equals("geyser")) {
+            org.geysermc.geyser.platform.spigot.GeyserSpigotPlugin geyser = new org.geysermc.geyser.platform.spigot.GeyserSpigotPlugin();
+            server.add(geyser);
+            server.enable(geyser);
+        }
         JavaPlugin plugin = server.load();
         server.print("console", "Loaded " + plugin.getName() + "; data folder " + plugin.getDataFolder());
         server.enable(plugin);
@@ -75,6 +87,10 @@ public final class Console {
             case "quit":
                 if (words.length > 1) server.quit(words[1]);
                 return true;
+            case "bedrock":
+                if (org.geysermc.geyser.GeyserImpl.getInstance() == null) server.print("console", "Geyser is not on this server.");
+                else if (words.length > 1) org.geysermc.geyser.GeyserImpl.getInstance().connect(server.join(words[1]));
+                return true;
             case "tick":
                 int n = words.length > 1 ? Integer.parseInt(words[1]) : 1;
                 for (int i = 0; i < n; i++) server.scheduler().tick();
@@ -101,6 +117,9 @@ public final class Console {
                         e.damage(Double.parseDouble(words[2]), p);
                         server.print("console", p.getName() + " hit " + e + ": " + (e.isDead() ? "dead" : e.getHealth() + " health left"));
                     }, () -> server.print("console", "Nothing for " + p.getName() + " to hit.")));
+                return true;
+            case "hold", "place", "use", "break", "slot", "click":
+                if (words.length > 2) player(words[1]).ifPresent(p -> Hands.run(server, caller, p, words));
                 return true;
             case "api":
                 if (words.length > 2) caller.call(words[1], words[2], java.util.Arrays.copyOfRange(words, 3, words.length));
@@ -166,6 +185,10 @@ public final class Console {
         }
         if (e instanceof org.bukkit.entity.ItemDisplay display && display.getItemStack() != null) out += ", " + display.getItemStack();
         if (e instanceof org.bukkit.entity.Item item && item.getItemStack() != null) out += ", " + item.getItemStack();
+        if (e instanceof org.bukkit.entity.Display) out += String.format(java.util.Locale.ROOT, ", facing %.0f", at.getYaw());
+        if (e instanceof org.bukkit.entity.ExperienceOrb orb) out += ", " + orb.getExperience() + " experience";
+        if (e instanceof org.bukkit.entity.Interaction box) out += String.format(java.util.Locale.ROOT, ", %.2f wide, %.2f high",
+            box.getInteractionWidth(), box.getInteractionHeight());
         return out;
     }
 

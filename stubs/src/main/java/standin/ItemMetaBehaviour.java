@@ -46,6 +46,8 @@ public class ItemMetaBehaviour extends Behaviour {
 
     public boolean hasCustomModelData() { return thing.value("CustomModelData") != null; }
 
+    public boolean hasItemModel() { return thing.value("ItemModel") != null; }
+
     public int getCustomModelData() {
         return thing.value("CustomModelData") instanceof Integer i ? i : 0;
     }

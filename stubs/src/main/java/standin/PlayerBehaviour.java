@@ -66,6 +66,16 @@ public class PlayerBehaviour extends LivingBehaviour {
 
     public void removeResourcePack(UUID id) { packs.remove(id); }
 
+    /** The game is told to forget the entity; a Bedrock player's Geyser stand-in despawns it. */
+    public void hideEntity(org.bukkit.plugin.Plugin plugin, org.bukkit.entity.Entity entity) {
+        org.geysermc.geyser.GeyserImpl.sent((org.bukkit.entity.Player) self, entity, false);
+    }
+
+    /** The game is sent the entity again; a Bedrock player's Geyser stand-in draws it anew. */
+    public void showEntity(org.bukkit.plugin.Plugin plugin, org.bukkit.entity.Entity entity) {
+        org.geysermc.geyser.GeyserImpl.sent((org.bukkit.entity.Player) self, entity, true);
+    }
+
     public void sendPluginMessage(org.bukkit.plugin.Plugin source, String channel, byte[] message) {
         StandinServer.get().messengers().deliver((org.bukkit.entity.Player) self, channel, message);
     }

@@ -79,6 +79,12 @@ public class WorldBehaviour extends Behaviour {
         return out;
     }
 
+    public Collection<Entity> getNearbyEntities(Location at, double x, double y, double z, java.util.function.Predicate<? super Entity> filter) {
+        List<Entity> out = new ArrayList<>(getNearbyEntities(at, x, y, z));
+        out.removeIf(e -> !filter.test(e));
+        return out;
+    }
+
     public <T extends Entity> T spawn(Location at, Class<T> type) { return spawn(at, type, null); }
 
     /** A new entity of the type asked for, set up by {@code setup} before it joins the world. */
@@ -95,6 +101,7 @@ public class WorldBehaviour extends Behaviour {
         T entity = Things.make(behaviour, interfaces.toArray(new Class<?>[0]));
         if (setup != null) setup.accept(entity);
         entities.add(entity);
+        org.geysermc.geyser.GeyserImpl.spawned(entity);
         return entity;
     }
 

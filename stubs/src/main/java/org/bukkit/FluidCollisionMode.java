@@ -1,4 +1,4 @@
 package org.bukkit;
 
 /** Stand-in for Bukkit's FluidCollisionMode. */
-public enum FluidCollisionMode { NEVER, SOURCE_ONLY, ALWAYS }
+public enum FluidCollisionMode { NEVER }

@@ -32,6 +32,8 @@ public interface World extends Keyed {
 
     Collection<Entity> getNearbyEntities(Location location, double x, double y, double z);
 
+    Collection<Entity> getNearbyEntities(Location location, double x, double y, double z, java.util.function.Predicate<? super Entity> filter);
+
     <T extends Entity> T spawn(Location location, Class<T> type);
 
     <T extends Entity> T spawn(Location location, Class<T> type, Consumer<? super T> setup);

@@ -14,6 +14,7 @@ import ai.resourcepack.engine.api.Mobs;
 import ai.resourcepack.engine.api.Music;
 import ai.resourcepack.engine.api.Overlays;
 import ai.resourcepack.engine.api.Packs;
+import ai.resourcepack.engine.api.Puppets;
 import ai.resourcepack.engine.api.Scoreboards;
 import ai.resourcepack.engine.api.ShaderObjects;
 import ai.resourcepack.engine.api.Sounds;
@@ -46,7 +47,12 @@ import ai.resourcepack.engine.core.cosmetic.CosmeticDefinitions;
 import ai.resourcepack.engine.core.cosmetic.Cosmetics;
 import ai.resourcepack.engine.core.cosmetic.CosmeticsImpl;
 import ai.resourcepack.engine.core.dialog.DialogsImpl;
+import ai.resourcepack.engine.core.emote.EmoteStore;
+import ai.resourcepack.engine.core.emote.PuppetRuntime;
+import ai.resourcepack.engine.core.emote.SkinCache;
 import ai.resourcepack.engine.core.dialog.HiddenButtonAssets;
+import ai.resourcepack.engine.core.distribution.StudioContent;
+import ai.resourcepack.engine.core.distribution.StudioPackMirror;
 import ai.resourcepack.engine.core.entity.CustomEntities;
 import ai.resourcepack.engine.core.entity.MobDefinitions;
 import ai.resourcepack.engine.core.entity.Spawners;
@@ -136,6 +142,9 @@ public final class RPEngine extends JavaPlugin implements Host {
     private PacksImpl packsApi;
     /** Serves the packs and sends them to players. */
     private PackDelivery delivery;
+    /** The folder Studio publishes this server's pack into, and the entries the Studio folders hold. */
+    private StudioPackMirror mirror;
+    private final StudioContent studio = new StudioContent();
     private ObjectCatalogue objectCatalogue;
     private ObjectRuntime objectRuntime;
     /** The custom items and the named sounds; each load parses them anew. */
@@ -163,6 +172,11 @@ public final class RPEngine extends JavaPlugin implements Host {
     private boolean armourAvailable;
     /** The custom mobs, and the spawners that keep them standing. */
     private CustomEntities customEntities;
+    /** The rigs the custom mobs wear. */
+    private BoundModels boundModels;
+    /** The emotes, and the puppets that play them. */
+    private EmoteStore emotes;
+    private PuppetRuntime puppets;
     private Spawners spawners;
     /** The skills of the custom mobs. */
     private SkillRuntime skills;
@@ -199,8 +213,8 @@ public final class RPEngine extends JavaPlugin implements Host {
         delivery = new PackDelivery(this, heldElsewhere);
         RecipeGuards.register(this, items);
         Compatibility compatibility = new Compatibility(getServer().getBukkitVersion());
-        // No Studio entries are supplied yet.
-        objectCatalogue = new ObjectCatalogue(Map::of);
+        mirror = new StudioPackMirror(getDataFolder().toPath().resolve("content"), getDataFolder().toPath());
+        objectCatalogue = new ObjectCatalogue(studio::objects);
         objectRuntime = new ObjectRuntime(this, objectCatalogue,
                 compatibility.has(Feature.CUSTOM_MODEL_DATA_COMPONENT) ? new ObjectItems() : null);
         getServer().getPluginManager().registerEvents(objectRuntime, this);
@@ -216,8 +230,7 @@ public final class RPEngine extends JavaPlugin implements Host {
         getServer().getServicesManager().register(Overlays.class, overlays, this, ServicePriority.Normal);
         getServer().getServicesManager().register(Scoreboards.class, scoreboards, this, ServicePriority.Normal);
         packBuilder.register("fonts", new FontAssets());
-        // No Studio entries are supplied yet.
-        textEffects = new TextEffectCatalogue(Map::of);
+        textEffects = new TextEffectCatalogue(studio::textEffects);
         textEffectIds = new TextEffectIds(getDataFolder().toPath().resolve("text-effect-ids.properties"),
                 TextEffectShaders.get().maxEffects());
         textEffectIds.load(getLogger());
@@ -225,7 +238,7 @@ public final class RPEngine extends JavaPlugin implements Host {
         getServer().getPluginManager().registerEvents(new ChatTextEffects(textEffects,
                 () -> getConfig().getBoolean("chat.text-effects", true)), this);
         getServer().getServicesManager().register(TextEffects.class, textEffects, this, ServicePriority.Normal);
-        vfxCatalogue = new VfxCatalogue(Map::of);
+        vfxCatalogue = new VfxCatalogue(studio::vfx);
         vfx = new VfxRuntime(this, vfxCatalogue, compatibility.has(Feature.CUSTOM_MODEL_DATA_COMPONENT),
                 // Until the delivery tells which pack a game loaded, a player who turned none down holds them all.
                 (player, id) -> !delivery.declined(player.getUniqueId()),
@@ -235,8 +248,7 @@ public final class RPEngine extends JavaPlugin implements Host {
         music = new MusicRuntime(this, sounds);
         getServer().getPluginManager().registerEvents(music, this);
         getServer().getServicesManager().register(Music.class, music, this, ServicePriority.Normal);
-        // No Studio entries are supplied yet.
-        transitions = new TransitionRuntime(this, new TransitionCatalogue(Map::of),
+        transitions = new TransitionRuntime(this, new TransitionCatalogue(studio::transitions),
                 // Until the delivery tells which pack a game loaded, a player who turned none down holds them all.
                 (player, id) -> !delivery.declined(player.getUniqueId()));
         getServer().getPluginManager().registerEvents(transitions, this);
@@ -253,7 +265,16 @@ public final class RPEngine extends JavaPlugin implements Host {
                 new CosmeticsImpl(cosmetics, armourAvailable), this, ServicePriority.Normal);
         wornArmour = new WornArmour(this, armour, armourItems, cosmetics);
         customEntities = new CustomEntities(this, items, RigTags.persistent(this), sounds);
-        customEntities.bound(new BoundModels());
+        boundModels = new BoundModels(this);
+        customEntities.bound(boundModels);
+        packBuilder.register("rigs", boundModels);
+        SkinCache skinCache = new SkinCache();
+        emotes = new EmoteStore(skinCache);
+        packBuilder.register("puppets", emotes);
+        // Puppet parts are drawn by item models, which games before 1.21.4 cannot name.
+        puppets = new PuppetRuntime(this, emotes, skinCache,
+                () -> compatibility.has(Feature.CUSTOM_MODEL_DATA_COMPONENT), this::buildPacks);
+        getServer().getServicesManager().register(Puppets.class, puppets, this, ServicePriority.Normal);
         customEntities.modernItems(compatibility.has(Feature.CUSTOM_MODEL_DATA_COMPONENT));
         getServer().getPluginManager().registerEvents(customEntities, this);
         getServer().getServicesManager().register(Mobs.class, customEntities, this, ServicePriority.Normal);
@@ -308,6 +329,7 @@ public final class RPEngine extends JavaPlugin implements Host {
         wornArmour.start();
         // On the first tick, once the worlds are loaded, so that sprites left from an earlier run are swept.
         Tasks.global(this, vfx::start);
+        Tasks.global(this, puppets::start);
         // After the load, so that the mobs already in the world are found among the loaded ones.
         customEntities.start();
         skills.start();
@@ -323,6 +345,8 @@ public final class RPEngine extends JavaPlugin implements Host {
         if (dialogs != null) dialogs.close();
         if (spawners != null) spawners.stop();
         if (skills != null) skills.stop();
+        // On Folia the disabling thread may not touch entities, so the puppets' displays are left to the sweep at start.
+        if (puppets != null) puppets.stop(Regions.folia());
         if (customEntities != null) customEntities.stop();
         if (wornArmour != null) wornArmour.stop();
         if (transitions != null) transitions.stopAll();
@@ -341,6 +365,7 @@ public final class RPEngine extends JavaPlugin implements Host {
         reloadConfig();
         Path data = getDataFolder().toPath();
         report = ContentLoader.load(data.resolve("content"), data.resolve(PlainPack.UNPACKED), getLogger());
+        note(studio.load(data.resolve("content")));
         ItemDefinitions itemDefinitions = ItemDefinitions.parse(report);
         items.replace(itemDefinitions);
         packBuilder.register("items", itemDefinitions);
@@ -392,6 +417,8 @@ public final class RPEngine extends JavaPlugin implements Host {
         packBuilder.register("cosmetics", new Armor3dAssets(
                 new Armor3dDefinitions.Result(Map.of(), worn.baked(), cosmeticModels, List.of()), armourAvailable));
         note(worn.diagnostics());
+        note(boundModels.replace(report, packFiles));
+        note(emotes.replace(report, packFiles));
         MobDefinitions.Result mobs = MobDefinitions.parse(report);
         customEntities.options(mobs.options(), mobs.tables());
         customEntities.replace(mobs.entities());
@@ -457,6 +484,11 @@ public final class RPEngine extends JavaPlugin implements Host {
     /** The packs each player holds from elsewhere. */
     public HeldElsewhere heldElsewhere() {
         return heldElsewhere;
+    }
+
+    /** The folder Studio publishes this server's pack into. */
+    public StudioPackMirror mirror() {
+        return mirror;
     }
 
     /** What the last load read. */

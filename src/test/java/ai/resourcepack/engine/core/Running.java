@@ -22,7 +22,17 @@ public final class Running implements AutoCloseable {
 
     /** Starts in a new folder, with the folders under src/test/resources/{@code content} as content packs. */
     public Running(Path folder, String content) {
+        this(folder, content, null);
+    }
+
+    /** As above, with another plug-in's stand-in ({@code other} makes it once the server is up) on the server and enabled first. */
+    public Running(Path folder, String content, java.util.function.Supplier<org.bukkit.plugin.java.JavaPlugin> other) {
         server = new StandinServer(folder.toFile(), System.out);
+        if (other != null) {
+            org.bukkit.plugin.java.JavaPlugin first = other.get();
+            server.add(first);
+            server.enable(first);
+        }
         plugin = (RPEngine) server.load();
         if (content != null) copy(Path.of("src/test/resources", content), plugin.getDataFolder().toPath().resolve("content"));
         server.enable(plugin);

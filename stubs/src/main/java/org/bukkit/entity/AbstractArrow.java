@@ -5,5 +5,5 @@ public interface AbstractArrow extends Projectile {
     void setPickupStatus(PickupStatus status);
 
     /** Stand-in for Bukkit's AbstractArrow.PickupStatus. */
-    enum PickupStatus { DISALLOWED, ALLOWED, CREATIVE_ONLY }
+    enum PickupStatus { DISALLOWED }
 }

@@ -10,6 +10,8 @@ public interface ItemDisplay extends Display {
 
     void setItemDisplayTransform(ItemDisplayTransform transform);
 
+    ItemDisplayTransform getItemDisplayTransform();
+
     /** Stand-in for Bukkit's ItemDisplay.ItemDisplayTransform. */
     enum ItemDisplayTransform { NONE, THIRDPERSON_LEFTHAND, THIRDPERSON_RIGHTHAND }
 }

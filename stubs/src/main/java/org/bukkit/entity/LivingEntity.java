@@ -48,4 +48,8 @@ public interface LivingEntity extends Entity, Attributable {
     boolean hasPotionEffect(org.bukkit.potion.PotionEffectType type);
 
     void setNoDamageTicks(int ticks);
+
+    void setInvisible(boolean invisible);
+
+    boolean isInvisible();
 }

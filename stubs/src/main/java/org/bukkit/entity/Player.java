@@ -10,6 +10,8 @@ public interface Player extends HumanEntity, org.bukkit.OfflinePlayer {
 
     void showEntity(Plugin plugin, Entity entity);
 
+    org.bukkit.profile.PlayerProfile getPlayerProfile();
+
     void addCustomChatCompletions(java.util.Collection<String> completions);
 
     void removeCustomChatCompletions(java.util.Collection<String> completions);

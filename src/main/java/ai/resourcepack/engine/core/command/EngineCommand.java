@@ -2,7 +2,9 @@ package ai.resourcepack.engine.core.command;
 
 import ai.resourcepack.engine.api.LoadReport;
 import ai.resourcepack.engine.core.RPEngine;
+import ai.resourcepack.engine.core.distribution.StudioPackMirror;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,7 +32,8 @@ public final class EngineCommand implements CommandExecutor, TabCompleter {
 
     /** The subcommands run here rather than by an area. */
     private static final List<Help> SERVER = List.of(
-        Help.of("reload", "load config.yml and the content packs again"));
+        Help.of("reload", "load config.yml and the content packs again"),
+        Help.of("distribute", "off [--keep]", "stop Studio updating its folder; --keep keeps the folder as your own"));
 
     private final RPEngine engine;
     private final List<Area> areas = new ArrayList<>();
@@ -65,7 +68,7 @@ public final class EngineCommand implements CommandExecutor, TabCompleter {
         }
         String sub = args[0].toLowerCase(Locale.ROOT);
         Area area = owners.get(sub);
-        if (area == null && !sub.equals("reload")) {
+        if (area == null && SERVER.stream().noneMatch(line -> line.sub().equals(sub))) {
             Reply.error(sender, "There is no /rp " + args[0] + ".");
             help(sender);
             return true;
@@ -76,7 +79,8 @@ public final class EngineCommand implements CommandExecutor, TabCompleter {
         }
         CommandThreads.run(engine, sender, sub, args, () -> {
             if (area != null) area.run(sender, sub, args);
-            else reload(sender);
+            else if (sub.equals("reload")) reload(sender);
+            else distribute(sender, args);
         });
         return true;
     }
@@ -88,6 +92,28 @@ public final class EngineCommand implements CommandExecutor, TabCompleter {
             + Reply.plural(report.definitions().size(), "definition") + ".");
         if (!report.diagnostics().isEmpty()) {
             Reply.note(sender, Reply.plural(report.diagnostics().size(), "problem") + " found; the server log lists them.");
+        }
+    }
+
+    /** {@code /rp distribute off [--keep]}: the Studio folder is no longer updated; kept as the owner's, or taken away. */
+    private void distribute(CommandSender sender, String[] args) {
+        if (args.length < 2 || !args[1].equalsIgnoreCase("off")) {
+            Reply.to(sender, "/rp distribute off [--keep]: stop Studio updating its folder; --keep keeps it as your own.");
+            return;
+        }
+        boolean keep = args.length > 2 && args[2].equalsIgnoreCase("--keep");
+        String folder = engine.mirror().folder();
+        try {
+            if (!engine.mirror().remove(keep)) {
+                Reply.to(sender, "Studio has written no folder here, so there is nothing to stop.");
+            } else if (keep) {
+                Reply.to(sender, "content/" + folder + "/ is your own now: Studio no longer updates it.");
+            } else {
+                Reply.to(sender, "content/" + folder + "/ was taken away; files changed by hand are in "
+                    + StudioPackMirror.BACKUPS + "/. /rp reload drops it from the pack.");
+            }
+        } catch (IOException e) {
+            Reply.error(sender, "content/" + folder + "/ could not be changed: " + e.getMessage());
         }
     }
 

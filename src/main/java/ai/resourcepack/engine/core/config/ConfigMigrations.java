@@ -166,8 +166,8 @@ public final class ConfigMigrations {
             // to from.
             return new Result(text, from, from, applied);
         }
-        // The list ascends, so this is the newest migration that changed the text.
-        int to = applied.get(applied.size() - 1).version();
+        // Every migration above the file's version was checked, so the file is now at latest().
+        int to = latest();
         current = withVersion(current, to);
         // One CRLF anywhere in the input makes every line ending CRLF in the output, so a file
         // with mixed endings comes out all CRLF.

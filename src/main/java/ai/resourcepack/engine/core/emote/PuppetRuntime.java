@@ -429,8 +429,9 @@ public final class PuppetRuntime implements Puppets {
             this.lookPitch = pitch;
         }
 
-        @Override public void hold(boolean off, ItemStack item) {
+        @Override public void hold(boolean mainhand, ItemStack item) {
             if (removed) return;
+            boolean off = !mainhand;
             // AIR counts as empty and clears the slot.
             boolean empty = item == null || item.getType() == Material.AIR;
             ItemDisplay current = off ? offHand : mainHand;

@@ -298,7 +298,7 @@ final class Mechanics {
             // The origin is the place the skill was handed (a shot's point, a shape's point).
             List<Object> handed = cast.context.inherited;
             Location from = cast.bool("fromorigin", false, "fo") && handed != null && !handed.isEmpty()
-                    && handed.get(0) instanceof Location origin ? cast.context.casterLocation() : cast.context.casterLocation();
+                    && handed.get(0) instanceof Location origin ? origin.clone() : cast.context.casterLocation();
             Vector away = target.getLocation().toVector().subtract(from.toVector()).setY(0);
             if (away.lengthSquared() > 1e-6) away.normalize();
             // Both parts are divided by 10, so velocity 1 and velocityy 1 give 0.1 each.

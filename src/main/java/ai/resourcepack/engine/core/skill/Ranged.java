@@ -97,7 +97,7 @@ final class Ranged {
         String s = raw.trim();
         int sep = s.toLowerCase(Locale.ROOT).indexOf("to");
         // As in parse, a dash from index 1 on parts a pair, so a leading minus stays a sign.
-        int cut = sep;
+        int cut = sep > 0 ? sep : s.indexOf('-', 1);
         try {
             // Requiring sep > 0 means a value that starts with "to" is not treated as a pair.
             if (cut > 0) {

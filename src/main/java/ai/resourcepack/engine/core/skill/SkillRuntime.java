@@ -297,7 +297,7 @@ public final class SkillRuntime implements Listener, MobSkills, MobHooks {
             fire(body, id, "spawnorload", null, null, 0);
         }
         if (info != null) name(body, info, state);
-        if (set == null || set.lines.isEmpty()) return; for (SkillLine line : set.lines) {
+        for (SkillLine line : set == null ? List.<SkillLine>of() : set.lines) {
             if (!"timer".equals(SkillDefinitions.MobSkillSet.trigger(line))) continue;
             long interval;
             try {

@@ -73,7 +73,7 @@ final class Targeters {
         String ignore = cast.raw("ignore", "ignoretypes");
         if (ignore != null) {
             List<String> types = java.util.Arrays.stream(ignore.split(","))
-                    .map(type -> type.toUpperCase(Locale.ROOT)).toList();
+                    .map(type -> type.trim().toUpperCase(Locale.ROOT).replace("MINECRAFT:", "")).toList();
             // Only entities can be ignored; locations always pass. The names, trimmed and without
             // minecraft:, are compared against upper-case EntityType names.
             found.removeIf(target -> target instanceof org.bukkit.entity.Entity e
@@ -316,7 +316,7 @@ final class Targeters {
         }, "livingincone", "lic", "entitiesincone", "eic");
         r.targeter(cast -> {
             List<Object> found = runtime.registry.findTargeter("livingincone").find(cast);
-            
+            found.removeIf(t -> !(t instanceof org.bukkit.entity.Player));
             return found;
         }, "playersincone");
         r.targeter(cast -> {

@@ -20,7 +20,7 @@ public class CreatureSpawnEvent extends EntityEvent implements Cancellable {
     public SpawnReason getSpawnReason() { return reason; }
 
     /** Stand-in for Bukkit's CreatureSpawnEvent.SpawnReason. */
-    public enum SpawnReason { NATURAL, CHUNK_GEN, SPAWNER, SPAWNER_EGG, CUSTOM }
+    public enum SpawnReason { NATURAL, CHUNK_GEN }
 
     private boolean cancelled;
 

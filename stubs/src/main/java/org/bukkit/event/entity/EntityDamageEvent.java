@@ -27,8 +27,8 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
 
     /** Stand-in for Bukkit's EntityDamageEvent.DamageCause: the causes RPEngine names. */
     public enum DamageCause {
-        CONTACT, ENTITY_ATTACK, ENTITY_SWEEP_ATTACK, PROJECTILE, SUFFOCATION, FALL, FIRE, FIRE_TICK, LAVA, DROWNING,
-        BLOCK_EXPLOSION, ENTITY_EXPLOSION, VOID, MAGIC, POISON, WITHER, HOT_FLOOR, KILL, SUICIDE, CUSTOM
+        ENTITY_ATTACK, ENTITY_SWEEP_ATTACK, PROJECTILE, FALL, FIRE, FIRE_TICK, LAVA, BLOCK_EXPLOSION, ENTITY_EXPLOSION,
+        VOID, HOT_FLOOR, KILL, SUICIDE, CUSTOM
     }
 
     private boolean cancelled;

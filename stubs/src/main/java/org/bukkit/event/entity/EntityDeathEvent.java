@@ -22,8 +22,6 @@ public class EntityDeathEvent extends EntityEvent {
 
     public List<ItemStack> getDrops() { return drops; }
 
-    public int getDroppedExp() { return droppedExp; }
-
     public void setDroppedExp(int exp) { droppedExp = exp; }
 
     @Override

@@ -18,8 +18,6 @@ public class PlayerDeathEvent extends EntityDeathEvent {
     @Override
     public Player getEntity() { return (Player) entity; }
 
-    public String getDeathMessage() { return deathMessage; }
-
     public void setDeathMessage(String deathMessage) { this.deathMessage = deathMessage; }
 
     @Override

@@ -29,6 +29,10 @@ public interface ItemMeta extends PersistentDataHolder, Cloneable {
 
     void setItemModel(NamespacedKey key);
 
+    boolean hasItemModel();
+
+    NamespacedKey getItemModel();
+
     CustomModelDataComponent getCustomModelDataComponent();
 
     void setCustomModelDataComponent(CustomModelDataComponent data);
