@@ -2,7 +2,8 @@ package ai.resourcepack.engine.api;
 
 /**
  * One keyframe of an animated channel: a bone's rotation, position or scale at one moment of an
- * animation ({@link PuppetAnimation}).
+ * animation ({@link PuppetAnimation}), in the channel named {@code rotation}, {@code position} or
+ * {@code scale}.
  */
 public final class Keyframe {
 

@@ -23,6 +23,7 @@ import ai.resourcepack.engine.api.TextEffects;
 import ai.resourcepack.engine.api.Transitions;
 import ai.resourcepack.engine.api.Vfx;
 import ai.resourcepack.engine.core.armor3d.Armor3dAssets;
+import ai.resourcepack.engine.core.bedrock.Bedrock;
 import ai.resourcepack.engine.core.armor3d.Armor3dCatalogue;
 import ai.resourcepack.engine.core.armor3d.Armor3dDefinitions;
 import ai.resourcepack.engine.core.armor3d.Armor3dItems;
@@ -174,6 +175,8 @@ public final class RPEngine extends JavaPlugin implements Host {
     private CustomEntities customEntities;
     /** The rigs the custom mobs wear. */
     private BoundModels boundModels;
+    /** The Bedrock pack of each build, and the rigged mobs drawn for Bedrock players. */
+    private Bedrock bedrock;
     /** The emotes, and the puppets that play them. */
     private EmoteStore emotes;
     private PuppetRuntime puppets;
@@ -253,8 +256,7 @@ public final class RPEngine extends JavaPlugin implements Host {
                 (player, id) -> !delivery.declined(player.getUniqueId()));
         getServer().getPluginManager().registerEvents(transitions, this);
         getServer().getServicesManager().register(Transitions.class, transitions, this, ServicePriority.Normal);
-        // No Studio entries are supplied yet.
-        armour = new Armor3dCatalogue(Map::of);
+        armour = new Armor3dCatalogue(studio::armour);
         armourAvailable = compatibility.has(Feature.CUSTOM_MODEL_DATA_COMPONENT);
         Armor3dItems armourItems = new Armor3dItems(this);
         getServer().getServicesManager().register(Armor.class,
@@ -268,6 +270,9 @@ public final class RPEngine extends JavaPlugin implements Host {
         boundModels = new BoundModels(this);
         customEntities.bound(boundModels);
         packBuilder.register("rigs", boundModels);
+        bedrock = new Bedrock(this);
+        boundModels.watch(bedrock);
+        getServer().getPluginManager().registerEvents(bedrock, this);
         SkinCache skinCache = new SkinCache();
         emotes = new EmoteStore(skinCache);
         packBuilder.register("puppets", emotes);
@@ -348,6 +353,7 @@ public final class RPEngine extends JavaPlugin implements Host {
         // On Folia the disabling thread may not touch entities, so the puppets' displays are left to the sweep at start.
         if (puppets != null) puppets.stop(Regions.folia());
         if (customEntities != null) customEntities.stop();
+        if (bedrock != null) bedrock.stop();
         if (wornArmour != null) wornArmour.stop();
         if (transitions != null) transitions.stopAll();
         if (music != null) music.shutdown();
@@ -466,6 +472,8 @@ public final class RPEngine extends JavaPlugin implements Host {
         diagnostics.addAll(built.diagnostics());
         report = LoadReport.of(report.packs(), report.definitions(), diagnostics);
         packs = built.packs();
+        bedrock.export(PackBuilder.MAIN, packs.stream().filter(pack -> pack.bundle().equals(PackBuilder.MAIN)).findFirst().orElse(null),
+                items, boundModels.rigs());
         icons.installed();
         delivery.update(packs);
         getServer().getPluginManager().callEvent(packsApi.rebuilt());

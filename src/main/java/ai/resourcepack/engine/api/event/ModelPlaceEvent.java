@@ -9,7 +9,7 @@ import org.bukkit.event.HandlerList;
 import org.bukkit.event.player.PlayerEvent;
 import org.bukkit.inventory.ItemStack;
 
-/** Fired before a player puts a custom mob down with its egg; cancelling it stops the placing. */
+/** Fired before a player puts a model down with its item, or a custom mob with its egg; cancelling it stops the placing. */
 public final class ModelPlaceEvent extends PlayerEvent implements Cancellable {
 
     private static final HandlerList HANDLERS = new HandlerList();
@@ -21,9 +21,9 @@ public final class ModelPlaceEvent extends PlayerEvent implements Cancellable {
 
     /**
      * @param player the player
-     * @param id     the mob
+     * @param id     the model or mob
      * @param block  the block it is put in
-     * @param stack  the egg used
+     * @param stack  the item or egg used
      */
     public ModelPlaceEvent(final Player player, final ContentId id, final Block block, final ItemStack stack) {
         super(player);

@@ -3,11 +3,13 @@ package ai.resourcepack.engine.core.bedrock;
 import ai.resourcepack.engine.api.BuiltPack;
 import ai.resourcepack.engine.api.Items;
 import ai.resourcepack.engine.api.event.BedrockExportEvent;
+import ai.resourcepack.engine.core.model.BoundModels;
 import ai.resourcepack.engine.core.model.Rig;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 
@@ -30,12 +32,12 @@ import org.geysermc.geyser.api.event.lifecycle.GeyserDefineEntitiesEvent;
  * and a {@link BedrockExportEvent} tells of it. Where Geyser-Spigot runs, mobs wearing a rig are
  * drawn for Bedrock players as the pack's custom entities.
  */
-public final class Bedrock implements Listener {
+public final class Bedrock implements Listener, BoundModels.Watcher {
 
     private final JavaPlugin plugin;
     private final BedrockVersions versions;
     /** The last export, which every Bedrock player is sent. */
-    private volatile BedrockContent.Result content = new BedrockContent.Result(null, java.util.List.of(), Map.of(), null);
+    private volatile BedrockContent.Result content = new BedrockContent.Result(null, List.of(), Map.of(), null);
     /** Null without Geyser. */
     private BedrockMobs mobs;
 
@@ -88,23 +90,33 @@ public final class Bedrock implements Listener {
     }
 
     /** A mob put on a model: drawn as its custom entity for the Bedrock players who hold it. */
+    @Override
     public void worn(Entity host, String modelId, float scale) {
-        if (mobs != null) mobs.worn(host, modelId, scale);
+        if (mobs != null) {
+            mobs.worn(host, modelId, scale);
+        }
     }
 
     /** A mob took its model off: drawn as itself again. */
+    @Override
     public void unworn(Entity host) {
-        if (mobs != null) mobs.unworn(host);
+        if (mobs != null) {
+            mobs.unworn(host);
+        }
     }
 
-    /** A mob's model plays a clip, or its rest pose for null; {@code ends} when the clip does not loop. */
+    @Override
     public void animation(Entity host, String clip, boolean ends) {
-        if (mobs != null) mobs.animation(host, clip, ends);
+        if (mobs != null) {
+            mobs.animation(host, clip, ends);
+        }
     }
 
     @EventHandler
     public void onQuit(PlayerQuitEvent event) {
-        if (mobs != null) mobs.forget(event.getPlayer().getUniqueId());
+        if (mobs != null) {
+            mobs.forget(event.getPlayer().getUniqueId());
+        }
     }
 
     /** Leaves Geyser's events and stops drawing. */

@@ -6,6 +6,7 @@ import ai.resourcepack.engine.api.ShaderObjectInfo;
 import ai.resourcepack.engine.api.TextEffectInfo;
 import ai.resourcepack.engine.api.TransitionInfo;
 import ai.resourcepack.engine.api.VfxInfo;
+import ai.resourcepack.engine.core.armor3d.Armor3dSet;
 import ai.resourcepack.engine.core.pack.PlainPack;
 import ai.resourcepack.engine.core.transition.TransitionEntry;
 import ai.resourcepack.engine.core.transition.TransitionTitles;
@@ -27,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
+import java.util.function.Function;
 
 /**
  * The entries the Studio folders hold beside their pack, for the catalogues' Studio suppliers: each
@@ -39,10 +41,14 @@ import java.util.function.BiFunction;
  *  "textEffects": {"studio:glow": {"name": "Glow", "color": "#fe8e21", "preset": null}},
  *  "transitions": {"studio:fade": {"name": "Fade", "inTicks": 10, "holdTicks": 20, "outTicks": 10,
  *                  "soundIn": "block.note_block.bell", "soundOut": null, "glyph": "\ue000",
- *                  "inColor": "#000000", "outColor": "#000000", "autoColor": "#000000"}}}
+ *                  "inColor": "#000000", "outColor": "#000000", "autoColor": "#000000"}},
+ *  "armor":       {"knight": {"name": "Knight", "pieces": {"HELMET": {"piece": "HELMET",
+ *                  "item": "studio:armor3d/knight/helmet", "parts": [], "equipment": null}},
+ *                  "shaderProtocols": [[770, 772]], "modelPrefix": null}}}
  * </pre>
- * An entry the engine cannot use is left out with a diagnostic. When two folders hold one id, the
- * first folder by name keeps it.
+ * The 3D armour sets go by their bare names, as a set pushed to the engine does. An entry the engine
+ * cannot use is left out with a diagnostic. When two folders hold one id, the first folder by name
+ * keeps it.
  */
 public final class StudioContent {
 
@@ -57,11 +63,15 @@ public final class StudioContent {
     private record TransitionJson(String name, int inTicks, int holdTicks, int outTicks, String soundIn,
                                   String soundOut, String glyph, String inColor, String outColor, String autoColor) {}
 
+    private record ArmorJson(String name, Map<Armor3dSet.Piece, Armor3dSet.Worn> pieces, List<int[]> shaderProtocols,
+                             String modelPrefix) {}
+
     /** Each replaced whole on a load, so a catalogue sees a new map only when the folders were read again. */
     private volatile Map<ContentId, ShaderObjectInfo> objects = Map.of();
     private volatile Map<ContentId, VfxEntry> vfx = Map.of();
     private volatile Map<ContentId, TextEffectInfo> textEffects = Map.of();
     private volatile Map<ContentId, TransitionEntry> transitions = Map.of();
+    private volatile Map<String, Armor3dSet> armour = Map.of();
 
     /** Reads every Studio folder in {@code contentRoot}, and tells what was left out. */
     public List<Diagnostic> load(Path contentRoot) {
@@ -69,6 +79,7 @@ public final class StudioContent {
         Map<ContentId, VfxEntry> readVfx = new LinkedHashMap<>();
         Map<ContentId, TextEffectInfo> readTextEffects = new LinkedHashMap<>();
         Map<ContentId, TransitionEntry> readTransitions = new LinkedHashMap<>();
+        Map<String, Armor3dSet> readArmour = new LinkedHashMap<>();
         List<Diagnostic> diagnostics = new ArrayList<>();
         PlainPack.studioManifests(contentRoot, StudioPackMirror.CONTENT_FILE).forEach((folder, file) -> {
             String origin = folder + "/" + StudioPackMirror.CONTENT_FILE;
@@ -80,15 +91,17 @@ public final class StudioContent {
                         + e.getMessage()));
                 return;
             }
-            read(content, "objects", origin, diagnostics, readObjects, StudioContent::object);
-            read(content, "vfx", origin, diagnostics, readVfx, StudioContent::vfx);
-            read(content, "textEffects", origin, diagnostics, readTextEffects, StudioContent::textEffect);
-            read(content, "transitions", origin, diagnostics, readTransitions, StudioContent::transition);
+            read(content, "objects", origin, diagnostics, readObjects, StudioContent::id, StudioContent::object);
+            read(content, "vfx", origin, diagnostics, readVfx, StudioContent::id, StudioContent::vfx);
+            read(content, "textEffects", origin, diagnostics, readTextEffects, StudioContent::id, StudioContent::textEffect);
+            read(content, "transitions", origin, diagnostics, readTransitions, StudioContent::id, StudioContent::transition);
+            read(content, "armor", origin, diagnostics, readArmour, StudioContent::name, StudioContent::armour);
         });
         objects = Collections.unmodifiableMap(readObjects);
         vfx = Collections.unmodifiableMap(readVfx);
         textEffects = Collections.unmodifiableMap(readTextEffects);
         transitions = Collections.unmodifiableMap(readTransitions);
+        armour = Collections.unmodifiableMap(readArmour);
         return diagnostics;
     }
 
@@ -112,22 +125,41 @@ public final class StudioContent {
         return transitions;
     }
 
-    /** Reads one kind's entries into {@code into}; {@code make} throws with the reason an entry cannot be used. */
-    private static <T> void read(JsonObject content, String kind, String origin, List<Diagnostic> diagnostics,
-                                 Map<ContentId, T> into, BiFunction<ContentId, JsonElement, T> make) {
+    /** The Studio's 3D armour sets. */
+    public Map<String, Armor3dSet> armour() {
+        return armour;
+    }
+
+    /**
+     * Reads one kind's entries into {@code into}; {@code key} and {@code make} throw with the reason an entry cannot
+     * be used.
+     */
+    private static <K, T> void read(JsonObject content, String kind, String origin, List<Diagnostic> diagnostics,
+                                    Map<K, T> into, Function<String, K> key, BiFunction<K, JsonElement, T> make) {
         JsonElement entries = content.get(kind);
         if (entries == null || !entries.isJsonObject()) {
             return;
         }
         for (Map.Entry<String, JsonElement> entry : entries.getAsJsonObject().entrySet()) {
             try {
-                ContentId id = ContentId.parse(entry.getKey()).orElseThrow(
-                        () -> new IllegalArgumentException("Not an id like studio:lamp."));
+                K id = key.apply(entry.getKey());
                 into.putIfAbsent(id, make.apply(id, entry.getValue()));
             } catch (RuntimeException e) {
                 diagnostics.add(Diagnostic.error(origin, kind + " " + entry.getKey(), e.getMessage() + " Left out."));
             }
         }
+    }
+
+    private static ContentId id(String key) {
+        return ContentId.parse(key).orElseThrow(() -> new IllegalArgumentException("Not an id like studio:lamp."));
+    }
+
+    /** A set of this engine's own content goes by a qualified id, a pushed one by a bare name. */
+    private static String name(String key) {
+        if (key.isEmpty() || key.indexOf(':') >= 0) {
+            throw new IllegalArgumentException("A 3D armour set from Studio goes by a bare name, like knight.");
+        }
+        return key;
     }
 
     private static ShaderObjectInfo object(ContentId id, JsonElement raw) {
@@ -169,5 +201,14 @@ public final class StudioContent {
         }
         return new TransitionEntry(new TransitionInfo(id, json.name(), json.inTicks(), json.holdTicks(), json.outTicks(),
                 json.soundIn(), json.soundOut()), json.glyph(), json.inColor(), json.outColor(), json.autoColor());
+    }
+
+    private static Armor3dSet armour(String name, JsonElement raw) {
+        ArmorJson json = GSON.fromJson(raw, ArmorJson.class);
+        // As with a set of this engine's own content, a set with no pieces is left out.
+        if (json.pieces() == null || json.pieces().isEmpty()) {
+            throw new IllegalArgumentException("The set has no pieces.");
+        }
+        return new Armor3dSet(name, json.name(), json.pieces(), json.shaderProtocols(), json.modelPrefix());
     }
 }

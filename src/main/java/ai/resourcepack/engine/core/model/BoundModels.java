@@ -63,6 +63,18 @@ public final class BoundModels implements PackContributor {
     /** The clock of every clip, in periods. */
     private volatile long periods;
 
+    /** Told which bodies wear which rig and what it plays, as the Bedrock side draws them. */
+    public interface Watcher {
+        void worn(Entity body, String rigId, float scale);
+
+        void unworn(Entity body);
+
+        /** A clip starts, or the rest pose for null; {@code ends} when the clip does not loop. */
+        void animation(Entity body, String clip, boolean ends);
+    }
+
+    private volatile Watcher watcher;
+
     /** A rig, the item it belongs to, and the zip path of its source when the pack would hold it. */
     private record Loaded(ContentId item, Rig rig, String source) {
     }
@@ -99,6 +111,18 @@ public final class BoundModels implements PackContributor {
         this.scaleKey = new NamespacedKey(plugin, "rig-scale");
         this.passes = new Regions.Fanout<>(plugin);
         Tasks.globalTimer(plugin, this::tick, PERIOD, PERIOD);
+    }
+
+    /** Tells {@code watcher} of every body dressed, undressed and animated from now on. */
+    public void watch(Watcher watcher) {
+        this.watcher = watcher;
+    }
+
+    /** The rigs of the last load, by item id. */
+    public Map<String, Rig> rigs() {
+        Map<String, Rig> out = new HashMap<>();
+        rigs.forEach((id, loaded) -> out.put(id, loaded.rig()));
+        return out;
     }
 
     /** Reads the rig of every item whose model has a Blockbench source; a source it cannot read is reported. */
@@ -155,6 +179,8 @@ public final class BoundModels implements PackContributor {
         if (body == null || whole == null) return false;
         Worn was = worn.remove(body.getUniqueId());
         if (was != null) discard(was.parts);
+        Watcher told = watcher;
+        if (was != null && told != null) told.unworn(body);
         Loaded loaded = rigId == null ? null : rigs.get(rigId);
         Worn dressed = new Worn(body, loaded == null ? null : loaded.rig(), scale, turn, headBone);
         Location at = body.getLocation();
@@ -178,6 +204,7 @@ public final class BoundModels implements PackContributor {
         body.setInvisible(true);
         worn.put(body.getUniqueId(), dressed);
         pose(dressed, 0);
+        if (told != null) told.worn(body, rigId, (float) scale);
         return true;
     }
 
@@ -210,6 +237,8 @@ public final class BoundModels implements PackContributor {
         if (restart || w.clip != found) {
             w.started = periods;
             w.clip = found;
+            Watcher told = watcher;
+            if (told != null) told.animation(body, clip, !found.loop());
         }
         return true;
     }
@@ -217,6 +246,8 @@ public final class BoundModels implements PackContributor {
     /** Stops the body's rig in its rest pose. */
     public void stop(Entity body) {
         Worn w = body == null ? null : worn.get(body.getUniqueId());
+        Watcher told = watcher;
+        if (w != null && w.clip != null && told != null) told.animation(body, null, false);
         if (w != null) w.clip = null;
     }
 
@@ -260,8 +291,13 @@ public final class BoundModels implements PackContributor {
             Entity anchor = w.released ? w.parts.stream().filter(Entity::isValid).findFirst().orElse(null)
                     : w.body.isValid() ? w.body : null;
             // A body that left the world takes its parts along; the record alone is forgotten.
-            if (anchor == null) worn.remove(entry.getKey(), w);
-            else passes.on(w, anchor, bound -> pose(bound, DisplayLatency.glideTicks(PERIOD)));
+            if (anchor == null) {
+                worn.remove(entry.getKey(), w);
+                Watcher told = watcher;
+                if (told != null) told.unworn(w.body);
+            } else {
+                passes.on(w, anchor, bound -> pose(bound, DisplayLatency.glideTicks(PERIOD)));
+            }
         }
     }
 
