@@ -112,6 +112,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -391,7 +392,13 @@ public final class RPEngine extends JavaPlugin implements Host {
         chatIcons.offerAll();
         TextEffectDefinitions.Result effects = TextEffectDefinitions.parse(report, this::readContent);
         // In id order, so that newcomers take their indices the same way on every start.
-        Map<ContentId, Integer> indices = textEffectIds.assign(new TreeSet<>(effects.effects().keySet()), Set.of());
+        // The palette slots the Studio's effects draw in are taken last.
+        TextEffectShaders shaders = TextEffectShaders.get();
+        Set<Integer> studioSlots = new HashSet<>();
+        for (TextEffectInfo studioEffect : studio.textEffects().values()) {
+            for (int i = 0; i < shaders.maxEffects(); i++) if (shaders.color(i).equalsIgnoreCase(studioEffect.color())) studioSlots.add(i);
+        }
+        Map<ContentId, Integer> indices = textEffectIds.assign(new TreeSet<>(effects.effects().keySet()), studioSlots);
         textEffectIds.save(getLogger());
         Map<ContentId, TextEffectInfo> effectInfos = new HashMap<>();
         effects.effects().forEach((id, effect) -> {

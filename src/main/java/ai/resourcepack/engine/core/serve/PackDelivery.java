@@ -75,7 +75,10 @@ public final class PackDelivery implements Listener, PaperPreJoin.Source {
         this.fallBack = mode == PackHost.Mode.UPLOAD && config.getBoolean("host.fallback-on-download-failure");
         String address = config.getString("host.public-address");
         PackUploader uploader = mode == PackHost.Mode.UPLOAD ? new PackUploader(config.getString("host.pack-host")) : null;
-        this.host = PackHost.create(mode, address, uploader, work -> Tasks.global(plugin, work), plugin.getLogger());
+        // An upload that ends after the plugin stopped hands nothing back.
+        this.host = PackHost.create(mode, address, uploader, work -> {
+            if (plugin.isEnabled()) Tasks.global(plugin, work);
+        }, plugin.getLogger());
         boolean behindProxy = config.getBoolean("proxy.enabled");
         this.host.gamePortReachable(!behindProxy);
         LoginAddresses addresses = new LoginAddresses(plugin.getServer()::getPlayer, plugin.getServer().getPort());
