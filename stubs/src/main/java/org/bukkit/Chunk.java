@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's Chunk (the real API is not served here): only the members RPEngine calls.
 package org.bukkit;
 
 import org.bukkit.entity.Entity;

@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's Color (the real API is not served here): only the members RPEngine calls.
 package org.bukkit;
 
 /** Stand-in for Bukkit's Color: an RGB colour. */

@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's Attribute (the real API is not served here): only the members RPEngine calls.
 package org.bukkit.attribute;
 
 import org.bukkit.Keyed;

@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's Hopper (the real API is not served here): only the members RPEngine calls.
 package org.bukkit.block;
 
 import org.bukkit.inventory.Inventory;

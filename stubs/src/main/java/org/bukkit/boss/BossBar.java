@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's BossBar (the real API is not served here): only the members RPEngine calls.
 package org.bukkit.boss;
 
 import java.util.List;

@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's CommandSender (the real API is not served here): only the members RPEngine calls.
 package org.bukkit.command;
 
 import org.bukkit.Server;

@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's ConfigurationSection (the real API is not served here): only the members RPEngine calls.
 package org.bukkit.configuration;
 
 import java.util.List;

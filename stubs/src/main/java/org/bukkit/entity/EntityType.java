@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's EntityType (the real API is not served here): only the members RPEngine calls.
 package org.bukkit.entity;
 
 import java.util.Locale;

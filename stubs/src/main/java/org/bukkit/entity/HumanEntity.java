@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's HumanEntity (the real API is not served here): only the members RPEngine calls.
 package org.bukkit.entity;
 
 import org.bukkit.GameMode;

@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's EventHandler (the real API is not served here): only the members RPEngine calls.
 package org.bukkit.event;
 
 import java.lang.annotation.ElementType;

@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's EntityEquipment (the real API is not served here): only the members RPEngine calls.
 package org.bukkit.inventory;
 
 /** Stand-in for Bukkit's EntityEquipment (served by standin.Things: what is set is what is worn). */

@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's FurnaceRecipe (the real API is not served here): only the members RPEngine calls.
 package org.bukkit.inventory;
 
 import org.bukkit.NamespacedKey;

@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's RecipeChoice (the real API is not served here): only the members RPEngine calls.
 package org.bukkit.inventory;
 
 import java.util.function.Predicate;

@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's PersistentDataContainer (the real API is not served here): only the members RPEngine calls.
 package org.bukkit.persistence;
 
 import java.util.Set;

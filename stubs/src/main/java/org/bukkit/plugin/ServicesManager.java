@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's ServicesManager (the real API is not served here): only the members RPEngine calls.
 package org.bukkit.plugin;
 
 /** Stand-in for Bukkit's ServicesManager. */

@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's PotionEffect (the real API is not served here): only the members RPEngine calls.
 package org.bukkit.potion;
 
 /** Stand-in for Bukkit's PotionEffect: a type with its duration and amplifier. */

@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's PotionEffectType (the real API is not served here): only the members RPEngine calls.
 package org.bukkit.potion;
 
 import java.util.Locale;

@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's BukkitRunnable (the real API is not served here): only the members RPEngine calls.
 package org.bukkit.scheduler;
 
 import org.bukkit.Bukkit;

@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's BukkitScheduler (the real API is not served here): only the members RPEngine calls.
 package org.bukkit.scheduler;
 
 import java.util.concurrent.Callable;

@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's BoundingBox (the real API is not served here): only the members RPEngine calls.
 package org.bukkit.util;
 
 /** Stand-in for Bukkit's BoundingBox: an axis-aligned box. */

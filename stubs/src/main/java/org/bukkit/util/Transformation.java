@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's Transformation (the real API is not served here): only the members RPEngine calls.
 package org.bukkit.util;
 
 import java.util.Objects;

@@ -1,6 +1,7 @@
 package ai.resourcepack.engine.core.armor3d;
 
 import ai.resourcepack.engine.api.Diagnostic;
+import ai.resourcepack.engine.core.model.Rig;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -61,29 +62,29 @@ public final class Armor3dBlockbench {
             return Optional.empty();
         }
         JsonObject resolution = project.has("resolution") ? project.getAsJsonObject("resolution") : new JsonObject();
-        double width = number(resolution, "width", 16);
-        double height = number(resolution, "height", 16);
+        double width = Rig.number(resolution, "width", 16);
+        double height = Rig.number(resolution, "height", 16);
 
         List<byte[]> textures = new ArrayList<>();
         List<double[]> spans = new ArrayList<>();
         Map<String, Integer> byUuid = new HashMap<>();
-        for (JsonElement each : array(project, "textures")) {
+        for (JsonElement each : Rig.array(project, "textures")) {
             JsonObject texture = each.getAsJsonObject();
-            String source = text(texture, "source");
+            String source = Rig.text(texture, "source");
             if (source == null || !source.startsWith(PNG)) {
-                diagnostics.add(Diagnostic.error(origin, key, "The texture " + text(texture, "name")
+                diagnostics.add(Diagnostic.error(origin, key, "The texture " + Rig.text(texture, "name")
                         + " is not in the project. Save the project in Blockbench with its textures embedded."));
                 return Optional.empty();
             }
             try {
                 textures.add(Base64.getDecoder().decode(source.substring(PNG.length())));
             } catch (IllegalArgumentException broken) {
-                diagnostics.add(Diagnostic.error(origin, key, "The texture " + text(texture, "name") + " is damaged."));
+                diagnostics.add(Diagnostic.error(origin, key, "The texture " + Rig.text(texture, "name") + " is damaged."));
                 return Optional.empty();
             }
             // A texture may have its own UV size; else the project's resolution is its UV space.
-            spans.add(new double[] {number(texture, "uv_width", width), number(texture, "uv_height", height)});
-            byUuid.put(text(texture, "uuid"), textures.size() - 1);
+            spans.add(new double[] {Rig.number(texture, "uv_width", width), Rig.number(texture, "uv_height", height)});
+            byUuid.put(Rig.text(texture, "uuid"), textures.size() - 1);
         }
         if (textures.isEmpty()) {
             diagnostics.add(Diagnostic.error(origin, key, "The model has no texture. Paint or add one in Blockbench."));
@@ -91,21 +92,21 @@ public final class Armor3dBlockbench {
         }
 
         Map<String, String> bones = new HashMap<>();
-        for (JsonElement node : array(project, "outliner")) {
+        for (JsonElement node : Rig.array(project, "outliner")) {
             place(node, null, bones);
         }
 
         List<Cube> cubes = new ArrayList<>();
         List<Quad> quads = new ArrayList<>();
-        for (JsonElement each : array(project, "elements")) {
+        for (JsonElement each : Rig.array(project, "elements")) {
             JsonObject element = each.getAsJsonObject();
-            String bone = bones.get(text(element, "uuid"));
+            String bone = bones.get(Rig.text(element, "uuid"));
             if (bone == null) continue;
             Armor3dSet.Piece piece = Armor3dBaker.BONES.get(bone).piece();
             double[] rotation = vector(element, "rotation");
             double[] pivot = vector(element, "origin");
             JsonObject faces = element.has("faces") ? element.getAsJsonObject("faces") : new JsonObject();
-            if ("mesh".equals(text(element, "type"))) {
+            if ("mesh".equals(Rig.text(element, "type"))) {
                 JsonObject vertices = element.getAsJsonObject("vertices");
                 faces:
                 for (Map.Entry<String, JsonElement> entry : faces.entrySet()) {
@@ -135,7 +136,7 @@ public final class Armor3dBlockbench {
             double[] to = vector(element, "to");
             if (from == null || to == null) continue;
             // An inflated cube grows the same on every side.
-            double grow = number(element, "inflate", 0);
+            double grow = Rig.number(element, "inflate", 0);
             for (int i = 0; i < 3; i++) {
                 from[i] -= grow;
                 to[i] += grow;
@@ -148,7 +149,7 @@ public final class Armor3dBlockbench {
                 // A face without a texture is not drawn.
                 if (texture < 0 || uv == null || uv.length != 4) continue;
                 double[] span = spans.get(texture);
-                own.put(entry.getKey(), new Face(uv, span[0], span[1], texture, (int) number(face, "rotation", 0)));
+                own.put(entry.getKey(), new Face(uv, span[0], span[1], texture, (int) Rig.number(face, "rotation", 0)));
             }
             cubes.add(new Cube(piece, bone, from, to, rotation, pivot, own));
         }
@@ -162,10 +163,10 @@ public final class Armor3dBlockbench {
             return;
         }
         JsonObject group = node.getAsJsonObject();
-        String name = text(group, "name");
+        String name = Rig.text(group, "name");
         String named = name == null ? null : name.toLowerCase(Locale.ROOT);
         String next = named != null && Armor3dBaker.BONES.containsKey(named) ? named : bone;
-        for (JsonElement child : array(group, "children")) {
+        for (JsonElement child : Rig.array(group, "children")) {
             place(child, next, bones);
         }
     }
@@ -177,22 +178,6 @@ public final class Armor3dBlockbench {
         int index = texture.getAsJsonPrimitive().isNumber() ? texture.getAsInt()
                 : byUuid.getOrDefault(texture.getAsString(), -1);
         return index < count ? index : -1;
-    }
-
-    private static JsonArray array(JsonObject object, String key) {
-        JsonElement value = object.get(key);
-        return value != null && value.isJsonArray() ? value.getAsJsonArray() : new JsonArray();
-    }
-
-    private static String text(JsonObject object, String key) {
-        JsonElement value = object.get(key);
-        return value != null && value.isJsonPrimitive() ? value.getAsString() : null;
-    }
-
-    private static double number(JsonObject object, String key, double fallback) {
-        JsonElement value = object.get(key);
-        return value != null && value.isJsonPrimitive() && value.getAsJsonPrimitive().isNumber()
-                ? value.getAsDouble() : fallback;
     }
 
     private static double[] vector(JsonObject object, String key) {

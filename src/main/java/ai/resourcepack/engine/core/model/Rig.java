@@ -253,16 +253,19 @@ public final class Rig {
         return out;
     }
 
-    private static JsonArray array(JsonObject object, String key) {
+    /** The list under the key; empty where there is none. */
+    public static JsonArray array(JsonObject object, String key) {
         return object.get(key) instanceof JsonArray array ? array : new JsonArray();
     }
 
-    private static String text(JsonObject object, String key) {
+    /** The text under the key; null where there is none. */
+    public static String text(JsonObject object, String key) {
         JsonElement value = object.get(key);
         return value != null && value.isJsonPrimitive() ? value.getAsString() : null;
     }
 
-    private static double number(JsonObject object, String key, double fallback) {
+    /** The number under the key; {@code fallback} where there is none. */
+    public static double number(JsonObject object, String key, double fallback) {
         JsonElement value = object.get(key);
         return value != null && value.isJsonPrimitive() && value.getAsJsonPrimitive().isNumber()
                 ? value.getAsDouble() : fallback;

@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's FileConfiguration (the real API is not served here): only the members RPEngine calls.
 package org.bukkit.configuration.file;
 
 import java.io.File;

@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's YamlConfiguration (the real API is not served here): only the members RPEngine calls.
 package org.bukkit.configuration.file;
 
 import java.io.File;

@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's Action (the real API is not served here): only the members RPEngine calls.
 package org.bukkit.event.block;
 
 /** Stand-in for Bukkit's Action. */

@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's CrafterCraftEvent (the real API is not served here): only the members RPEngine calls.
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;

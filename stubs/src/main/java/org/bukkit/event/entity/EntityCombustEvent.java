@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's EntityCombustEvent (the real API is not served here): only the members RPEngine calls.
 package org.bukkit.event.entity;
 
 import org.bukkit.entity.Entity;

@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's EntityExplodeEvent (the real API is not served here): only the members RPEngine calls.
 package org.bukkit.event.entity;
 
 import java.util.List;

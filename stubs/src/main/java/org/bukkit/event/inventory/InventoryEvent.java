@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's InventoryEvent (the real API is not served here): only the members RPEngine calls.
 package org.bukkit.event.inventory;
 
 import org.bukkit.event.Event;

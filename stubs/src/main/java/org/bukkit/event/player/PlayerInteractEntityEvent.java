@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's PlayerInteractEntityEvent (the real API is not served here): only the members RPEngine calls.
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Entity;

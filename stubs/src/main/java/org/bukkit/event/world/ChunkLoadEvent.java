@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's ChunkLoadEvent (the real API is not served here): only the members RPEngine calls.
 package org.bukkit.event.world;
 
 import org.bukkit.Chunk;

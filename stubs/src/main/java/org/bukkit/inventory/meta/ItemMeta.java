@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's ItemMeta (the real API is not served here): only the members RPEngine calls.
 package org.bukkit.inventory.meta;
 
 import java.util.List;

@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's Messenger (the real API is not served here): only the members RPEngine calls.
 package org.bukkit.plugin.messaging;
 
 import org.bukkit.plugin.Plugin;

@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's PluginMessageListener (the real API is not served here): only the members RPEngine calls.
 package org.bukkit.plugin.messaging;
 
 import org.bukkit.entity.Player;

@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's EquippableComponent (the real API is not served here): only the members RPEngine calls.
 package org.bukkit.inventory.meta.components;
 
 import org.bukkit.NamespacedKey;
