@@ -16,7 +16,7 @@ public final class ApiCaller {
     private final StandinServer server;
     /** The item the last call gave, which {@code $} stands for. */
     private ItemStack last;
-    /** The handle the last call gave that was no item, number, text or truth, which {@code $} also stands for. */
+    /** The handle the last call gave that was no item, number, text, truth or id, which {@code $} also stands for. */
     private Object handle;
 
     public ApiCaller(StandinServer server) { this.server = server; }
@@ -53,7 +53,8 @@ public final class ApiCaller {
                     Object result = method.invoke(provider, args);
                     Object given = result instanceof Optional<?> o ? o.orElse(null) : result;
                     if (given instanceof ItemStack item) last = item;
-                    else if (given != null && !(given instanceof Boolean || given instanceof Number || given instanceof String)) handle = given;
+                    else if (given != null && !(given instanceof Boolean || given instanceof Number || given instanceof String
+                            || given instanceof ai.resourcepack.engine.api.ContentId)) handle = given;
                     server.print("api", api + "." + name + " gave " + result);
                 } catch (IllegalAccessException | InvocationTargetException e) {
                     server.print("api", api + "." + name + " failed: " + (e.getCause() == null ? e : e.getCause()));

@@ -43,6 +43,10 @@ public class PlayerBehaviour extends LivingBehaviour {
 
     void offline() { online = false; }
 
+    /** A player who left is no longer valid, as on the server. */
+    @Override
+    public boolean isValid() { return online && !removed; }
+
     @Override
     public void sendMessage(String message) {
         received.add(message);

@@ -113,7 +113,7 @@ public final class Spawners {
         @Override
         public String toString() {
             return this.id + " (" + this.mob + " at " + this.world + " "
-                + Math.round(this.x) + " " + Math.round(this.y) + " " + Math.round(this.z) + ")";
+                + (int) Math.floor(this.x) + " " + (int) Math.floor(this.y) + " " + (int) Math.floor(this.z) + ")";
         }
     }
 

@@ -59,7 +59,7 @@ class MobsTest {
                 + " cooldown, radius, leash-range..."), plain(running.run("/rp spawner create cave demo:goblin 0 64 10")));
             running.run("tick 20");
             assertEquals(List.of("1 spawner: cave (demo:goblin, 1/1)",
-                    "cave (demo:goblin at world 1 64 11): 1/1 alive, 1 every 10s, radius 0, active within 32.",
+                    "cave (demo:goblin at world 0 64 10): 1/1 alive, 1 every 10s, radius 0, active within 32.",
                     "Spawner cave: max-mobs is 3."),
                 plain(running.run("/rp spawner list", "/rp spawner info cave", "/rp spawner set cave max-mobs 3")));
             Path saved = running.plugin.getDataFolder().toPath().resolve("spawners.yml");
@@ -87,7 +87,7 @@ class MobsTest {
             WorldBehaviour.of(alex.getWorld()).unloadChunk(10, 10);
             running.run("/rp spawner set cave cooldown 0", "tick 40");
             assertTrue(alex.getWorld().getLivingEntities().stream().noneMatch(e -> e instanceof Zombie));
-            assertEquals(List.of("cave (demo:goblin at world 1 64 11): 1/1 alive, 1 every 0s, radius 0, active within 32."),
+            assertEquals(List.of("cave (demo:goblin at world 0 64 10): 1/1 alive, 1 every 0s, radius 0, active within 32."),
                 plain(running.run("/rp spawner info cave")));
         }
     }
