@@ -69,9 +69,17 @@ public class EntityBehaviour extends Behaviour {
         }
         for (Entity passenger : passengers) {
             EntityBehaviour rider = Things.behaviour(passenger);
-            if (rider != null) rider.location = to.clone();
+            if (rider != null) rider.carry();
         }
         return true;
+    }
+
+    /** A rider is moved with its vehicle but keeps its own facing, as in the game. */
+    private void carry() {
+        Location at = vehicle.getLocation();
+        at.setYaw(location.getYaw());
+        at.setPitch(location.getPitch());
+        location = at;
     }
 
     public void remove() {
@@ -96,7 +104,7 @@ public class EntityBehaviour extends Behaviour {
         if (rider.vehicle != null) rider.vehicle.removePassenger(passenger);
         passengers.add(passenger);
         rider.vehicle = entity();
-        rider.location = location.clone();
+        rider.carry();
         return true;
     }
 

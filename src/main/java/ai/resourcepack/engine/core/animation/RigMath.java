@@ -125,7 +125,7 @@ public final class RigMath {
     public static Transformation toTransformation(Matrix4f m) {
         Vector3f scale = m.getScale(new Vector3f());
         // A bone scaled away to nothing has no turn left to read.
-        Quaternionf turn = scale.x * scale.y * scale.z == 0 ? new Quaternionf() : m.getNormalizedRotation(new Quaternionf());
+        Quaternionf turn = scale.x * scale.y * scale.z == 0 ? new Quaternionf() : m.getUnnormalizedRotation(new Quaternionf());
         return new Transformation(m.getTranslation(new Vector3f()), turn, scale, new Quaternionf());
     }
 }
