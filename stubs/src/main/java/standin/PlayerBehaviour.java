@@ -14,7 +14,6 @@ import org.bukkit.entity.EntityType;
 public class PlayerBehaviour extends LivingBehaviour {
     private final String name;
     private final Map<String, Boolean> permissions = new HashMap<>();
-    private boolean op;
     private boolean online = true;
     private GameMode mode = GameMode.SURVIVAL;
     /** Everything this player was sent, in order. */
@@ -65,7 +64,8 @@ public class PlayerBehaviour extends LivingBehaviour {
     public void addResourcePack(UUID id, String url, byte[] hash, String prompt, boolean force) {
         packs.remove(id);
         packs.put(id, url);
-        shown("resource pack " + url + " " + java.util.HexFormat.of().formatHex(hash));
+        shown("resource pack " + url + " " + java.util.HexFormat.of().formatHex(hash) + (force ? " required" : "")
+            + (prompt == null ? "" : " prompt: " + prompt));
     }
 
     public void removeResourcePack(UUID id) { packs.remove(id); }
@@ -164,7 +164,7 @@ public class PlayerBehaviour extends LivingBehaviour {
     public boolean hasPermission(String node) {
         Boolean set = permissions.get(node);
         if (set != null) return set;
-        return StandinServer.get().permissionDefault(node, op);
+        return StandinServer.get().permissionDefault(node, isOp());
     }
 
     @Override
@@ -173,9 +173,12 @@ public class PlayerBehaviour extends LivingBehaviour {
     public void permit(String node, boolean value) { permissions.put(node, value); }
 
     @Override
-    public boolean isOp() { return op; }
+    public boolean isOp() { return StandinServer.get().ops.contains(name); }
 
-    public void setOp(boolean op) { this.op = op; }
+    public void setOp(boolean op) {
+        if (op) StandinServer.get().ops.add(name);
+        else StandinServer.get().ops.remove(name);
+    }
 
     /** What the player wears, slot by slot. */
     private final org.bukkit.inventory.EntityEquipment equipment =

@@ -54,6 +54,8 @@ public final class StandinServer implements Server {
     private final Map<String, Player> players = new LinkedHashMap<>();
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final Map<String, Object> permissionDefaults = new HashMap<>();
+    /** The operators' names: kept by the server, so an operator who rejoins is one still. */
+    final java.util.Set<String> ops = new java.util.HashSet<>();
     private final Thread mainThread = Thread.currentThread();
 
     /** A new server in {@code folder} (its plugins/ and world/ go there), printing to {@code out}. */

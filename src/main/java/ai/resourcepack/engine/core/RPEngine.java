@@ -202,6 +202,7 @@ public final class RPEngine extends JavaPlugin implements Host {
             public boolean mergeEnabled() { return getConfig().getBoolean("shaders.merge", true); }
             public boolean notifyPlayers() { return getConfig().getBoolean("shaders.notify-players", true); }
         });
+        getServer().getPluginManager().registerEvents(shaderClashes, this);
         packBuilder = new PackBuilder(getDataFolder().toPath(), getLogger(), shaderClashes);
         packsApi = new PacksImpl(new PacksImpl.Host() {
             public List<BuiltPack> sent() { return packs; }
@@ -214,7 +215,7 @@ public final class RPEngine extends JavaPlugin implements Host {
         getServer().getServicesManager().register(Items.class, items, this, ServicePriority.Normal);
         getServer().getServicesManager().register(Sounds.class, sounds, this, ServicePriority.Normal);
         packBuilder.register("sounds", sounds);
-        delivery = new PackDelivery(this, heldElsewhere);
+        delivery = new PackDelivery(this, heldElsewhere, packBuilder::sourceOf);
         RecipeGuards.register(this, items);
         Compatibility compatibility = new Compatibility(getServer().getBukkitVersion());
         mirror = new StudioPackMirror(getDataFolder().toPath().resolve("content"), getDataFolder().toPath());

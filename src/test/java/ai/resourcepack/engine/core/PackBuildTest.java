@@ -99,6 +99,18 @@ class PackBuildTest {
     }
 
     @Test
+    void anOpWhoJoinsAfterAShaderClashWasFoundIsToldOfIt(@TempDir Path folder) throws IOException {
+        Path other = Files.createDirectories(folder.resolve("plugins/Other/pack/assets/minecraft/shaders/core"));
+        Files.writeString(folder.resolve("plugins/Other/pack/pack.mcmeta"), "{\"pack\":{\"pack_format\":46}}");
+        for (String file : List.of("rendertype_text.vsh", "rendertype_text.fsh")) Files.writeString(other.resolve(file), "void main() {}");
+        try (Running running = new Running(folder, "textfx")) {
+            running.run("join Alex", "op Alex", "quit Alex", "join Alex");
+            assertTrue(running.sent(running.server.getPlayerExact("Alex")).stream()
+                    .anyMatch(line -> line.contains("Other/pack replaces the same shader as RP Engine's main pack")));
+        }
+    }
+
+    @Test
     void packSquashTurnedOnButMissingIsReportedAndThePackServedAsBuilt(@TempDir Path folder) {
         try (Running running = new Running(folder, "pack")) {
             List<String> logged = new ArrayList<>();

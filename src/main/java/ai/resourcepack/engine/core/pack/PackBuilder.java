@@ -76,6 +76,11 @@ public final class PackBuilder {
         contributors.put(name, contributor);
     }
 
+    /** The sha1 of the pack a served zip was built from: itself, unless PackSquash made it. */
+    public String sourceOf(String sha1) {
+        return squash.sourceOf(sha1);
+    }
+
     /** Stops a PackSquash that is still running. */
     public void shutdown() {
         squash.shutdown();

@@ -23,12 +23,15 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.plugin.Plugin;
 
 /**
  * Keeps a ShaderWatch and caches merged packs and the shader names found in each of our packs.
  */
-public final class ShaderClashWatch {
+public final class ShaderClashWatch implements Listener {
 
     public static final String PERMISSION = "rpengine.shaders.notify";
 
@@ -151,6 +154,12 @@ public final class ShaderClashWatch {
 
     public void onJoin(Player player) {
         watch.onJoin(player);
+    }
+
+    /** An op who joins after a clash was found is told of it too. */
+    @EventHandler
+    public void onPlayerJoin(PlayerJoinEvent event) {
+        onJoin(event.getPlayer());
     }
 
     public Map<String, Set<String>> found() {

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
@@ -60,8 +61,11 @@ public final class PackDelivery implements Listener, PaperPreJoin.Source {
     /** The joins waiting for another plug-in's pack. */
     private final Map<UUID, Tasks.Handle> waiting = new ConcurrentHashMap<>();
 
-    /** Reads host:, send: and proxy: from the plugin's config, starts serving and listens to players. */
-    public PackDelivery(Plugin plugin, HeldElsewhere elsewhere) {
+    /**
+     * Reads host:, send: and proxy: from the plugin's config, starts serving and listens to players;
+     * {@code sourceOf} gives the sha1 of the pack a served zip was built from, for the proxy.
+     */
+    public PackDelivery(Plugin plugin, HeldElsewhere elsewhere, Function<String, String> sourceOf) {
         this.plugin = plugin;
         this.elsewhere = elsewhere;
         FileConfiguration config = plugin.getConfig();
@@ -98,7 +102,10 @@ public final class PackDelivery implements Listener, PaperPreJoin.Source {
             this.host.startSamePort();
         }
         this.proxy = behindProxy ? new ProxyBridge(plugin, this.loads, plugin.getLogger()) : null;
-        if (this.proxy != null) this.proxy.register();
+        if (this.proxy != null) {
+            this.proxy.identity(sourceOf);
+            this.proxy.register();
+        }
         this.order = new JoinOrder(plugin.getDataFolder().toPath().resolve("wait-for-other-pack.txt"));
         this.onJoin = config.getBoolean("send.on-join");
         this.onReload = config.getBoolean("send.on-reload");
@@ -240,14 +247,16 @@ public final class PackDelivery implements Listener, PaperPreJoin.Source {
         });
     }
 
+    /** The prompt: of config.yml, read again on each load: its text as legacy text, null for none. */
     @Override
     public String prompt() {
-        return null;
+        String text = PromptText.toLegacy(this.plugin.getConfig().getString("prompt.text"));
+        return text.isEmpty() ? null : text;
     }
 
     @Override
     public boolean force() {
-        return false;
+        return this.plugin.getConfig().getBoolean("prompt.required");
     }
 
     /** Sends a player who just joined the stack, from the first pack their game has not loaded before join. */

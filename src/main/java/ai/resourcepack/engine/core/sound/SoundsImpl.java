@@ -20,6 +20,7 @@ import com.google.gson.JsonParser;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,7 +75,8 @@ public final class SoundsImpl implements Sounds, PackContributor {
             read.put(id, new Entry(new SoundInfo(id, id.toString(), body.decimal("volume").orElse(1d).floatValue(),
                     body.decimal("pitch").orElse(1d).floatValue(), length), bytes));
         }
-        sounds = Map.copyOf(read);
+        // In load order, so that the same content writes the same sounds.json.
+        sounds = Collections.unmodifiableMap(read);
         return List.copyOf(diagnostics);
     }
 

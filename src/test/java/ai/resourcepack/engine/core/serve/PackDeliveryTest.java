@@ -45,6 +45,16 @@ class PackDeliveryTest {
     }
 
     @Test
+    void thePromptOfConfigYmlAndWhetherThePackIsRequiredGoWithIt(@TempDir Path folder) throws IOException {
+        int port = freePort();
+        config(folder, "  mode: own-port\n  port: " + port + "\nprompt:\n  text: \"<red>Take it\"\n  required: true\n");
+        try (Running running = new Running(folder, "pack")) {
+            running.run("join Alex");
+            assertTrue(sent(running, "Alex").get(0).endsWith(" required prompt: \u00a7cTake it"), sent(running, "Alex").toString());
+        }
+    }
+
+    @Test
     void theOwnPortLinkServesTheZip(@TempDir Path folder) throws Exception {
         int port = freePort();
         config(folder, "  mode: own-port\n  port: " + port + "\n  public-address: \"http://127.0.0.1:" + port + "\"\n");

@@ -8,6 +8,8 @@ import ai.resourcepack.engine.api.ContentId;
 import ai.resourcepack.engine.api.Sounds;
 import ai.resourcepack.engine.core.Running;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.bukkit.entity.Player;
@@ -43,6 +45,20 @@ class SoundsTest {
         try (Running running = new Running(folder, "items")) {
             assertEquals("{\"roar\":{\"sounds\":[\"demo:roar\"]}}", running.packEntry("assets/demo/sounds.json"));
             assertTrue(running.packEntry("assets/demo/sounds/roar.ogg").startsWith("OggS"));
+        }
+    }
+
+    @Test
+    void theSoundsAreWrittenInLoadOrderSoTheSameContentGivesTheSamePack(@TempDir Path folder) throws IOException {
+        try (Running running = new Running(folder, "items")) {
+            Path sounds = running.plugin.getDataFolder().toPath().resolve("content/demo/sounds");
+            StringBuilder events = new StringBuilder();
+            for (char c = 'a'; c <= 'h'; c++) {
+                Files.writeString(sounds.resolve(c + ".yml"), "file: roar.ogg\n");
+                events.append("\"").append(c).append("\":{\"sounds\":[\"demo:").append(c).append("\"]},");
+            }
+            running.run("/rp reload");
+            assertEquals("{" + events + "\"roar\":{\"sounds\":[\"demo:roar\"]}}", running.packEntry("assets/demo/sounds.json"));
         }
     }
 }
