@@ -98,10 +98,9 @@ final class Conditions {
     private static String variableOf(SkillRuntime runtime, SkillCastImpl cast) {
         String written = cast.string("variable", "", "var", "name", "n", "key", "k").trim().toLowerCase(java.util.Locale.ROOT);
         org.bukkit.entity.Entity holder = subject(cast);
-        // A "caster." name is looked up on the caster. A "target." prefix is stripped and looked
-        // up on the subject.
+        // A "caster." name is looked up on the caster, any other on the subject; the variable
+        // lookup drops the prefix.
         if (written.startsWith("caster.")) holder = cast.caster();
-        else if (written.startsWith("target.")) written = written.substring("target.".length());
         return runtime.variable(holder, written);
     }
 

@@ -595,12 +595,16 @@ final class Mechanics {
         }, false), "command", "cmd", "consolecommand");
         r.mechanic(group((context, line, targets) -> {
             SkillCastImpl cast = new SkillCastImpl(runtime, context, line.args, null);
-            String name = cast.string("skill", "", "s", "meta", "m", "metaskill", "");
+            String name = cast.raw("skill", "s", "meta", "m", "metaskill", "");
             // A nested skill with no targeter of its own and no inherited
             // targets targets the trigger, or else the caster.
-            runtime.cast(context, name,
-                    line.targeter == null && context.inherited == null
-                            ? defaultTargets(context) : targets);
+            List<Object> aimed = line.targeter == null && context.inherited == null
+                    ? defaultTargets(context) : targets;
+            // A value in square brackets is an inline skill, whose lines run in place and fill
+            // their own placeholders; anything else names a metaskill.
+            if (name != null && name.trim().startsWith("[")) {
+                runtime.execute(context.child(aimed), runtime.inline(name, context.mob + " skill"), 0);
+            } else runtime.cast(context, cast.string("skill", "", "s", "meta", "m", "metaskill", ""), aimed);
         }, false), "skill", "metaskill", "meta", "castskill");
         r.mechanic(group((context, line, targets) -> {
             SkillCastImpl cast = new SkillCastImpl(runtime, context, line.args, null);

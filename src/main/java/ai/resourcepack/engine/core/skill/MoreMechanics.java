@@ -272,7 +272,6 @@ final class MoreMechanics {
 		if (written.isEmpty()) return;
 		List<SkillState> on = new ArrayList<>();
 		if (written.startsWith("target.")) {
-			written = written.substring("target.".length());
 			for (Object target : targets) {
 				if (target instanceof Entity e) {
 					SkillState state = runtime.state(e);

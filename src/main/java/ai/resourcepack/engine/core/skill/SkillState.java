@@ -61,9 +61,12 @@ final class SkillState {
         this.stance = stance;
     }
 
-    /** A variable's name as placeholders read it: trimmed, lower case, underscores as dots. */
+    /**
+     * A variable's name as it is stored and read: trimmed, lower case, without the
+     * {@code caster.} or {@code target.} that only says whose it is, underscores as dots.
+     */
     static String varName(String name) {
-        return name.trim().toLowerCase(Locale.ROOT).replace('_', '.');
+        return name.trim().toLowerCase(Locale.ROOT).replaceFirst("^(caster|target)\\.", "").replace('_', '.');
     }
 
     /**

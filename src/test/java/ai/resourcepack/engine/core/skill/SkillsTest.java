@@ -49,6 +49,32 @@ class SkillsTest {
     }
 
     @Test
+    void anInlineSkillRunsItsLinesOverTicks(@TempDir Path folder) {
+        try (Running running = new Running(folder, "skills")) {
+            Player alex = running.server.join("Alex");
+            spawn(running, "mage", alex.getLocation());
+            List<String> sent = running.sent(alex);
+            sent.clear();
+            running.run("hit Alex 1");
+            assertEquals(List.of("hi"), sent);
+            running.run("tick 10");
+            assertEquals(List.of("hi", "hurt 2.0 by Mage, 18.0 health left"), sent);
+        }
+    }
+
+    @Test
+    void aConditionOnACasterVariableHoldsOnceItIsSet(@TempDir Path folder) {
+        try (Running running = new Running(folder, "skills")) {
+            Player alex = running.server.join("Alex");
+            spawn(running, "mage", alex.getLocation());
+            running.run("tick 40");
+            assertFalse(running.sent(alex).contains("x is 1"));
+            running.run("hit Alex 1", "tick 20");
+            assertTrue(running.sent(alex).contains("x is 1"), running.sent(alex).toString());
+        }
+    }
+
+    @Test
     void aThreatTableRetargetsAMobWithoutSkillLines(@TempDir Path folder) {
         try (Running running = new Running(folder, "skills")) {
             Player alex = running.server.join("Alex");
