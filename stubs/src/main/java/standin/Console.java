@@ -25,7 +25,8 @@
  *                         what it shows
  *   stop                  disables the plug-in and ends
  * Everything sent to the console or a player is printed, prefixed by who got it.
- * Usage: Console [folder] [geyser]   (default: ./run; geyser puts the Geyser-Spigot stand-in on the server)
+ * Usage: Console [folder] [geyser]   (default: ./run; geyser puts the Geyser-Spigot stand-in on the server);
+ * -Dstandin.port=<n> sets the game port, else a free one is taken and printed.
  */
 package standin;
 
@@ -60,6 +61,7 @@ public final class Console {
         }
         JavaPlugin plugin = server.load();
         server.print("console", "Loaded " + plugin.getName() + "; data folder " + plugin.getDataFolder());
+        server.print("console", "Game port 127.0.0.1:" + server.getPort());
         server.enable(plugin);
         server.scheduler().tick();
         Console console = new Console(server);

@@ -1,7 +1,8 @@
 /*
  * Stand-in for a Minecraft server (Paper/Bukkit is not served here): one world, players that join and quit,
- * a tick scheduler, a plugin manager, the command map from plugin.yml and a services manager. It loads a plugin
- * from the plugin.yml on the class path, as the real server loads one from its jar.
+ * a tick scheduler, a plugin manager, the command map from plugin.yml, a services manager and the game port, a
+ * listener on loopback (port from -Dstandin.port, else a free one). It loads a plugin from the plugin.yml on the
+ * class path, as the real server loads one from its jar.
  */
 package standin;
 
@@ -34,6 +35,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerLoginEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
@@ -55,6 +57,9 @@ public final class StandinServer implements Server {
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final Map<String, Object> permissionDefaults = new HashMap<>();
     private final Thread mainThread = Thread.currentThread();
+    /** The game port; a field of Minecraft's type, where the server keeps it. */
+    private final net.minecraft.server.network.ServerConnectionListener connection =
+        new net.minecraft.server.network.ServerConnectionListener(Integer.getInteger("standin.port", 0));
 
     /** A new server in {@code folder} (its plugins/ and world/ go there), printing to {@code out}. */
     public StandinServer(File folder, PrintStream out) {
@@ -174,22 +179,28 @@ public final class StandinServer implements Server {
         }
     }
 
-    /** Disables every plugin and stops the scheduler. */
+    /** Disables every plugin, stops the scheduler and closes the game port. */
     public void stop() {
         for (Plugin plugin : plugins.getPlugins()) plugins.disablePlugin(plugin);
         scheduler.shutdown();
+        connection.stop();
     }
 
     public PluginCommand command(String name) { return commands.get(name.toLowerCase(Locale.ROOT)); }
 
     // ---- players ----
 
-    /** A player connects: made, placed at the world's spawn, announced by PlayerJoinEvent. */
+    /**
+     * A player connects through 127.0.0.1 on the game port: made, placed at the world's spawn, logged in
+     * (PlayerLoginEvent), announced by PlayerJoinEvent.
+     */
     public Player join(String name) {
         Player existing = getPlayerExact(name);
         if (existing != null) return existing;
         PlayerBehaviour behaviour = new PlayerBehaviour(name, new Location(worlds.get(0), 0.5, 64, 0.5));
         Player player = Things.make(behaviour, Player.class);
+        behaviour.thing().value("VirtualHost", java.net.InetSocketAddress.createUnresolved("127.0.0.1", getPort()));
+        plugins.callEvent(new PlayerLoginEvent(player, "127.0.0.1:" + getPort()));
         synchronized (players) {
             players.put(name.toLowerCase(Locale.ROOT), player);
         }
@@ -364,7 +375,10 @@ public final class StandinServer implements Server {
     public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
 
     @Override
-    public int getPort() { return 25565; }
+    public int getPort() { return connection.port(); }
+
+    /** The game server under the Bukkit one (CraftServer's getServer); here they are one, holding the game port. */
+    public StandinServer getServer() { return this; }
 
     /** The recipe book holds a few of the game's own cooking recipes; no plug-in added any. */
     @Override

@@ -34,6 +34,7 @@ public final class Running implements AutoCloseable {
             server.enable(first);
         }
         plugin = (RPEngine) server.load();
+        noPackHost(plugin.getDataFolder().toPath().resolve("config.yml"));
         if (content != null) copy(Path.of("src/test/resources", content), plugin.getDataFolder().toPath().resolve("content"));
         server.enable(plugin);
         server.scheduler().tick();
@@ -57,6 +58,21 @@ public final class Running implements AutoCloseable {
         try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(plugin.packs().get(0).file().toFile())) {
             java.util.zip.ZipEntry entry = zip.getEntry(path);
             return entry == null ? null : new String(zip.getInputStream(entry).readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * A test that wrote no config.yml gets the shipped one with host.mode none: no pack host runs, so a failed
+     * upload would fall back to the game port and send players a pack at some tick of the test.
+     */
+    private static void noPackHost(Path config) {
+        if (Files.exists(config)) return;
+        try {
+            Files.createDirectories(config.getParent());
+            String shipped = Files.readString(Path.of("src/main/resources/config.yml"));
+            Files.writeString(config, shipped.replace("\n  mode: upload\n", "\n  mode: none\n"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

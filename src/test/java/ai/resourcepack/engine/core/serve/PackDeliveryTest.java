@@ -9,8 +9,10 @@ import ai.resourcepack.engine.core.Running;
 import ai.resourcepack.engine.libs.common.host.PackUploader;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -117,6 +119,29 @@ class PackDeliveryTest {
             host.stop();
             assertEquals(Optional.of(packHost.base() + "/main/0123.zip"), url.get());
             assertArrayEquals(new byte[] {1, 2, 3}, fetch(url.get().get()));
+        }
+    }
+
+    @Test
+    void samePortServesThePackOnTheGamePortAndLeavesOtherConnectionsAlone(@TempDir Path folder) throws Exception {
+        config(folder, "  mode: same-port\n");
+        try (Running running = new Running(folder, "pack")) {
+            BuiltPack pack = running.plugin.packs().get(0);
+            String link = "http://127.0.0.1:" + running.server.getPort() + "/packs/main/" + pack.sha1() + ".zip";
+            running.run("join Alex");
+            assertEquals(List.of("resource pack " + link + " " + pack.sha1()), sent(running, "Alex"));
+            assertArrayEquals(Files.readAllBytes(pack.file()), fetch(link));
+            HttpResponse<Void> head = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(link))
+                    .method("HEAD", HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.discarding());
+            assertEquals(Optional.of("\"" + pack.sha1() + "\""), head.headers().firstValue("ETag"));
+            assertEquals(Files.size(pack.file()), head.headers().firstValueAsLong("Content-Length").orElse(-1));
+            // A game's handshake reaches the server's own handler, which here sends it back.
+            try (Socket game = new Socket(InetAddress.getLoopbackAddress(), running.server.getPort())) {
+                game.setSoTimeout(5000);
+                byte[] handshake = {0x10, 0x00, (byte) 0xFB, 0x05};
+                game.getOutputStream().write(handshake);
+                assertArrayEquals(handshake, game.getInputStream().readNBytes(handshake.length));
+            }
         }
     }
 
