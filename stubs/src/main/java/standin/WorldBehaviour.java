@@ -1,4 +1,4 @@
-/* Stand-in for the server's worlds: blocks by position, the entities in the world, spawning, chunks unloaded by hand. */
+/* Stand-in for the server's worlds: blocks by position, the entities in the world, spawning, chunks unloaded and loaded again by hand. */
 package standin;
 
 import java.io.File;
@@ -137,6 +137,17 @@ public class WorldBehaviour extends Behaviour {
         for (Entity e : entities) if (e.getLocation().getBlockX() >> 4 == x && e.getLocation().getBlockZ() >> 4 == z) held.add(e);
         entities.removeAll(held);
         unloaded.put(((long) x << 32) ^ (z & 0xFFFFFFFFL), held);
+    }
+
+    /** Brings an unloaded chunk back with its entities, announced by EntitiesLoadEvent. */
+    public void loadChunk(int x, int z) {
+        List<Entity> held;
+        synchronized (this) {
+            held = unloaded.remove(((long) x << 32) ^ (z & 0xFFFFFFFFL));
+            if (held == null) return;
+            entities.addAll(held);
+        }
+        StandinServer.get().getPluginManager().callEvent(new org.bukkit.event.world.EntitiesLoadEvent(held));
     }
 
     public synchronized Chunk[] getLoadedChunks() { return chunks.values().toArray(new Chunk[0]); }

@@ -13,7 +13,6 @@ import ai.resourcepack.engine.api.event.DialogClickEvent;
 import ai.resourcepack.engine.api.event.DialogOpenEvent;
 import ai.resourcepack.engine.core.font.OverlayRuntime;
 import ai.resourcepack.engine.libs.dialogruntime.DialogConditions;
-import ai.resourcepack.engine.libs.dialogruntime.DialogItems;
 import ai.resourcepack.engine.libs.dialogruntime.DialogPackets;
 
 import com.google.gson.Gson;
@@ -33,8 +32,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import java.util.function.Predicate;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -59,20 +56,14 @@ import org.bukkit.plugin.Plugin;
  * </pre>
  *
  * <p>As a player is shown one, each part with a {@code condition:} ({@link DialogConditions}) that
- * does not hold for them is left out, each {@code {name}} is filled with their values, icon markers
- * are drawn as their icons ({@link DialogIcons}) and item markers as their item's glyph
- * ({@link DialogItemIcons}). A command a player runs from the dialog last shown to them is a click on
- * it ({@link DialogClickEvent}).</p>
+ * does not hold for them is left out, each {@code {name}} is filled with their values and icon markers
+ * are drawn as their icons ({@link DialogIcons}). A command a player runs from the dialog last shown to
+ * them is a click on it ({@link DialogClickEvent}).</p>
  */
 public final class DialogsImpl implements Listener {
 
-    /** The font the glyphs of {@link DialogItemIcons} draw in. */
-    static final String ITEM_FONT = "minecraft:dialog_items";
     /** The key of a part that shows only while its condition holds. */
     private static final String CONDITION = "condition";
-    /** An item marker: a text whose insertion names the item. */
-    private static final Pattern ITEM = Pattern.compile("\\{\"text\":\"[^\"\\\\]*\",\"insertion\":\""
-            + DialogItems.MARKER + "([^\"\\\\]{1,128})\"}");
     private static final Gson GSON = new Gson();
 
     private final Plugin plugin;
@@ -214,8 +205,7 @@ public final class DialogsImpl implements Listener {
             String quoted = new JsonPrimitive(value).toString();
             escaped.put(name, quoted.substring(1, quoted.length() - 1));
         });
-        String json = DialogIcons.fill(OverlayRuntime.fill(dialog.toString(), escaped, viewer), this::icon);
-        return Optional.of(json.contains(DialogItems.MARKER) ? items(json) : json);
+        return Optional.of(DialogIcons.fill(OverlayRuntime.fill(dialog.toString(), escaped, viewer), this::icon));
     }
 
     /** A command the player runs from the dialog last shown to them is a click on it, which a listener may cancel. */
@@ -242,12 +232,6 @@ public final class DialogsImpl implements Listener {
     private Optional<DialogIcons.Icon> icon(String key) {
         Optional<IconInfo> info = ContentId.parse(key).flatMap(icons::info).or(() -> icons.info(key));
         return info.map(icon -> new DialogIcons.Icon(icon.character(), icon.width()));
-    }
-
-    /** Each item marker drawn as its item's glyph; an item without one draws blank. */
-    private static String items(String json) {
-        return ITEM.matcher(json).replaceAll(marker -> Matcher.quoteReplacement("{\"text\":\""
-                + DialogItemIcons.glyph(marker.group(1)) + "\",\"font\":\"" + ITEM_FONT + "\"}"));
     }
 
     /** Leaves out the parts whose condition does not hold, and the conditions of those kept. */

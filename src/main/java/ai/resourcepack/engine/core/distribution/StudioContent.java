@@ -176,7 +176,9 @@ public final class StudioContent {
         // Cleaned as a content-folder recipe is; one with nothing to draw is left out.
         VfxRecipe recipe = VfxRecipe.clean(json.recipe());
         if (!recipe.drawable()) {
-            throw new IllegalArgumentException("Nothing in it can be drawn: " + String.join("; ", recipe.problems()) + ".");
+            // Among the problems is that nothing in it can be drawn, so it is not said again.
+            String problems = String.join("; ", recipe.problems());
+            throw new IllegalArgumentException(Character.toUpperCase(problems.charAt(0)) + problems.substring(1) + ".");
         }
         return new VfxEntry(new VfxInfo(id, json.name(), recipe.duration(), VfxInfo.Source.STUDIO, json.preset()), recipe);
     }

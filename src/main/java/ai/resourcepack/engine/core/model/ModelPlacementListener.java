@@ -11,6 +11,7 @@ import ai.resourcepack.engine.api.event.ModelBreakEvent;
 import ai.resourcepack.engine.api.event.ModelPlaceEvent;
 import ai.resourcepack.engine.api.event.ModelPlacedEvent;
 import ai.resourcepack.engine.core.Host;
+import ai.resourcepack.engine.core.Regions;
 import ai.resourcepack.engine.core.TextColours;
 import ai.resourcepack.engine.core.hook.ProtectionCheck;
 
@@ -38,6 +39,7 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.world.EntitiesLoadEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataContainer;
@@ -105,6 +107,25 @@ public final class ModelPlacementListener implements Listener {
         Bukkit.getPluginManager().registerEvents(brewers, plugin);
         furnaces.adoptLoadedBlocks();
         brewers.adoptLoadedBlocks();
+        // A placed model keeps its machine on its hitbox, which the block search above does not look at.
+        Regions.loaded(plugin, Interaction.class, this::adopt);
+    }
+
+    /** Wakes the placed furnaces and brewers among the loaded entities that still have work to do. */
+    @EventHandler
+    public void onEntitiesLoad(EntitiesLoadEvent event) {
+        for (Entity entity : event.getEntities()) {
+            if (entity instanceof Interaction hitbox) adopt(hitbox);
+        }
+    }
+
+    /** Wakes the furnace or brewer a placed hitbox stands for, if it still has work to do. */
+    private void adopt(Interaction hitbox) {
+        ModelInfo info = infoOf(hitbox).orElse(null);
+        if (info == null) return;
+        PieceMachines.Anchor anchor = new PieceMachines.HitboxAnchor(hitbox);
+        if (info.furnace().isPresent()) furnaces.adopt(anchor, info.furnace().get(), info.id(), info.name());
+        else if (info.brewer()) brewers.adopt(anchor, info.screen().orElse(info.id()), info.id(), info.name());
     }
 
     /** Saves and closes every machine that is open or working. */

@@ -7,14 +7,8 @@ import com.google.gson.JsonParser;
 
 import java.util.Map;
 
-/**
- * The items a dialog shows: its item bodies ({@code "item": {"id": ...}}) and its item markers, text
- * whose insertion is {@link #MARKER} and the item's id.
- */
+/** The items a dialog shows: its item bodies ({@code "item": {"id": ...}}). */
 public final class DialogItems {
-
-    /** The insertion prefix of an item marker. */
-    public static final String MARKER = "rp:item:";
 
     private DialogItems() {
     }
@@ -45,9 +39,7 @@ public final class DialogItems {
                 : item.isJsonObject() && item.getAsJsonObject().get("id") != null
                         && item.getAsJsonObject().get("id").isJsonPrimitive()
                         ? item.getAsJsonObject().get("id").getAsString() : null;
-        final JsonElement insertion = object.get("insertion");
-        final String marker = insertion != null && insertion.isJsonPrimitive() ? insertion.getAsString() : "";
-        if (id != null && id.contains("{") || marker.startsWith(MARKER) && marker.contains("{")) return true;
+        if (id != null && id.contains("{")) return true;
         for (final Map.Entry<String, JsonElement> part : object.entrySet()) {
             if (perPlayer(part.getValue())) return true;
         }

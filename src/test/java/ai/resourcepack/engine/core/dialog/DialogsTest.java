@@ -35,6 +35,8 @@ class DialogsTest {
             // The name filled in, and the part for staff left out.
             assertTrue(shown.contains("\"title\":\"Rules for Alex\""), shown);
             assertFalse(shown.contains("Staff"), shown);
+            // Text that names an item in its insertion is shown as written: no font in the pack draws items.
+            assertTrue(shown.contains("{\"text\":\"Prize\",\"insertion\":\"rp:item:diamond\"}"), shown);
         }
     }
 

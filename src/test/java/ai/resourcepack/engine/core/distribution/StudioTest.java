@@ -47,6 +47,14 @@ class StudioTest {
     }
 
     @Test
+    void aVfxWithNothingToDrawIsLeftOutSayingSoOnce(@TempDir Path folder) {
+        try (Running running = new Running(folder, "studio")) {
+            assertTrue(running.plugin.report().diagnostics().stream().anyMatch(d -> d.error()
+                    && d.where().equals("vfx studio:blank") && d.message().equals("Nothing in it can be drawn. Left out.")));
+        }
+    }
+
+    @Test
     void distributeOffKeepLeavesTheFolderAsTheAdminsOwn(@TempDir Path folder) throws IOException {
         try (Running running = new Running(folder.resolve("server"), null)) {
             StudioPackMirror mirror = running.plugin.mirror();

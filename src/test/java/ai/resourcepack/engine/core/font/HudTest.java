@@ -42,7 +42,7 @@ class HudTest {
             Player alex = running.server.join("Alex");
             // {coins} has no value yet, so the only run is not drawn and there is no bar.
             assertTrue(running.sent(alex).stream().noneMatch(line -> line.startsWith("boss bar")));
-            running.run("/rp var Alex coins 5");
+            running.run("/rp var coins 5 Alex");
             assertTrue(last(running.sent(alex)).startsWith("boss bar: \u00A76"));
             assertTrue(last(running.sent(alex)).contains(" 5\u00A7r"));
             assertEquals("5", running.server.getServicesManager().load(Overlays.class).value(alex, "coins").orElseThrow());

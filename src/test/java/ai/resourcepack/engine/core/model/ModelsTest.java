@@ -31,6 +31,8 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.WorldBehaviour;
+
 class ModelsTest {
 
     private static final ContentId LAMP = ContentId.parse("demo:lamp").orElseThrow();
@@ -106,6 +108,27 @@ class ModelsTest {
             // Two ores give 1.4 experience: one point, and a second four times in ten.
             int experience = all(running, ExperienceOrb.class).stream().mapToInt(ExperienceOrb::getExperience).sum();
             assertTrue(experience == 1 || experience == 2, String.valueOf(experience));
+        }
+    }
+
+    @Test
+    void ovensLeftCookingGoOnAfterThePlugInIsEnabledAgain(@TempDir Path folder) {
+        try (Running running = new Running(folder, "models")) {
+            Player alex = placed(running, "oven", 2, 0);
+            placed(running, "oven", 18, 0);
+            running.run("use Alex 2 64 0", "slot Alex 0 iron_ore 2", "slot Alex 1 coal",
+                    "use Alex 18 64 0", "slot Alex 0 iron_ore 2", "slot Alex 1 coal", "tick 10");
+            running.server.getPluginManager().disablePlugin(running.plugin);
+            // The second oven's chunk is away while the plug-in starts again, and comes back after.
+            WorldBehaviour world = WorldBehaviour.of(alex.getWorld());
+            world.unloadChunk(1, 0);
+            running.server.enable(running.plugin);
+            world.loadChunk(1, 0);
+            // Nobody opens them until both ores in each are done.
+            running.run("tick 200", "use Alex 2 64 0");
+            assertEquals(new ItemStack(Material.IRON_INGOT, 2), alex.getOpenInventory().getTopInventory().getItem(2));
+            running.run("use Alex 18 64 0");
+            assertEquals(new ItemStack(Material.IRON_INGOT, 2), alex.getOpenInventory().getTopInventory().getItem(2));
         }
     }
 

@@ -28,7 +28,8 @@ class ScoreboardsTest {
             String line = running.server.getServicesManager().load(Scoreboards.class).info(MAIN).orElseThrow().lines().get(0);
             OverlayRuntime values = (OverlayRuntime) running.server.getServicesManager().load(Overlays.class);
             assertEquals("Coins: {coins}", OverlayRuntime.fill(line, values.values(alex), alex));
-            running.run("/rp var Alex coins 5");
+            // Named by nobody, the player is the one who runs it.
+            running.run("op Alex", "Alex: /rp var coins 5");
             assertEquals("Coins: 5", OverlayRuntime.fill(line, values.values(alex), alex));
         }
     }
