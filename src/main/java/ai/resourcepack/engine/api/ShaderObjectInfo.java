@@ -83,9 +83,10 @@ public final class ShaderObjectInfo {
      */
     public Optional<Integer> state(String stateOrFrame) {
         if (stateOrFrame == null) return Optional.empty();
-        // Name lookup uses the input lowercased with Locale.ROOT but untrimmed; only the numeric
-        // fallback below trims.
-        Integer named = states.get(stateOrFrame.toLowerCase(Locale.ROOT));
+        // Name lookup uses the input as given, then lowercased with Locale.ROOT, both untrimmed;
+        // only the numeric fallback below trims.
+        Integer named = states.get(stateOrFrame);
+        if (named == null) named = states.get(stateOrFrame.toLowerCase(Locale.ROOT));
         if (named != null) return Optional.of(named);
         try {
             // " 3 " resolves to 3, while "16" or "-1" give empty.
