@@ -135,6 +135,8 @@ public final class RPEngine extends JavaPlugin implements Host {
 
     /** What the last load read, for each area to parse as it joins. */
     private LoadReport report = LoadReport.of(Map.of(), List.of(), List.of());
+    /** What the last load read, before any build's diagnostics were added to it. */
+    private LoadReport loaded = report;
     /** Builds the resource packs at the end of each load; areas register their PackContributor on it. */
     private PackBuilder packBuilder;
     /** The packs the last build gave, as players are sent them. */
@@ -448,6 +450,7 @@ public final class RPEngine extends JavaPlugin implements Host {
         ModelDefinitions.Result models = ModelDefinitions.parse(report, this::readContent);
         placement.replace(models);
         note(models.diagnostics());
+        loaded = report;
         // Last, so that it holds what every area registered in this load.
         buildPacks();
     }
@@ -476,9 +479,9 @@ public final class RPEngine extends JavaPlugin implements Host {
     /** Builds the resource packs from the last load, keeps them, and fires the PackBuildEvent. */
     private void buildPacks() {
         PackBuilder.Result built = packBuilder.build(report, getConfig());
-        List<Diagnostic> diagnostics = new ArrayList<>(report.diagnostics());
+        List<Diagnostic> diagnostics = new ArrayList<>(loaded.diagnostics());
         diagnostics.addAll(built.diagnostics());
-        report = LoadReport.of(report.packs(), report.definitions(), diagnostics);
+        report = LoadReport.of(loaded.packs(), loaded.definitions(), diagnostics);
         packs = built.packs();
         bedrock.export(PackBuilder.MAIN, packs.stream().filter(pack -> pack.bundle().equals(PackBuilder.MAIN)).findFirst().orElse(null),
                 items, boundModels.rigs());

@@ -77,7 +77,9 @@ class PackBuildTest {
             BuiltPack pack = running.plugin.packs().get(0);
             assertEquals("gem", entry(pack, "fx/assets/demo/copy.png"));
             assertTrue(entry(pack, "pack.mcmeta").contains("{\"formats\":[18,34],\"directory\":\"fx\"}"));
-            assertTrue(running.plugin.report().diagnostics().stream().anyMatch(d -> d.message().equals("said")));
+            // Baking puppets rebuilds the pack without a reload; the contributor's warning is kept once.
+            running.run("api Puppets bake", "tick 1");
+            assertEquals(1, running.plugin.report().diagnostics().stream().filter(d -> d.message().equals("said")).count());
         }
     }
 
