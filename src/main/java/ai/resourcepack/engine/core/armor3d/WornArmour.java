@@ -117,7 +117,8 @@ public final class WornArmour {
         UUID id = player.getUniqueId();
         Dressed was = dressed.get(id);
         // Anything put on or taken off spawns the whole outfit anew.
-        if (was != null && !was.models().equals(models)) {
+        if (was != null && (!was.models().equals(models)
+                || was.displays().stream().anyMatch(d -> !d.isValid()))) {
             undress(id);
             was = null;
         }
