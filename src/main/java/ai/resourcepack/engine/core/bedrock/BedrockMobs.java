@@ -205,7 +205,7 @@ final class BedrockMobs {
 
     /**
      * Adopt the engine-marked mobs near a viewer and redraw the newly adopted
-     * ones for them.
+     * ones for every Bedrock viewer holding them.
      */
     void scan(Player viewer, double range) {
         for (var nearby : viewer.getWorld().getNearbyEntities(
@@ -221,7 +221,7 @@ final class BedrockMobs {
                 continue;
             }
             if (adopt(host) != null) {
-                redraw(viewer, host);
+                redrawForViewers(host, false);
             }
         }
     }
