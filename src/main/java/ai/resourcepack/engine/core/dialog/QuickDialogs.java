@@ -54,7 +54,7 @@ public final class QuickDialogs implements Listener {
      * Replaced whole by an immutable copy, so login threads read one consistent map.
      */
     private volatile Map<String, DialogInfo> onKey = Map.of();
-    private JoinCopies copies;
+    private volatile JoinCopies copies;
     private boolean installTried;
     /** The JSON each player's drawn copies were sent as, by dialog. */
     private final Map<UUID, Map<ContentId, String>> drawn = new ConcurrentHashMap<>();
@@ -126,7 +126,8 @@ public final class QuickDialogs implements Listener {
     public void onPreLogin(AsyncPlayerPreLoginEvent event) {
         // MONITOR runs after other listeners have settled the result, so only logins that go ahead
         // are drawn.
-        if (event.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED || copies == null) return;
+        JoinCopies current = copies;
+        if (event.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED || current == null) return;
         if (onKey.values().stream().noneMatch(QuickDialogs::directable)) return;
         UUID player = event.getUniqueId();
         String name = event.getName();
@@ -149,7 +150,7 @@ public final class QuickDialogs implements Listener {
         }
         // Put returns the copies it refused, with reasons. These are dropped from the player's
         // draws so adopt does not match them.
-        copies.put(player, json).forEach((id, why) -> {
+        current.put(player, json).forEach((id, why) -> {
             // A reload since the draw may have taken this launcher off the key.
             DialogInfo info = onKey.get(id);
             if (info == null) return;
