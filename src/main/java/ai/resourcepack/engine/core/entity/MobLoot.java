@@ -102,6 +102,8 @@ public final class MobLoot {
         public final List<Map.Entry<String, Integer>> items = new ArrayList<>();
         public int xp;
         public final List<String> commands = new ArrayList<>();
+        /** How many table rolls this death has made so far, across every depth. */
+        int tableRolls;
     }
 
     // ------------------------------------------------------------------------------------
@@ -469,6 +471,8 @@ public final class MobLoot {
      * Caps the picks of one weighted roll. Counts are also clamped to it when read.
      */
     static final int MAX_PICKS = 64;
+    /** Caps the table rolls of one death, summed over every nested reference. */
+    static final int MAX_TABLE_ROLLS = MAX_PICKS * MAX_DEPTH;
 
     /**
      * Rolls a list of lines into the death's drops. Table conditions are judged by the given
@@ -515,7 +519,8 @@ public final class MobLoot {
             }
             case TABLE -> {
                 // Each nested table adds one to depth, so at most MAX_DEPTH levels are rolled. A
-                // table that references itself stops there instead of looping.
+                // table that references itself stops there instead of looping. All references in
+                // one death share at most MAX_TABLE_ROLLS table rolls.
                 if (depth >= MAX_DEPTH) {
                     return;
                 }
@@ -525,6 +530,9 @@ public final class MobLoot {
                     // A table reference rolls at least once, even with amount 0, and at most 16
                     // times.
                     for (int i = 0; i < Math.min(Math.max(1, amount), 16); i++) {
+                        if (loot.tableRolls++ >= MAX_TABLE_ROLLS) {
+                            return;
+                        }
                         rollTable(table, tables, from, passes, random, loot, depth + 1);
                     }
                 }
