@@ -144,6 +144,10 @@ public final class MobTemplates {
                                                   Map<ContentId, Map<String, Object>> done,
                                                   Set<ContentId> chain,
                                                   List<Diagnostic> notes) {
+        if (byId.get(definition.id()) != definition) {
+            // A definition replaced by a later one with the same id keeps its body out of the shared cache.
+            done = new HashMap<>();
+        }
         Map<String, Object> known = done.get(definition.id());
         if (known != null) {
             return known;

@@ -52,6 +52,20 @@ class MobsTest {
     }
 
     @Test
+    void aLaterMobOfTheSameIdThatExtendsAnotherReplacesTheEarlier(@TempDir Path folder) throws IOException {
+        try (Running running = new Running(folder, "mobs")) {
+            Files.writeString(running.plugin.getDataFolder().toPath().resolve("content/demo/mobs/troll2.yml"),
+                    "id: troll\nextends: goblin\nhealth: 50\n");
+            running.run("/rp reload");
+            Player alex = running.server.join("Alex");
+            LivingEntity troll = (LivingEntity) running.server.getServicesManager().load(Mobs.class)
+                    .spawn(alex.getLocation(), TROLL).orElseThrow();
+            assertTrue(troll instanceof Zombie);
+            assertEquals(50, troll.getHealth());
+        }
+    }
+
+    @Test
     void aSpawnerMadeByCommandKeepsItsMobWhoseDropsComeInStacks(@TempDir Path folder) throws IOException {
         try (Running running = new Running(folder, "mobs")) {
             Player alex = running.server.join("Alex");
