@@ -53,7 +53,7 @@ final class ChatShortcuts {
 	/** Whether the text could hold a shortcut at all: two colons. */
 	boolean mightMatch(String text) {
 		int first = text == null ? -1 : text.indexOf(':');
-		return first >= 0 && text.indexOf(':', first + 1) > first + 1;
+		return first >= 0 && text.indexOf(':', first + 1) > first;
 	}
 
 	/** The text with every allowed icon's shortcut swapped for its glyph; anything else stays as written. */
