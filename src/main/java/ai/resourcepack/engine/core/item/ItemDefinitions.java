@@ -80,7 +80,7 @@ public final class ItemDefinitions implements PackContributor {
             if (body.has("model") && model == null) {
                 problems.add("model: is a model's name or a model written out as a map. The texture is drawn instead.");
             }
-            String base = ref(id, "", model, model != null ? null : texture(body.string("texture").orElse(id.path())), files);
+            String base = ref(id, "", model, model != null ? null : body.string("texture").map(ItemDefinitions::texture).orElse("item/" + id.path()), files);
             UseStates states = UseStates.read(body, problems);
             List<String> pull = new ArrayList<>();
             double[] at = new double[0];

@@ -8,6 +8,8 @@ import ai.resourcepack.engine.api.ContentId;
 import ai.resourcepack.engine.api.Items;
 import ai.resourcepack.engine.core.Running;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -45,8 +47,13 @@ class ItemsTest {
     }
 
     @Test
-    void thePackDrawsEachItemAndABowsPull(@TempDir Path folder) {
+    void thePackDrawsEachItemAndABowsPull(@TempDir Path folder) throws IOException {
         try (Running running = new Running(folder, "items")) {
+            Path gems = Files.createDirectories(running.plugin.getDataFolder().toPath().resolve("content/demo/items/gems"));
+            Files.writeString(gems.resolve("opal.yml"), "name: Opal\n");
+            running.run("/rp reload");
+            assertEquals("{\"parent\":\"minecraft:item/generated\",\"textures\":{\"layer0\":\"demo:item/gems/opal\"}}",
+                    running.packEntry("assets/demo/models/item/gems/opal.json"));
             assertEquals("{\"parent\":\"minecraft:item/generated\",\"textures\":{\"layer0\":\"demo:item/ruby\"}}",
                     running.packEntry("assets/demo/models/item/ruby.json"));
             assertEquals("{\"model\":{\"type\":\"minecraft:model\",\"model\":\"demo:item/ruby\"}}",
