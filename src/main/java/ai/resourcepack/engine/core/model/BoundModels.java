@@ -194,7 +194,7 @@ public final class BoundModels implements PackContributor {
                 d.setItemStack(item);
                 d.setItemDisplayTransform(ItemDisplay.ItemDisplayTransform.NONE);
                 d.getPersistentDataContainer().set(boundKey, PersistentDataType.STRING, body.getUniqueId().toString());
-                d.getPersistentDataContainer().set(modelKey, PersistentDataType.STRING, rigId);
+                if (rigId != null) d.getPersistentDataContainer().set(modelKey, PersistentDataType.STRING, rigId);
                 d.getPersistentDataContainer().set(scaleKey, PersistentDataType.FLOAT, (float) scale);
             });
             body.addPassenger(part);
