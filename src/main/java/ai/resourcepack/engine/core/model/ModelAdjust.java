@@ -261,10 +261,10 @@ public final class ModelAdjust {
         double cos = Math.cos(yaw), sin = Math.sin(yaw);
         // The footprint's middle rotated by the yaw and scaled, negated.
         double wx = -(mx * cos - mz * sin) * scale, wz = -(mx * sin + mz * cos) * scale;
-        // The two negations cancel, so the stored offset is the middle rotated and scaled. With
-        // mx=0.25, mz=0, yaw 0 and scale 1, x becomes 0.25. The y offset is kept, and set() still
+        // The stored offset is this negated middle, so the footprint lands centred. With
+        // mx=0.25, mz=0, yaw 0 and scale 1, x becomes -0.25. The y offset is kept, and set() still
         // caps the result at ±1.
-        return Optional.of(set(hitbox, -wx, now.y(), -wz, now.yaw(), now.size()));
+        return Optional.of(set(hitbox, wx, now.y(), wz, now.yaw(), now.size()));
     }
 
     /** Puts it back where it was placed, undoing the recorded turn and size. */

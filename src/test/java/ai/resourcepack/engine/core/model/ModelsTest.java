@@ -82,10 +82,10 @@ class ModelsTest {
             assertEquals(270f, display.getLocation().getYaw());
             assertEquals(2f, display.getTransformation().getScale().x());
             assertEquals(4f, all(running, Interaction.class).iterator().next().getInteractionHeight());
-            // The lamp's cubes stand a quarter block off its middle; turned to 270 that is towards -z.
+            // The lamp's cubes stand a quarter block off its middle; turned to 270 that is towards -z, at size 2 half a block.
             running.run("Alex: /rp adjust centre");
             assertEquals(0.5, display.getLocation().getX());
-            assertEquals(3.0, display.getLocation().getZ());
+            assertEquals(4.0, display.getLocation().getZ());
             running.run("Alex: /rp adjust reset");
             assertEquals(3.5, display.getLocation().getZ());
             assertEquals(180f, display.getLocation().getYaw());
