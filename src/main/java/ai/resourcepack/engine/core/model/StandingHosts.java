@@ -56,8 +56,9 @@ final class StandingHosts {
         }
         long now = host.getWorld().getGameTime();
         Stand stand = stands.computeIfAbsent(host.getUniqueId(), id -> new Stand());
-        // Ticks passed since the last look count in full, capped at a whole rise.
-        int elapsed = stand.tick == 0 ? STAND_TICKS
+        // A first look counts as one tick, so a host that starts to stand eases up; after that the
+        // ticks passed since the last look count in full, capped at a whole rise.
+        int elapsed = stand.tick == 0 ? 1
                 : (int) Math.min(STAND_TICKS, Math.max(0, now - stand.tick));
         stand.tick = now;
         stand.steps = step(stand.steps, standing, elapsed);
