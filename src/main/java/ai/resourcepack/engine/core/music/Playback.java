@@ -120,6 +120,9 @@ final class Playback {
                 //   Start a new cycle, reshuffled when shuffling.
                 order = shuffled(music, random, track);
                 position = 0;
+                if (order.isEmpty()) {
+                    break;
+                }
             }
             final ContentId candidate = order.get(position);
             final double seconds = length.applyAsDouble(candidate);
