@@ -102,6 +102,9 @@ public final class PackSquash {
     /** Runs in progress, by cache key. */
     private final Map<String, Future<Outcome>> running = new ConcurrentHashMap<>();
 
+    /** The PackSquash process last started by the worker, so shutdown can kill it. */
+    private volatile Process current;
+
     /** The sha1 of each squashed zip, mapped to the sha1 of the pack it was made from. */
     private final Map<String, String> sources = new ConcurrentHashMap<>();
 
@@ -125,6 +128,10 @@ public final class PackSquash {
     /** Stops the worker, interrupting a PackSquash that is still running. */
     public void shutdown() {
         worker.shutdownNow();
+        Process p = current;
+        if (p != null) {
+            p.destroyForcibly(); // ends its output, so a blocked read returns
+        }
     }
 
     /** The sha1 of the pack a squashed zip was made from, or the given sha1 if it is not a squashed one. */
@@ -280,6 +287,10 @@ public final class PackSquash {
                     .directory(work.toFile())
                     .redirectErrorStream(true)
                     .start();
+            current = process;
+            if (Thread.currentThread().isInterrupted()) {
+                process.destroyForcibly(); // shutdown came before current was set
+            }
             List<String> skipped = new ArrayList<>();
             List<String> lines = new ArrayList<>();
             // The output is read to the end before waitFor. stderr is merged into it, so this one
@@ -288,14 +299,15 @@ public final class PackSquash {
                     new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    // Skipped paths are taken from every line, not just from the first 400 that
+                    // Skipped paths are taken from every line, not just from the last 400 that
                     // are kept.
                     String path = skippedPath(line);
                     if (path != null) {
                         skipped.add(path);
                     }
-                    if (lines.size() < 400) {
-                        lines.add(line); // bounded, so a large pack's output does not use much memory
+                    lines.add(line);
+                    if (lines.size() > 400) {
+                        lines.remove(0); // bounded, so a large pack's output does not use much memory
                     }
                 }
             }
