@@ -145,7 +145,7 @@ public final class ScoreboardDefinitions {
             // Codepoint 0 marks a board without a panel. Width is clamped to 0..400 without a
             // warning, unlike update.
             boards.put(definition.id(), new Board(info, panel,
-                    codepoint == null ? 0 : codepoint,
+                    codepoint == null || panel == null ? 0 : codepoint,
                     List.copyOf(aligns),
                     Math.max(0, Math.min(400, body.integer("width").orElse(0)))));
         }
