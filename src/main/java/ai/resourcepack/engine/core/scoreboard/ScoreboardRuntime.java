@@ -303,8 +303,7 @@ public final class ScoreboardRuntime implements Scoreboards, Listener {
 		} catch (RuntimeException | LinkageError e) {
 			// the server cannot show scoreboards: stop trying rather than failing every tick
 			unsupported = true;
-			view.board = null;
-			view.showing = null;
+			take(view);
 			plugin.getLogger().log(Level.WARNING, "Scoreboards cannot be shown on"
 					+ " this server version, so scoreboards/ is ignored until RP"
 					+ " Engine is updated: " + e, e);
