@@ -698,11 +698,16 @@ public final class PackHost {
     }
 
     private boolean claim(java.net.InetAddress address) {
-        AtomicInteger count = this.perAddress.computeIfAbsent(address, a -> new AtomicInteger());
+        int[] now = new int[1];
+        this.perAddress.compute(address, (a, count) -> {
+            AtomicInteger held = count == null ? new AtomicInteger() : count;
+            now[0] = held.incrementAndGet();
+            return held;
+        });
         // The count goes up before it is checked and straight back down on overshoot, so with the
         // default of 6 a seventh concurrent connection from one address is refused and the count
         // stays at 6.
-        if (count.incrementAndGet() > this.limits.perAddress()) {
+        if (now[0] > this.limits.perAddress()) {
             release(address);
             return false;
         }
@@ -891,7 +896,7 @@ public final class PackHost {
                 }
             }
 
-            String[] lines = head.toString(StandardCharsets.ISO_8859_1).split("\r?\n");
+            String[] lines = head.toString(StandardCharsets.ISO_8859_1).split("\r?\n", -1);
             String[] requestLine = lines[0].split(" ");
             if (requestLine.length != 3 || !requestLine[2].startsWith("HTTP/")) {
                 return null;
