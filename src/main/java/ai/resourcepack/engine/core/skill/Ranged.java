@@ -51,6 +51,7 @@ final class Ranged {
         // The percent flag only marks the value. "50%" still parses as 50.
         boolean percent = s.indexOf('%') >= 0;
         s = s.replace("%", "");
+        if (s.isEmpty()) return Optional.empty();
         char head = s.charAt(0);
         try {
             if (head == '<' || head == '>') {
