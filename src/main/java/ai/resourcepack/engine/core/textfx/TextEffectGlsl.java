@@ -178,6 +178,8 @@ public final class TextEffectGlsl {
      * The literal must end the condition: "i < 8" passes, "i < N" and "8 > i" do not.
      */
     private static final Pattern BOUND = Pattern.compile("(?:<=?|>=?)\\s*(-?\\d+)\\s*$");
+    /** A literal start value ending the init, as in "int i = 0". */
+    private static final Pattern START = Pattern.compile("=\\s*(-?\\d+)\\s*$");
     private static final Pattern ENTRY = Pattern.compile("\\bvec4\\s+effect\\s*\\(\\s*Fx\\s+\\w+\\s*\\)");
 
     /** Why {@code glsl} cannot ship (empty when nothing is wrong). */
@@ -204,6 +206,15 @@ public final class TextEffectGlsl {
                         + loop.group(3) + ") needs a literal bound, like i < 8.");
             } else if (Math.abs(Double.parseDouble(bound.group(1))) > maxLoop) {
                 problems.add("A loop runs to " + bound.group(1) + "; the limit is " + maxLoop + ".");
+            } else {
+                var start = START.matcher(loop.group(1).strip());
+                boolean up = bound.group().startsWith("<");
+                if (start.find() && Math.abs(Double.parseDouble(start.group(1))) > maxLoop) {
+                    problems.add("A loop starts at " + start.group(1) + "; the limit is " + maxLoop + ".");
+                } else if (up ? loop.group(3).contains("-") : loop.group(3).contains("+")) {
+                    problems.add("Loop for (" + loop.group(1) + ";" + loop.group(2) + ";"
+                            + loop.group(3) + ") must step toward its bound.");
+                }
             }
         }
         if (!ENTRY.matcher(text).find())
