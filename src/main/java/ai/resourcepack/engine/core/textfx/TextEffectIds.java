@@ -50,7 +50,7 @@ public final class TextEffectIds {
         var read = new Properties();
         try (Reader in = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
             read.load(in);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             if (log != null)
                 log.warning("Could not read " + file.getFileName() + " (" + e.getMessage()
                         + "); Text Effects may change colour.");

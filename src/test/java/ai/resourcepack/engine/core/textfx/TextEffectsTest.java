@@ -74,6 +74,15 @@ class TextEffectsTest {
         assertTrue(Files.readString(ids).contains("demo\\:ember=3"));
     }
 
+    @Test
+    void aBrokenRememberedFileStartsWithNoIndices(@TempDir Path folder) throws Exception {
+        Path ids = Files.createDirectories(folder.resolve("plugins/RPEngine")).resolve("text-effect-ids.properties");
+        Files.writeString(ids, "demo\\:ember=\\u00zz\n");
+        try (Running running = new Running(folder, "textfx")) {
+            assertEquals(2, effects(running).ids().size());
+        }
+    }
+
     private static TextEffects effects(Running running) {
         return running.server.getServicesManager().load(TextEffects.class);
     }
