@@ -39,6 +39,7 @@ public final class ShaderClashes {
     private static final Pattern BLOCK = Pattern.compile("(\\w+)\\s*\\{");
     private static final Pattern LAST = Pattern.compile("(\\w+)\\s*$");
     private static final Pattern MAIN = Pattern.compile("\\bmain\\s*\\(");
+    private static final Pattern CONDITIONAL = Pattern.compile("#\\s*(?:if|ifdef|ifndef|elif|else|endif)\\b.*");
 
     private ShaderClashes() {}
 
@@ -117,11 +118,15 @@ public final class ShaderClashes {
         String ourMain = "rpe_merged" + round + "_ours";
         String theirMain = "rpe_merged" + round + "_theirs";
         for (Item item : mine) {
-            if (item.directive()) continue;
+            if (item.directive() && !CONDITIONAL.matcher(item.code()).matches()) continue;
             body.append(item.name() != null && item.name().equals("main")
                     ? MAIN.matcher(item.text()).replaceFirst(ourMain + "(") : item.text());
         }
         for (Item item : other) {
+            if (item.directive() && CONDITIONAL.matcher(item.code()).matches()) {
+                body.append(item.text());
+                continue;
+            }
             if (item.directive() || item.name() == null) continue;
             if (item.name().equals("main")) {
                 body.append(MAIN.matcher(item.text()).replaceFirst(theirMain + "("));
@@ -130,13 +135,13 @@ public final class ShaderClashes {
             Item same = named.get(item.name());
             if (same == null) {
                 body.append(item.text());
-            } else if (!same.code().equals(item.code())) {
+            } else if (mine.stream().noneMatch(m -> m.code().equals(item.code()))) {
                 throw new IllegalArgumentException("both declare " + item.name() + " differently");
             }
         }
         for (List<Item> source : List.of(mine, other)) {
             for (Item item : source) {
-                if (!item.directive()) continue;
+                if (!item.directive() || CONDITIONAL.matcher(item.code()).matches()) continue;
                 Matcher matcher = VERSION.matcher(item.code());
                 if (!matcher.matches()) {
                     if (!directives.contains(item.code())) directives.add(item.code());
