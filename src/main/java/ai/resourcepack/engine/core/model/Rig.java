@@ -101,8 +101,7 @@ public final class Rig {
         String name = boneName(text(group, "name"));
         byUuid.put(text(group, "uuid"), name);
         List<JsonObject> cubes = new ArrayList<>();
-        Bone bone = new Bone(name, parent, floats(group.get("origin")), floats(group.get("rotation")), cubes);
-        bones.add(bone);
+        bones.add(new Bone(name, parent, floats(group.get("origin")), floats(group.get("rotation")), cubes));
         for (JsonElement child : array(group, "children")) {
             if (child.isJsonObject()) {
                 group(child.getAsJsonObject(), name, elements, byUuid);

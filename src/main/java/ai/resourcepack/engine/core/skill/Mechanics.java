@@ -28,7 +28,6 @@ import org.bukkit.ChatColor;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.World;
-import org.bukkit.attribute.Attributable;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.entity.AbstractArrow;
@@ -153,7 +152,7 @@ final class Mechanics {
         }), "sethealth");
         r.mechanic(living(runtime, (cast, target) -> {
             // Returns false when the server has no max-health attribute or the target lacks it.
-            AttributeInstance max = Vanilla.maxHealth().map(((Attributable) target)::getAttribute).orElse(null);
+            AttributeInstance max = Vanilla.maxHealth().map(target::getAttribute).orElse(null);
             if (max == null) return false;
             // The new maximum is held between 1 and 1024.
             double amount = clamp(cast.number("amount", 20, "a", "health"), 1, 1024);
@@ -778,7 +777,7 @@ final class Mechanics {
      * or missing. */
     private static double attribute(LivingEntity body, String name) {
         Optional<Attribute> attribute = Vanilla.attribute(name);
-        AttributeInstance instance = attribute.map(((Attributable) body)::getAttribute).orElse(null);
+        AttributeInstance instance = attribute.map(body::getAttribute).orElse(null);
         return instance == null ? 0 : instance.getValue();
     }
 
@@ -821,7 +820,7 @@ final class Mechanics {
     private static boolean speed(SkillRuntime runtime, LivingEntity target,
                                  double multiplier, int ticks) {
         AttributeInstance speed = Vanilla.attribute("movement_speed")
-                .map(((Attributable) target)::getAttribute).orElse(null);
+                .map(target::getAttribute).orElse(null);
         if (speed == null || multiplier <= 0) return false;
         // Only the first cast stores the base value, so repeats scale from the original. With a
         // base of 0.25, casting 1.5 and then 2 gives 0.375 and then 0.5, not 0.75.
@@ -906,7 +905,7 @@ final class Mechanics {
             // Y always comes from the place plus yoffset, whatever the scatter did.
             at.setY(place.getY() + cast.number("yoffset", 0, "y"));
             Entity spawned = mob.isPresent()
-                    ? (Entity) runtime.host.spawn(at, mob.get(),
+                    ? runtime.host.spawn(at, mob.get(),
                             Math.max(0, cast.integer("level", 0, "l", "lvl"))).orElse(null)
                     : place.getWorld().spawnEntity(at, vanilla);
             if (spawned != null) {

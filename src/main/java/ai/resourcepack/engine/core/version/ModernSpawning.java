@@ -16,10 +16,9 @@ final class ModernSpawning {
 
     private ModernSpawning() {}
 
-    @SuppressWarnings("unchecked")
     static <T extends Entity> T spawn(World world, Location where, Class<T> type, Consumer<? super T> dress) {
         // The method reference adapts the caller's consumer to the parameter type of the compiled
         // overload.
-        return (T) world.spawn(where, type, dress::accept);
+        return world.spawn(where, type, dress::accept);
     }
 }

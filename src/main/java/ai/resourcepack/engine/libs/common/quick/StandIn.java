@@ -25,7 +25,7 @@ public interface StandIn {
      */
     static OfflinePlayer forPlaceholders(final Player viewer) {
         // A real player is passed on as it is, since Player extends OfflinePlayer.
-        return viewer instanceof StandIn s ? s.offline() : (OfflinePlayer) viewer;
+        return viewer instanceof StandIn s ? s.offline() : viewer;
     }
 
     static Player of(final UUID id, final String name) {
