@@ -107,7 +107,7 @@ final class BedrockMobs {
         int count = 0;
         // A slot that fails to register is logged and skipped. Its entry stays null, and onSpawn
         // falls through to the studio pool or the vanilla entity, so the count can be below 400.
-        for (int slot = 1; slot <= 200; slot++) {
+        for (int slot = 1; slot <= BedrockContent.SLOTS; slot++) {
             try {
                 CustomEntityDefinition definition =
                         CustomEntityDefinition.of(BedrockContent.mobIdentifier(slot));
@@ -119,7 +119,7 @@ final class BedrockMobs {
             }
         }
         // The studio pool, under its own identifier namespace.
-        for (int slot = 1; slot <= 200; slot++) {
+        for (int slot = 1; slot <= StudioMobNames.POOL; slot++) {
             try {
                 CustomEntityDefinition definition =
                         CustomEntityDefinition.of(StudioMobNames.mobIdentifier(slot));

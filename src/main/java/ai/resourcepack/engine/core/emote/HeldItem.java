@@ -20,7 +20,7 @@ final class HeldItem {
 
     /** Width (px) of the given arm: slim (Alex) 3px, default (Steve) 4px. */
     private static float armWidthPx(boolean slim) {
-        return slim ? 3f : 4f;
+        return slim ? ARM_WIDTH_SLIM_PX : ARM_WIDTH_WIDE_PX;
     }
 
     // === Held-item socket (the common point where every held-item mesh is anchored) ===
@@ -68,7 +68,7 @@ final class HeldItem {
         // puts the off hand on negative X.
         float x = side * (SHOULDER_X_PX + armWidthPx(slim) / 2f);
         float y = 14;
-        float z = -2;
+        float z = -HAND_FORWARD_PX;
         return rigPxToBlocks(x, y, z);
     }
 

@@ -112,7 +112,7 @@ public final class PieceBrewers extends PieceMachines<ContentId, PieceBrewers.On
             case ABOVE:
                 return new int[] {REAGENT};
             case SIDE:
-                return new int[] {0, 1, 2, 4};
+                return new int[] {0, 1, 2, FUEL};
             default:
                 return new int[] {0, 1, 2, REAGENT};
         }
@@ -150,17 +150,17 @@ public final class PieceBrewers extends PieceMachines<ContentId, PieceBrewers.On
             dirty = true;
         }
 
-        boolean recipe = canBrew(m);                     // computed once; both 'finish' and 'start/continue' need it
+        boolean hasRecipe = canBrew(m);                  // computed once; both 'finish' and 'start/continue' need it
         ItemStack reagent = inv.getItem(REAGENT);
         if (m.brew > 0) {
             m.brew--;
             dirty = true;
-            if (m.brew == 0 && recipe) {
+            if (m.brew == 0 && hasRecipe) {
                 brew(m);
-            } else if (!recipe || !present(reagent) || reagent.getType() != m.reagent) {
+            } else if (!hasRecipe || !present(reagent) || reagent.getType() != m.reagent) {
                 m.brew = 0;                              // reagent yanked or unbrewable: drop the batch, no refund
             }
-        } else if (recipe && m.fuel > 0) {
+        } else if (hasRecipe && m.fuel > 0) {
             // Fuel counts brews rather than ticks and is spent only when a batch starts. One
             // powder therefore covers 20 batches of 400 ticks, 8000 ticks in all.
             m.fuel--;

@@ -275,7 +275,7 @@ public final class Driven implements ShaderObject {
             }
         }
         // Each tick's sample is blended in over 2 ticks.
-        applyTransform(2);
+        applyTransform(ObjectRuntime.MOVE_TICKS);
     }
 
     private void runSequence() {

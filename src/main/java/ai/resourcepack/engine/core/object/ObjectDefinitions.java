@@ -89,10 +89,10 @@ public final class ObjectDefinitions {
                 // A state's index is its position in the list, capped at 16 entries. A repeated
                 // name keeps its later index, so ["open", "open"] maps open to 1. Names are
                 // lowercased, so lookups must be lowercased as well.
-                for (int i = 0; i < named.size() && i < 16; i++) {
+                for (int i = 0; i < named.size() && i < ShaderObjectInfo.MAX_STATES; i++) {
                     states.put(named.get(i).trim().toLowerCase(Locale.ROOT), i);
                 }
-                if (named.size() > 16) {
+                if (named.size() > ShaderObjectInfo.MAX_STATES) {
                     diagnostics.add(Diagnostic.warning(origin, where,
                             "Only the first 16 states can be shown; the rest are ignored."));
                 }

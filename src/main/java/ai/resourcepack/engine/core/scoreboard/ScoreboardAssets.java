@@ -77,13 +77,13 @@ public final class ScoreboardAssets {
                 // cap, and +2 to +9 are the middle pieces by index. ScoreboardLayout.titled draws
                 // with the same offsets, so both must change together. Example: 0xE100 gives left
                 // E100, right E101 and middles E102 to E109.
-                piece(id, folder + "left", panel.left(source), panel, board.codepoint() + 0,
+                piece(id, folder + "left", panel.left(source), panel, board.codepoint() + ScoreboardPanel.LEFT,
                         into, providers);
-                piece(id, folder + "right", panel.right(source), panel, board.codepoint() + 1,
+                piece(id, folder + "right", panel.right(source), panel, board.codepoint() + ScoreboardPanel.RIGHT,
                         into, providers);
-                for (int index = 0; index < 8; index++) {
+                for (int index = 0; index < ScoreboardPanel.MIDDLES; index++) {
                     piece(id, folder + "middle_" + ScoreboardPanel.middleWidth(index),
-                            panel.middle(index, source), panel, board.codepoint() + 2 + index,
+                            panel.middle(index, source), panel, board.codepoint() + ScoreboardPanel.FIRST_MIDDLE + index,
                             into, providers);
                 }
             } catch (IOException e) {

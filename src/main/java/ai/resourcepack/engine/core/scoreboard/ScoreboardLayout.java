@@ -97,25 +97,25 @@ public final class ScoreboardLayout {
                                  int width) {
         // §f sets white so the glyphs keep their own colours.
         StringBuilder out = new StringBuilder("§f");
-        int start = panel.outLeft() + 2;
+        int start = panel.outLeft() + ScoreboardPanel.BOX_SIDE;
         out.append(Overlays.shift(start));
 
         // The run of middle pieces between the two caps.
         int middle = panel.widthFor(width) - panel.leftWidth() - panel.rightWidth();
 
-        piece(out, codepoint + 0);
+        piece(out, codepoint + ScoreboardPanel.LEFT);
         // Largest pieces first.
         for (int index = 7; index >= 0; index--) {
             int advance = ScoreboardPanel.middleWidth(index);
             while (middle >= advance) {
-                piece(out, codepoint + 2 + index);
+                piece(out, codepoint + ScoreboardPanel.FIRST_MIDDLE + index);
                 middle -= advance;
             }
         }
-        piece(out, codepoint + 1);
+        piece(out, codepoint + ScoreboardPanel.RIGHT);
 
         // Shift back and centre the title in the width left of the panel's right overhang.
-        int cursor = width + 2;
+        int cursor = width + ScoreboardPanel.BOX_SIDE;
         int fill = width - panel.extraRight();
         // Example: width 100, extraRight 4 and a title of 40 give fill 96, at 28 and 32 pixels of
         // padding, so the row ends at exactly width.

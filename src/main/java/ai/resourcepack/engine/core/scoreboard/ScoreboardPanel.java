@@ -193,7 +193,7 @@ public final class ScoreboardPanel {
 	/** Pixels the panel juts out past the <em>left</em> edge of its line. */
 	public int outLeft() {
 		// With the default padding of 5 the panel juts out 3 pixels.
-		return Math.max(0, padLeft - 2);
+		return Math.max(0, padLeft - BOX_SIDE);
 	}
 
 	/** Pixels the panel rises above the title row, at least the corner room. */
@@ -219,7 +219,7 @@ public final class ScoreboardPanel {
 
 	/** Pixels the panel juts out past the <em>right</em> edge of its line. */
 	public int extraRight() {
-		return Math.max(0, padRight - 2);
+		return Math.max(0, padRight - BOX_SIDE);
 	}
 
 	public int height() {
@@ -264,7 +264,7 @@ public final class ScoreboardPanel {
 	/** Total panel width for a middle of {@code width} pixels. */
 	public int widthFor(int width) {
 		// With the default outLeft of 3, this is width + 7.
-		return outLeft() + 2 + width + 2;
+		return outLeft() + BOX_SIDE + width + BOX_SIDE;
 	}
 
 	/** The narrowest content the panel can be drawn around, given both caps. */

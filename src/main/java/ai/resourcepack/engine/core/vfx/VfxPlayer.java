@@ -163,12 +163,12 @@ public final class VfxPlayer {
     /** Moves a layer-local point into the copy: pushed out by its radius, turned by its yaw around y, then offset. */
     private static double[] copyPoint(Copy copy, double[] p) {
         return VfxMath.add(copy.offset,
-                VfxMath.quatRotate(VfxMath.quatAxis(Y, copy.yaw * 0.017453292519943295),
+                VfxMath.quatRotate(VfxMath.quatAxis(Y, copy.yaw * VfxMath.DEG),
                         new double[] { p[0], p[1], p[2] + copy.radius }));
     }
 
     private static double[] copyQuat(Copy copy, double[] q) {
-        return copy.yaw != 0 ? VfxMath.quatMul(VfxMath.quatAxis(Y, copy.yaw * 0.017453292519943295), q) : q;
+        return copy.yaw != 0 ? VfxMath.quatMul(VfxMath.quatAxis(Y, copy.yaw * VfxMath.DEG), q) : q;
     }
 
     /** Spawn point in the layer's local frame before anything is attached. */
@@ -394,7 +394,7 @@ public final class VfxPlayer {
             m.p = copyPoint(copy, sp);
             // Velocity is turned by the copy yaw only. Offset and radius move the position, not
             // the direction.
-            m.v = VfxMath.quatRotate(VfxMath.quatAxis(Y, copy.yaw * 0.017453292519943295), v);
+            m.v = VfxMath.quatRotate(VfxMath.quatAxis(Y, copy.yaw * VfxMath.DEG), v);
             m.age = 0;
             m.life = (int) VfxMath.round(life[0] + r.next() * (life[1] - life[0]));
             m.w = scale[0] + r.next() * (scale[1] - scale[0]);
