@@ -49,13 +49,13 @@ public interface Blocks {
      * not ours or the property or value is missing.
      */
     default boolean setProperty(Block where, String property, String value) {
-        var id = at(where);
+        var info = at(where);
         var state = stateAt(where);
         // Both lookups run before the checks. Any missing piece gives false without touching the
         // block.
-        if (id.isEmpty() || state.isEmpty() || property == null || value == null) return false;
+        if (info.isEmpty() || state.isEmpty() || property == null || value == null) return false;
         // The new state name is built from the current state with just this one property replaced.
-        return setState(where, id.get().with(state.get(), property, value));
+        return setState(where, info.get().with(state.get(), property, value));
     }
 
 }

@@ -71,36 +71,36 @@ public interface SkillCast {
      *
      * @param option the option key
      * @param otherwise the value when nothing resolves
-     * @param backedOut the fallback aliases
+     * @param aliases the fallback aliases
      * @return the resolved value
      */
-    String string(String option, String otherwise, String... backedOut);
+    String string(String option, String otherwise, String... aliases);
 
     /**
      * A numeric option.
      *
      * @param option the option key
      * @param otherwise the amount when nothing resolves
-     * @param backedOut the fallback aliases
+     * @param aliases the fallback aliases
      * @return the resolved amount
      */
-    double number(String option, double otherwise, String... backedOut);
+    double number(String option, double otherwise, String... aliases);
 
     /**
      * {@link #number}, rounded to the nearest whole number.
      *
      * @param option the option key
      * @param otherwise the amount when nothing resolves
-     * @param backedOut the fallback aliases
+     * @param aliases the fallback aliases
      * @return the rounded amount
      * @see #number
      */
-    default int integer(String option, int otherwise, String... backedOut) {
+    default int integer(String option, int otherwise, String... aliases) {
         // Math.round(double) returns a long, which is narrowed to int here. Halves round toward
         // positive infinity: 2.5 becomes 3, -2.5 becomes -2 and 2.4 becomes 2. The int default is
         // widened to double for the lookup, so when nothing resolves it comes back unchanged. The
         // aliases pass straight through, so key and alias resolution match number().
-        return (int) Math.round(number(option, otherwise, backedOut));
+        return (int) Math.round(number(option, otherwise, aliases));
     }
 
     /**
@@ -108,10 +108,10 @@ public interface SkillCast {
      *
      * @param option the option key
      * @param otherwise the flag when nothing resolves
-     * @param backedOut the fallback aliases
+     * @param aliases the fallback aliases
      * @return the resolved flag
      */
-    boolean bool(String option, boolean otherwise, String... backedOut);
+    boolean bool(String option, boolean otherwise, String... aliases);
 
     /**
      * Fills the placeholders of a line of text against this cast.

@@ -59,10 +59,10 @@ public interface Transitions {
      * @param player the player
      * @param id     the transition id
      * @param hold   extra ticks held while covered
-     * @param anchor run while covered
+     * @param action run while covered
      * @return the active play, or empty when nothing started
      */
-    Optional<TransitionPlay> play(Player player, ContentId id, int hold, Runnable anchor);
+    Optional<TransitionPlay> play(Player player, ContentId id, int hold, Runnable action);
 
     /**
      * Covers a player's screen with a transition.

@@ -57,11 +57,11 @@ public interface Vfx {
      *
      * @param id      the production id
      * @param at      the location
-     * @param display the player
+     * @param entity  the player
      * @param options the options
      * @return the play, or empty when nothing played
      */
-    Optional<VfxPlay> play(ContentId id, Location at, Player display, VfxOptions options);
+    Optional<VfxPlay> play(ContentId id, Location at, Player entity, VfxOptions options);
 
     /**
      * Plays a production on a player with the given options.
