@@ -305,14 +305,14 @@ final class Armor3dSeparation {
         for (Map.Entry<String, List<Face>> bucket : buckets.entrySet()) {
             String key = bucket.getKey();
             int bar = key.lastIndexOf('|');
-            String nk = key.substring(0, bar);
-            long ok = Long.parseLong(key.substring(bar + 1));
+            String normalKey = key.substring(0, bar);
+            long band = Long.parseLong(key.substring(bar + 1));
             List<Face> group = bucket.getValue();
             // Candidates from this band and the next one up.
             List<Face> cand = new ArrayList<>(group);
             // Close offsets can round into neighbouring bands, for example 2.004 to 200 and 2.006
             // to 201, so the next band up is also searched.
-            cand.addAll(buckets.getOrDefault(nk + "|" + (ok + 1), List.of()));
+            cand.addAll(buckets.getOrDefault(normalKey + "|" + (band + 1), List.of()));
             for (int a = 0; a < group.size(); a++) {
                 // a stays within this band while b also reaches the next band, so each pair is
                 // tested once, from its lower band only.

@@ -191,10 +191,10 @@ final class Armor3dShaderEncoder {
         for (int id = 0; id < PIVOT.length; id++)
             if (present.contains(id)) {
                 double[] o = PIVOT[id];
-                double[] turned = { -o[0], o[1], -o[2] };
+                double[] mirrored = { -o[0], o[1], -o[2] };
                 // Pivots are mirrored like the corners so that relative positions agree. The
                 // right-arm pivot (-5, 22, 0) becomes (0.3125, 1.375, 0) in blocks.
-                partRef.put(id, new double[] {turned[0] / 16, turned[1] / 16, turned[2] / 16});
+                partRef.put(id, new double[] {mirrored[0] / 16, mirrored[1] / 16, mirrored[2] / 16});
             }
         List<double[]> positions = new ArrayList<>();
         List<double[]> uvs = new ArrayList<>();
@@ -413,7 +413,7 @@ final class Armor3dShaderEncoder {
             // row stays zero.
             for (int row = 0; row < headers.size(); row++)
                 System.arraycopy(headers.get(row), 0, data,
-                        ((usedRows + row) * tw + 8) * 4, 60);
+                        ((usedRows + row) * tw + HEADER_FROM) * 4, 60);
             baseFiles.put("assets/" + namespace + "/textures/entity/equipment/"
                     + entry.getKey() + "/" + prefix + ".png", png(tw, height, data));
         }

@@ -525,14 +525,14 @@ public final class PuppetRuntime implements Puppets {
         private float[][] sample(Clip c, double t) {
             int bn = bones.size();
             // One row per bone plus a final row for the root.
-            float[][] t0 = new float[bn + 1][];
+            float[][] rows = new float[bn + 1][];
             for (int i = 0; i < bn; i++) {
                 EmoteStore.Bone b = bones.get(i);
-                t0[i] = RigMath.sampleStep(c.animators.get(b.key), t, 1);
+                rows[i] = RigMath.sampleStep(c.animators.get(b.key), t, 1);
             }
             // A null or empty root gives a null row, which pose treats as an identity root.
-            t0[bn] = c.root == null || c.root.isEmpty() ? null : RigMath.sampleStep(c.root, t, 1);
-            return t0;
+            rows[bn] = c.root == null || c.root.isEmpty() ? null : RigMath.sampleStep(c.root, t, 1);
+            return rows;
         }
 
         // -- the posing engine ----------------------------------------------------------------------------------------

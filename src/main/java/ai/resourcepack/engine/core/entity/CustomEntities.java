@@ -738,9 +738,9 @@ public final class CustomEntities implements Listener, Mobs {
             double top = modelTops.applyAsDouble(info);
             // The margin is 0.275 blocks, so a model top of 2.0 at scale 1.5 puts the tag at
             // 3.275.
-            if (top > 0) return top * info.scale() + 0.275;
+            if (top > 0) return top * info.scale() + MobNameTag.GAP;
         }
-        return body.getHeight() + 0.275;
+        return body.getHeight() + MobNameTag.GAP;
     }
 
     // ---- Boss bars ----------------------------------------------------------
@@ -984,14 +984,14 @@ public final class CustomEntities implements Listener, Mobs {
     /** Tints a part: rig parts through their item when the modern surface is
      *  there, others through the glow colour. A negative colour clears. */
     private void paint(ItemDisplay part, int rgb, EntityInfo info) {
-        boolean red = rgb >= 0;
+        boolean tinted = rgb >= 0;
         // Rig parts take the colour through their item, the -1 clear included. The glow colour is
         // used only for other parts.
         if (modern != null && bound.rigPart(part)) {
             part.setItemStack(modern.tint(part.getItemStack(), rgb));
             return;
         }
-        if (red) {
+        if (tinted) {
             part.setGlowColorOverride(Color.fromRGB(rgb));
             part.setGlowing(true);
         } else {

@@ -48,15 +48,15 @@ public final class Heads {
    * in the given {@code #rrggbb} colour.
    */
   public static String token(String player, String color) {
-    String first = player == null ? "" : player.strip();
+    String stripped = player == null ? "" : player.strip();
     // Only a JSON string or object gets past this first-character check; numbers, arrays and bare
     // words fail before parsing.
-    if (!first.startsWith("\"") && !first.startsWith("{")) {
+    if (!stripped.startsWith("\"") && !stripped.startsWith("{")) {
       throw new IllegalArgumentException("not a profile: " + player);
     }
     JsonElement profile;
     try {
-      profile = JsonParser.parseString(first);
+      profile = JsonParser.parseString(stripped);
     } catch (RuntimeException e) {
       throw new IllegalArgumentException("not a profile: " + player, e);
     }

@@ -103,7 +103,7 @@ public final class RankTags {
 
         /** Whether the drawing fits the 256-pixel cap. */
         public boolean fits() {
-            return width <= 256 && height <= 256;
+            return width <= MAX_EDGE && height <= MAX_EDGE;
         }
 
         public int at(int x, int y) {
@@ -138,7 +138,7 @@ public final class RankTags {
      */
     private static final int T = -1;
 
-    private static int fmt(double v) {
+    private static int channel(double v) {
         long n = Math.round(v);
         // Rounds to the nearest whole number and clamps the result to a channel's 0 to 255.
         return (int) Math.max(0, Math.min(255, n));
@@ -156,9 +156,9 @@ public final class RankTags {
             double v = (c >> shift) & 0xFF;
             int chan;
             if (k <= 1) {
-                chan = fmt(v * k);
+                chan = channel(v * k);
             } else {
-                chan = fmt(v + (255 - v) * (k - 1));
+                chan = channel(v + (255 - v) * (k - 1));
             }
             out = (out << 8) | chan;
         }
@@ -172,7 +172,7 @@ public final class RankTags {
             double v = (a >> shift) & 0xFF;
             double w = (b >> shift) & 0xFF;
             // Mixing 0x000000 with 0xFFFFFF at t = 0.5 gives 0x808080, since 127.5 rounds up.
-            out = (out << 8) | fmt(v + (w - v) * t);
+            out = (out << 8) | channel(v + (w - v) * t);
         }
         return out;
     }
@@ -923,7 +923,7 @@ public final class RankTags {
                 if (spec.animation().equals("rainbow")) {
                     // Pure white has no hue, so it is swapped for a red before shifting. The hue
                     // moves with the frame and runs through a full cycle every 40 columns.
-                    col = hueShift(col == 0xFFFFFF ? 0xFF5555 : col, t + (ox + x) / 40.0);
+                    col = hueShift(col == WHITE ? 0xFF5555 : col, t + (ox + x) / 40.0);
                 }
                 c.put(ox + x, textY + y, col, TEXT);
             }
@@ -944,7 +944,7 @@ public final class RankTags {
                     // gets a faint one, and the cell between is skipped, so there is a visible
                     // gap. Border, outline, shadow and icon cells are never lit.
                     if ((d == 0 || d == 1 || d == 3) && lit) {
-                        c.put(x, y, mix(c.color(x, y), 0xFFFFFF, d == 3 ? 0.3 : 0.55), role);
+                        c.put(x, y, mix(c.color(x, y), WHITE, d == 3 ? 0.3 : 0.55), role);
                     }
                 }
             }

@@ -75,7 +75,7 @@ public final class PieceFurnaces extends PieceMachines<ModelInfo.Furnace, PieceF
     /**
      * Null until the first check.
      */
-    private volatile Boolean fuelSetsSpeed;
+    private volatile Boolean fullSmokingTimes;
     private Sounds sounds;
     private Function<Anchor, Float> yaws = anchor -> 0F;
 
@@ -429,18 +429,18 @@ public final class PieceFurnaces extends PieceMachines<ModelInfo.Furnace, PieceF
         // Non-furnace kinds halve the time, rounding up, but only when the server's recipes carry
         // full times. The result is then divided by speed, rounded up, and kept at least 1. For
         // example, 201 halves to 101, and 100 ticks at speed 2 gives 50.
-        if (one.spec.kind() != ModelInfo.Furnace.Kind.FURNACE && fuelSetsSpeed()) ticks = (ticks + 1) / 2;
+        if (one.spec.kind() != ModelInfo.Furnace.Kind.FURNACE && fullSmokingTimes()) ticks = (ticks + 1) / 2;
         return Math.max(1, (int) Math.ceil(ticks / one.spec.speed()));
     }
 
     // Checks once whether the server's smoking recipes carry full furnace times; if so, non-furnace kinds halve them.
-    private boolean fuelSetsSpeed() {
-        Boolean known = fuelSetsSpeed;
+    private boolean fullSmokingTimes() {
+        Boolean known = fullSmokingTimes;
         if (known == null) {
             Recipe reference = Bukkit.getRecipe(NamespacedKey.minecraft("cooked_beef_from_smoking"));
             // A reference time of 200 or more counts as full. A missing recipe counts as not full.
             known = reference instanceof CookingRecipe<?> c && c.getCookingTime() >= 200;
-            fuelSetsSpeed = known;
+            fullSmokingTimes = known;
         }
         return known;
     }

@@ -122,8 +122,8 @@ final class PieceHoppers {
             if (event.isCancelled()) return false;
             // Only one item is offered, so any leftover means the hopper was full. The machine
             // slot is left untouched and the next slot is tried.
-            Map<Integer, ItemStack> onto = from.addItem(event.getItem());
-            if (onto.isEmpty()) {
+            Map<Integer, ItemStack> leftover = from.addItem(event.getItem());
+            if (leftover.isEmpty()) {
                 held.setAmount(held.getAmount() - 1);
                 one.inventory.setItem(slot, held.getAmount() > 0 ? held : null);
                 return true;

@@ -346,7 +346,7 @@ public final class PackSquash {
             Files.move(output, target, StandardCopyOption.REPLACE_EXISTING);
             // Runs after the move, so the copy that was just made is the one kept.
             removeOlder(folder, pack.bundle(), target);
-            logger.info("PackSquash: '" + pack.bundle() + "' " + kib(before) + " -> " + kib(after) + ".");
+            logger.info("PackSquash: '" + pack.bundle() + "' " + mib(before) + " -> " + mib(after) + ".");
             return Outcome.ok(target);
         } finally {
             // Runs on every exit, including failures and exceptions; the target lives outside work
@@ -573,7 +573,7 @@ public final class PackSquash {
         }
     }
 
-    private static String kib(long bytes) {
+    private static String mib(long bytes) {
         return String.format(Locale.ROOT, "%.1f MB", bytes / 1_048_576.0);
     }
 

@@ -698,16 +698,16 @@ public final class PackHost {
     }
 
     private boolean claim(java.net.InetAddress address) {
-        int[] now = new int[1];
+        int[] claimed = new int[1];
         this.perAddress.compute(address, (a, count) -> {
             AtomicInteger held = count == null ? new AtomicInteger() : count;
-            now[0] = held.incrementAndGet();
+            claimed[0] = held.incrementAndGet();
             return held;
         });
         // The count goes up before it is checked and straight back down on overshoot, so with the
         // default of 6 a seventh concurrent connection from one address is refused and the count
         // stays at 6.
-        if (now[0] > this.limits.perAddress()) {
+        if (claimed[0] > this.limits.perAddress()) {
             release(address);
             return false;
         }

@@ -360,16 +360,16 @@ final class Projectiles {
             // A shot that does not move, such as a totem without gravity, still scans once per
             // piece at its point.
             if (total > 0) {
-                Location happened = f.at.clone().add(piece);
+                Location ahead = f.at.clone().add(piece);
                 // A point this thread does not own: move there and stop stepping;
                 // the next step is scheduled at that point.
-                if (!Tasks.owns(happened)) {
-                    f.at = happened;
+                if (!Tasks.owns(ahead)) {
+                    f.at = ahead;
                     break;
                 }
-                f.at = happened;
+                f.at = ahead;
                 f.travelled += piece.length();
-                if (f.stopAtBlock && solid(happened.getBlock())) {
+                if (f.stopAtBlock && solid(ahead.getBlock())) {
                     end(f, true);
                     return;
                 }
@@ -396,9 +396,8 @@ final class Projectiles {
             end(f, true);
             return;
         }
-        final Location next = f.at.clone();
         // Scheduled at the new point, so the next step runs wherever that point is owned.
-        Tasks.atLater(runtime.plugin, next, () -> step(f), f.interval);
+        Tasks.atLater(runtime.plugin, f.at.clone(), () -> step(f), f.interval);
     }
 
     /** A block a shot cannot pass through. */
