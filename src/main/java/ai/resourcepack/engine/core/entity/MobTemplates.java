@@ -102,8 +102,9 @@ public final class MobTemplates {
         }
 
         // One cache per resolve, so a shared parent is merged once, and a loop member's fallback
-        // body is reused by every later child.
-        Map<ContentId, Map<String, Object>> merged = new HashMap<>();
+        // body is reused by every later child. It is keyed by definition, not id, so one replaced
+        // by a later one with the same id keeps its own body.
+        Map<ContentDefinition, Map<String, Object>> merged = new HashMap<>();
         List<ContentDefinition> out = new ArrayList<>();
         for (ContentDefinition definition : loaded.definitions()) {
             if (definition.kind() != ContentKind.ENTITY) {
@@ -141,14 +142,10 @@ public final class MobTemplates {
 
     private static Map<String, Object> mergedBody(ContentDefinition definition,
                                                   Map<ContentId, ContentDefinition> byId,
-                                                  Map<ContentId, Map<String, Object>> done,
+                                                  Map<ContentDefinition, Map<String, Object>> done,
                                                   Set<ContentId> chain,
                                                   List<Diagnostic> notes) {
-        if (byId.get(definition.id()) != definition) {
-            // A definition replaced by a later one with the same id keeps its body out of the shared cache.
-            done = new HashMap<>();
-        }
-        Map<String, Object> known = done.get(definition.id());
+        Map<String, Object> known = done.get(definition);
         if (known != null) {
             return known;
         }
@@ -156,7 +153,7 @@ public final class MobTemplates {
         Map<String, Object> own = new LinkedHashMap<>(definition.body().values());
         String parent = parentName(definition.body());
         if (parent == null) {
-            done.put(definition.id(), own);
+            done.put(definition, own);
             return own;
         }
 
@@ -166,7 +163,7 @@ public final class MobTemplates {
             // key, because only a successful merge strips it.
             notes.add(Diagnostic.warning(definition.origin(), definition.id().path(),
                     "extends: " + parent + " is no mob, so this one is only what it says itself."));
-            done.put(definition.id(), own);
+            done.put(definition, own);
             return own;
         }
         chain.add(definition.id());
@@ -175,7 +172,7 @@ public final class MobTemplates {
         if (chain.contains(base.get().id()) || chain.size() > MAX_CHAIN) {
             notes.add(Diagnostic.warning(definition.origin(), definition.id().path(),
                     "extends: " + parent + " goes round in a loop (" + chain + "), so this mob is only what it says itself."));
-            done.put(definition.id(), own);
+            done.put(definition, own);
             return own;
         }
         Map<String, Object> result = merge(mergedBody(base.get(), byId, done, chain, notes), own);
@@ -185,7 +182,7 @@ public final class MobTemplates {
         for (String key : List.of("extends", "template", "Template", "Extends")) {
             result.remove(key);
         }
-        done.put(definition.id(), result);
+        done.put(definition, result);
         return result;
     }
 
