@@ -13,7 +13,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -109,8 +108,8 @@ public final class ShaderClashes {
     static String combine(String ours, String theirs, String when, int round) {
         List<Item> mine = items(ours);
         List<Item> other = items(theirs);
-        Map<String, Item> named = new LinkedHashMap<>();
-        for (Item item : mine) if (item.name() != null) named.put(item.name(), item);
+        Set<String> named = new TreeSet<>();
+        for (Item item : mine) if (item.name() != null) named.add(item.name());
         int version = 0;
         String versionLine = null;
         List<String> directives = new ArrayList<>();
@@ -118,12 +117,12 @@ public final class ShaderClashes {
         String ourMain = "rpe_merged" + round + "_ours";
         String theirMain = "rpe_merged" + round + "_theirs";
         for (Item item : mine) {
-            if (item.directive() && !CONDITIONAL.matcher(item.code()).matches()) continue;
+            if (item.directive() && !item.conditional()) continue;
             body.append(item.name() != null && item.name().equals("main")
                     ? MAIN.matcher(item.text()).replaceFirst(ourMain + "(") : item.text());
         }
         for (Item item : other) {
-            if (item.directive() && CONDITIONAL.matcher(item.code()).matches()) {
+            if (item.conditional()) {
                 body.append(item.text());
                 continue;
             }
@@ -132,8 +131,7 @@ public final class ShaderClashes {
                 body.append(MAIN.matcher(item.text()).replaceFirst(theirMain + "("));
                 continue;
             }
-            Item same = named.get(item.name());
-            if (same == null) {
+            if (!named.contains(item.name())) {
                 body.append(item.text());
             } else if (mine.stream().noneMatch(m -> m.code().equals(item.code()))) {
                 throw new IllegalArgumentException("both declare " + item.name() + " differently");
@@ -141,7 +139,7 @@ public final class ShaderClashes {
         }
         for (List<Item> source : List.of(mine, other)) {
             for (Item item : source) {
-                if (!item.directive() || CONDITIONAL.matcher(item.code()).matches()) continue;
+                if (!item.directive() || item.conditional()) continue;
                 Matcher matcher = VERSION.matcher(item.code());
                 if (!matcher.matches()) {
                     if (!directives.contains(item.code())) directives.add(item.code());
@@ -199,7 +197,13 @@ public final class ShaderClashes {
      * @param code      without comments, with runs of white space made one space
      * @param directive whether it is a {@code #} line
      */
-    private record Item(String name, String text, String code, boolean directive) {}
+    private record Item(String name, String text, String code, boolean directive) {
+
+        /** Whether it is an {@code #if...}, {@code #else} or {@code #endif} line, which stays where it stands. */
+        boolean conditional() {
+            return directive && CONDITIONAL.matcher(code).matches();
+        }
+    }
 
     /** The source's top-level pieces in order: directives, declarations and functions. */
     private static List<Item> items(String source) {
