@@ -68,10 +68,8 @@ public final class TextEffectTags {
             // The pattern ignores case, but find is only ever given a lowercase name.
             Optional<TextEffectInfo> effect = find.apply(m.group("name").toLowerCase(Locale.ROOT));
             if (effect.isEmpty() || !allowed.test(effect.get())) {
+                // A refused tag is kept as typed and leaves an open colour open.
                 out.append(m.group());
-                // A refused tag also clears open, so neither a later </fx> nor the end of the text
-                // resets a colour opened before it.
-                open = false;
                 continue;
             }
             // A second opening tag just switches colour, with no reset between.

@@ -40,6 +40,9 @@ class TextEffectsTest {
             List<String> seen = running.sent(bob);
             assertTrue(seen.contains("<Alex> " + TextEffectTags.legacy(color(running, "ember")) + "hi" + TextEffectTags.RESET));
             assertTrue(seen.contains("<Bob> <fx:ember>hi</fx>"));
+            running.run("Alex: <fx:ember>hot <fx:nope>x</fx> after");
+            assertTrue(running.sent(bob).contains("<Alex> " + TextEffectTags.legacy(color(running, "ember")) + "hot <fx:nope>x"
+                    + TextEffectTags.RESET + " after"));
         }
     }
 
